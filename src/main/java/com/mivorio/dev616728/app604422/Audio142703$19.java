@@ -1,0 +1,17 @@
+package com.mivorio.dev616728.app604422;
+
+import android.widget.Toast;
+
+final class Audio142703$19 implements Runnable {
+    final Audio142703 audio;
+
+    Audio142703$19(Audio142703 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

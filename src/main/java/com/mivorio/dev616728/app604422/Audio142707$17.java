@@ -1,0 +1,33 @@
+package com.mivorio.dev616728.app604422;
+
+final class Audio142707$17 implements InfoCallback {
+    final Audio142707 audio;
+    final AudioItem audioItem;
+
+    Audio142707$17(Audio142707 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio142707.access$5100(this.audio);
+        this.audio.infoTitle = this.audioItem.title;
+        if (trackInfo != null) {
+            this.audio.infoArtist = trackInfo.artist;
+            this.audio.infoAlbum = trackInfo.album;
+            this.audio.infoYear = trackInfo.year;
+        } else {
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoYear = "";
+        }
+        this.audio.infoComment = "";
+        this.audio.infoDescription = this.audioItem.description;
+        Audio142707.access$4900(this.audio);
+        this.audio.infoReady = true;
+        Audio142707.access$5300(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev616728.app604422;
+
+final class Audio142708$16
+	implements Callbacks.Callback
+{
+
+	@Override
+	public final void onLoaded(LoadResult loadresult)
+	{
+		Audio142708.applyLoadResult(audio, item, loadresult);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Codes -3 and -1 keep the returned HTML in lastBadHtml. -2 and any other code are
+		// ignored.
+		switch (i)
+		{
+		case -2:
+		default:
+			return;
+
+		case -3: 
+		case -1: 
+			audio.lastBadHtml = s;
+			return;
+		}
+	}
+
+	final Audio142708 audio;
+	final AudioItem item;
+
+	Audio142708$16(Audio142708 audio1, AudioItem audioitem)
+	{
+		super();
+		audio = audio1;
+		item = audioitem;
+	}
+}

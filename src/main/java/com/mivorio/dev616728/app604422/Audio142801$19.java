@@ -1,0 +1,18 @@
+package com.mivorio.dev616728.app604422;
+
+import android.widget.Toast;
+
+final class Audio142801$19 implements Runnable {
+  Audio142801$19(Audio142801 audio) {
+    this.this$0 = audio;
+  }
+  
+  @Override
+  public final void run() {
+    // Closes dialog 3, then reports the failure with a toast.
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+  
+  final Audio142801 this$0;
+}

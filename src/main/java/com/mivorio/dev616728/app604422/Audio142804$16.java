@@ -1,0 +1,35 @@
+package com.mivorio.dev616728.app604422;
+
+final class Audio142804$16
+  implements MetadataTask.LoadListener
+{
+  final Audio142804 audio;
+  final AudioItem item;
+
+  Audio142804$16(Audio142804 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -1 and -3 fall through to store the page. Every other code returns with nothing
+    // changed.
+    switch (code)
+    {
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+    this.audio.lastBadHtml = html;
+  }
+
+  @Override
+  public final void onLoaded(LoadResult result)
+  {
+    Audio142804.access$3100(this.audio, this.item, result);
+  }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev616728.app604422;
+
+final class Audio142809$16 implements MetadataTask.LoadListener {
+	final Audio142809 outer;
+	final AudioItem val$item;
+
+	Audio142809$16(Audio142809 audio_142809, AudioItem audioitem) {
+		super();
+		outer = audio_142809;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult loadresult) {
+		// Passes on the item captured when this listener was created.
+		Audio142809.access$3100(outer, val$item, loadresult);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -3 and -1 store the message. Any other code is ignored.
+		switch (i) {
+		case -3:
+		case -1:
+			outer.errorMessage = s;
+			return;
+		}
+	}
+}

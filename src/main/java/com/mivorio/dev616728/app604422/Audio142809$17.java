@@ -1,0 +1,35 @@
+package com.mivorio.dev616728.app604422;
+
+final class Audio142809$17 implements InfoCallback {
+	final Audio142809 outer;
+	final AudioItem val$item;
+
+	Audio142809$17(Audio142809 audio_142809, AudioItem audioitem) {
+		super();
+		outer = audio_142809;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		outer.removeDialog(3);
+		Audio142809.access$5100(outer);
+		outer.trackTitle = val$item.title;
+		if (trackinfo != null) {
+			outer.trackArtist = trackinfo.artist;
+			outer.trackAlbum = trackinfo.album;
+			outer.trackGenre = trackinfo.genre;
+		} else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackGenre = "";
+		}
+		outer.trackComment = "";
+		outer.trackUrl = val$item.url;
+		Audio142809.access$4900(outer);
+		// Set before showDialog(2) is called.
+		outer.showTrackInfo = true;
+		Audio142809.access$5300(outer);
+		outer.showDialog(2);
+	}
+}

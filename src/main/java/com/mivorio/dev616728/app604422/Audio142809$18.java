@@ -1,0 +1,28 @@
+package com.mivorio.dev616728.app604422;
+
+final class Audio142809$18 implements Runnable {
+	final Audio142809 outer;
+	final AudioItem val$item;
+
+	Audio142809$18(Audio142809 audio_142809, AudioItem audioitem) {
+		super();
+		outer = audio_142809;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio142809.access$5100(outer);
+		Audio142809.access$5300(outer);
+		outer.trackTitle = val$item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackGenre = "";
+		outer.trackComment = "";
+		outer.trackUrl = val$item.url;
+		Audio142809.access$4900(outer);
+		outer.showTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

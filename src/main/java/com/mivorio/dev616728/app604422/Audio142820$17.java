@@ -1,0 +1,38 @@
+package com.mivorio.dev616728.app604422;
+
+final class Audio142820$17 implements TrackInfoListener {
+	final Audio142820 owner;
+	final AudioItem item; 
+
+	Audio142820$17(final Audio142820 audio142820, final AudioItem audioItem) {
+		owner = audio142820;
+		item = audioItem;
+	}
+
+	@SuppressWarnings("synthetic-access")
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. All fields must be set before
+		// createTrackInfoHtml runs.
+		owner.removeDialog(3);
+		owner.showTrackInfoWebView();
+		owner.trackInfoTitle= item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			// Empty strings keep the HTML builder free of nulls when no track info arrived.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.createTrackInfoHtml();
+		owner.showingTrackInfo = true;
+		owner.refreshTrackInfoView();
+		// Show track Info
+		owner.showDialog(2);
+	}
+}
