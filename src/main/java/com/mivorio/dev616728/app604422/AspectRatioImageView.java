@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // Loads the custom attributes
-        final TypedArray arr = context.obtainStyledAttributes(attrs, ResourceTable.Styleables.AspectRatioImageView, defStyle, 0);
+        final TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit mask. Bit 1 turns on width-driven sizing and bit 2 height-driven
         // sizing, so 3 turns on both.
         widthRatioEnabled = ((arr.getInt(0, 0) & 1) == 1);

@@ -17,7 +17,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.Styleables.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first SlidingPanel styleable attribute; the duration falls back to 300 ms
         // when XML leaves it unset, matching the field default.
         duration = a.getInt(0, 300);
