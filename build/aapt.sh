@@ -26,7 +26,7 @@ res_args=("${test_res[@]}")
 extra=$(IFS=:; echo "${packages[*]}")
 gen="$target/generated-sources/r"
 mkdir -p "$gen" "$base/src/main/assets"
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
   -A "$base/src/main/assets" --extra-packages "$extra" \
   -I "$framework" -J "$gen" -F "$target/resources.ap_"

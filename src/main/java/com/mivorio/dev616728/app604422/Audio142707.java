@@ -167,10 +167,10 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 				// A service holding a different non-empty list keeps it. The activity keeps its
 				// own list, and isPlayingCurrentPlaylist stays false.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (Audio142707.this.playlist.isSameAs(servicePlaylist)) {
+					if (Audio142707.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio142707.this.playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumeEnabled(false);
 						
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
 						if (playlistAdapter != null) {
@@ -180,10 +180,10 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					// An empty or missing service list is replaced by the activity's list, with
-					// startIndex 0 and resume turned off.
+					// startPosition 0 and resume turned off.
 					audioService.setPlaylist(Audio142707.this.playlist);
-					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumeEnabled(false);
 				}
 				
 				// pendingRefresh is true only on a fresh launch, so track 0 auto-plays once and
@@ -215,6 +215,9 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.requestCache("Audio142707_cache.dat");
+			if (recycler.getAdapter() != null) {
+				((PlaylistAdapter) recycler.getAdapter()).setCacheManager(audioCacheService);
+			}
 		}
 		
 		// Losing the cache service also drops cacheManager.
@@ -337,7 +340,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 			// Any non-zero online value counts as online.
 			String status = b.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 			int listen = b.currentListeners;
-			int listeners = b.totalListeners;
+			int listeners = b.listenerLimit;
 			int maxlisteners = b.maxListeners;
 			int peak = b.peakListeners;
 			int bitrate = b.bitrate;
@@ -413,9 +416,9 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 					t += ")";
 				}
 				
-				// For showsUri items the uri follows after a space, as in "Song (Hits)", a space,
+				// For isUrlShareable items the uri follows after a space, as in "Song (Hits)", a space,
 				// then the uri.
-				if (item.showsUri()) {
+				if (item.isUrlShareable()) {
 					if (t.length() > 0) {
 						t += " ";					
 					}
@@ -456,13 +459,13 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     
     private void stopBlink() {
     	if (blinker != null) {
-    		blinker.stop();
+    		blinker.start();
     	}
     }
     
     private void startBlink() {
     	if (blinker != null && currentTimeView != null) {
-    		blinker.start();
+    		blinker.stop();
     		currentTimeView.setVisibility(View.VISIBLE);	
     	}
     }
@@ -562,9 +565,9 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
      */
     private void setAccentColor(final int requestedColor) {
     	if (requestedColor == -1) {
-    		int themeResource = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+    		int themeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeResource != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, themeResource));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResource));
 			}
     	}
     	else {
@@ -574,9 +577,9 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     	// iconColor stays equal to the accent unless the toolbar theme resolves.
     	iconColor = accentColor;
     	
-    	int themeResource = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+    	int themeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeResource != 0) {
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColors(this, themeResource), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResource), accentColor);
 		}
     	
 	    ImageView playView = (ImageView) findViewById(R.id.play);
@@ -736,7 +739,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
         boolean pendingInfo = false;
         
         if (appColor == -1) {
-			appColor = AppInfo.getAppColor(this);
+			appColor = AppInfo.getAccentColor(this);
 		}
         
         if (savedInstanceState != null) {
@@ -786,12 +789,12 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
         		// at once, without the manager.
         		PlaylistExpander expander = new PlaylistExpander(this);
         		expander.cacheKey = "Audio142707/playlist_604422_616728_142707";
-        		PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio142707_track_files, R.array.Audio142707_track_titles, 
+        		PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio142707_track_files, R.array.Audio142707_track_titles, 
         				R.array.Audio142707_track_descriptions, R.array.Audio142707_track_types);
         		trackExpander.expandPolicy = ExpandPolicy.AUTOMATIC;
         		trackExpander.shuffleMode = getShuffleMode();
         		trackExpander.repeatMode = getRepeatMode();
-        		trackExpander.ownerName = getClass().getName();
+        		trackExpander.activityClassName = getClass().getName();
         		playlist = trackExpander.build();
         		refreshList();
         	}
@@ -811,7 +814,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -874,7 +877,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	                }
                 	
                 	AudioItem item2 = audioService.getCurrentItem();
-                	if (item2 != null && item2.showsUri()) {
+                	if (item2 != null && item2.isUrlShareable()) {
                 		if (nowPlaying.length() > 0) {
                 			nowPlaying += " ";
                 		}
@@ -882,7 +885,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
                 	}
             	}
             	else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            		AudioItem playItem = playlist.currentItem();
+            		AudioItem playItem = playlist.getCurrentItem();
                 	
                 	nowPlaying = listeningToText(playItem);
             	}
@@ -966,6 +969,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     		startIntent.putExtra("com.mivorio.dev616728.app604422.extra.PLAYER_TYPE", 0);
         	bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     	}
+    	bindService(new Intent("com.mivorio.dev616728.app604422.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     	// Receivers are registered once per start. onStop unregisters and nulls them, so the next
     	// onStart registers them again.
@@ -1056,7 +1060,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     				
     				if (playlist != null) {
     					// The share text describes the long-pressed track, not the one playing.
-    					AudioItem playItem = playlist.itemAt(key);
+    					AudioItem playItem = playlist.getItem(key);
     					if (playItem != null) {
     						String nowPlaying = listeningToText(playItem);
     						
@@ -1082,7 +1086,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     			break;
     		case MENU_TRACK_INFO:
     			if (playlist != null) {    				
-    				AudioItem playItem = playlist.itemAt(key);
+    				AudioItem playItem = playlist.getItem(key);
     				if (playItem != null) {
     					// The fetch itself starts in onPrepareDialog, which reads pendingItem.
     					pendingItem = playItem;
@@ -1096,10 +1100,10 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     		case 11:
     			adapterItem = null;
         		if (playlist != null) {
-        			adapterItem = playlist.itemAt(key);  
+        			adapterItem = playlist.getItem(key);  
         			// Live sources are never downloaded. Without a bound cache service, the
         			// request goes to that service as a DOWNLOAD intent instead.
-        			if (adapterItem != null && adapterItem.isDownloadable() && !adapterItem.source.isLive()) {
+        			if (adapterItem != null && adapterItem.isDownloadable() && !adapterItem.source.isLiveStream()) {
 	        			if (audioCacheService != null) {
 	        				audioCacheService.download(adapterItem.uri, false, true);
 	        			}
@@ -1117,8 +1121,8 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
         	case 12:
         		adapterItem = null;
         		if (playlist != null) {
-        			adapterItem = playlist.itemAt(key);
-        			if (adapterItem != null && adapterItem.isDownloadable() && !adapterItem.source.isLive()) {
+        			adapterItem = playlist.getItem(key);
+        			if (adapterItem != null && adapterItem.isDownloadable() && !adapterItem.source.isLiveStream()) {
 	        			if (audioCacheService != null) {
 	        				audioCacheService.download(adapterItem.uri, false, false);
 	        			}
@@ -1136,7 +1140,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
         		adapterItem = null;
         		// Cancelling needs the bound cache service; there is no intent fallback here.
         		if (playlist != null && audioCacheService != null) {
-        			adapterItem = playlist.itemAt(key);
+        			adapterItem = playlist.getItem(key);
         			if (adapterItem != null) {
 	        			audioCacheService.cancelDownload(adapterItem.uri);		
         			}
@@ -1158,11 +1162,11 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
         	case 16:
         		if (audioService != null && playlist != null) {
         			// Pause and stop act only when the service plays this same list and the track
-        			// is playable. A press on a track of another list is ignored.
-        			boolean allowed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(key);
+        			// is its current one. A press on a track of another list is ignored.
+        			boolean allowed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(key);
         			if (allowed) {
-        				audioService.startIndex = 0;
-	        			audioService.setResume(false);
+        				audioService.startPosition = 0;
+	        			audioService.setResumeEnabled(false);
 	        			
         				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         				startService(pauseIntent);
@@ -1171,10 +1175,10 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
         		break;
         	case 17:
         		if (audioService != null && playlist != null) {
-        			boolean allowed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(key);
+        			boolean allowed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(key);
         			if (allowed) {
-        				audioService.startIndex = 0;
-	        			audioService.setResume(false);
+        				audioService.startPosition = 0;
+	        			audioService.setResumeEnabled(false);
 					
         				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         				startService(stopIntent);
@@ -1187,10 +1191,10 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
         			// the cache's stored position is reset. The list redraws only when one of
         			// these happened.
         			boolean ok = false;
-        			boolean allowed = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(key);
+        			boolean allowed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(key);
         			if (allowed) {
-	    				audioService.startIndex = 0;
-	        			audioService.setResume(false);
+	    				audioService.startPosition = 0;
+	        			audioService.setResumeEnabled(false);
 	        			audioService.seekTo(0);
 	            		if (audioCacheService != null) {
 	            			audioCacheService.setProgress(playlist.uriAt(key), 0);
@@ -1213,7 +1217,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
         	case 19:
         		adapterItem = null;
         		if (playlist != null) {
-        			adapterItem = playlist.itemAt(key);
+        			adapterItem = playlist.getItem(key);
         			if (adapterItem != null) {
 	        			if (audioCacheService != null) {
 	        				audioCacheService.deleteItem(adapterItem.uri);
@@ -1267,6 +1271,8 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
     	}
+    	unbindService(cacheConnection);
+    	cacheBound = false;
     	
     	if (serviceBound) {
     		unbindService(playerConnection);
@@ -1445,7 +1451,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     	// Every menu item carries the track position as its id, which onContextItemSelected reads
     	// back as key.
     	if (playlist != null && playlist.isValidIndex(position)) {
-    		AudioItem item = playlist.itemAt(position);
+    		AudioItem item = playlist.getItem(position);
     		if (item != null) {
     			menu.setHeaderTitle(item.title);
     			
@@ -1508,7 +1514,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 					// Play always hands this activity's list to the service. It starts at the
 					// list's current index, or 0 with no list.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev616728.app604422.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1539,7 +1545,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter recyclerAdapter = recycler.getAdapter();
 					if (recyclerAdapter != null) {
 						recyclerAdapter.notifyDataSetChanged();
@@ -1555,7 +1561,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter recyclerAdapter = recycler.getAdapter();
 					if (recyclerAdapter != null) {
 						recyclerAdapter.notifyDataSetChanged();
@@ -1852,12 +1858,12 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams fetch stream metadata, unless the uri equals lastHtml. In that case
 				// an empty result is shown straight away.
-				if (item.source.isLive()) {
+				if (item.source.isLiveStream()) {
 					if (differsFromLastHtml(item.uri)) {
 						pendingItem = item;
 						MetadataListener listener = new MetadataListener() {
 							@Override
-							public final void metadataFinished(final LoadResult result) {
+							public final void onMetadataLoaded(final LoadResult result) {
 								showTrackInfo(item, result);
 							}
 						};
@@ -1873,14 +1879,14 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 					// Other items read their own tag info: bundled assets through an opened file
 					// descriptor, everything else from the remote uri.
 					pendingItem = item;
-					InfoListener listener = new InfoListener() {
+					MetadataListener listener = new MetadataListener() {
 						@Override
-						public final void infoFinished(final LoadResult result) {
+						public final void onMetadataLoaded(final LoadResult result) {
 							showTrackInfo(item, result);
 						}
 					};
 					
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 	        			infoTask = assetTask;
 	        			
@@ -1936,7 +1942,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev616728.app604422.Audio142707.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// checkSame is taken before playlist is replaced. The service follows the new list
 				// only when it had no list or was on the list this activity showed.
-				boolean checkSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));						
+				boolean checkSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));						
 				
 				// The loaded list carries its own modes, and the saved shuffle and repeat
 				// preferences override them.
@@ -1960,7 +1966,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 						
 					if (checkSame) {
 						audioService.setPlaylist(Audio142707.this.playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
@@ -1974,7 +1980,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 				startExpandPlaylist();
 			}
 			else if ("com.mivorio.dev616728.app604422.Audio142707.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean checkSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean checkSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -1991,7 +1997,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 						
 					if (checkSame) {
 						audioService.setPlaylist(Audio142707.this.playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -2063,8 +2069,8 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 					case Stopped:
 						resetProgress();
 						Audio142707.this.updatePlayPauseButtons(false);
-						// startBlink runs for Stopped as well as for Preparing and Playing; only
-						// Paused calls stopBlink.
+						// startBlink shows the time steadily for Stopped, Preparing and Playing; only
+						// Paused calls stopBlink, which makes it blink.
 						Audio142707.this.startBlink();
 						// On stop the title is blanked unless it already shows the no_track text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2090,6 +2096,9 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 					if (recyclerAdapter != null) {
 						recyclerAdapter.notifyDataSetChanged();
 					}
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.owner = Audio142707.this;
+					cacheSyncTask.execute();
 				}
 				else if ("com.mivorio.dev616728.app604422.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {	
@@ -2280,7 +2289,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
      * isSameAs.
      */
     private boolean isPlayingCurrentPlaylist() {
-    	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -2316,7 +2325,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 		expander.expandPolicy = ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio142707_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILES_RES_ID", R.array.Audio142707_track_files);
 		intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio142707_track_titles);
@@ -2337,6 +2346,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     	if (recycler != null) {
 			if (recycler.getAdapter() == null) {
 				recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio142707));
+				((PlaylistAdapter) recycler.getAdapter()).setCacheManager(audioCacheService);
 			}
 			else {
 				PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();	
@@ -2357,7 +2367,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 			// different list. Playback of this same list is left alone. The flag is cleared once
 			// the check has run.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean matching = playlist.isSameAs(audioService.getPlaylist());
+				boolean matching = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
 					playTrack(0);
 				}
@@ -2379,7 +2389,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service list is shuffled separately only when its content differs from the
 			// activity's list. The same list, already shuffled above, is not shuffled twice.
-			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.contentEquals(playlist))) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2483,7 +2493,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     			break;
     		case ALL_TRACKS: 
     			repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-    			repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+    			repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
     			repeatIndicator.setColorFilter(accentColor, Mode.SRC_IN);
     			break;
     		default: 
@@ -2514,24 +2524,24 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.checkConsistency();
 				// When the service list does not match, it must at least be the same playlist as
 				// newPlaylist. Otherwise the method returns and the service keeps its own list
 				// untouched.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only while it still points at the item the
 					// service is really on. Otherwise that item is looked up in the new list,
 					// first as an item and then by uri. With no current item the index becomes -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}							
 						}
 						else {
@@ -2552,7 +2562,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 			// Reached whenever the service exists and the early return was not taken, including
 			// when the service had no list at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2569,8 +2579,8 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setResume(false);
+			audioService.startPosition = 0;
+			audioService.setResumeEnabled(false);
 			
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev616728.app604422.extra.TRACK_INDEX", index);
@@ -2604,9 +2614,9 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	    			, typeLabel(setAs)), Toast.LENGTH_LONG).show();
     	}
     	else if (playlist != null) {
-    		AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+    		AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.source.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream
 			    			, typeLabel(setAs)), Toast.LENGTH_LONG).show();
 				}
@@ -2804,10 +2814,10 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CachePolicy.isStorageAvailable();
+				boolean networkAvailable = CachePolicy.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another list is playing, every PLAYING or STREAMING record in this list
 					// is reset to STOPPED below. No item gets the current-track states.
 					AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2816,27 +2826,27 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 					// isCancelled is checked on every item, so cancel(true) from onStop ends the
 					// walk early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrackAs(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (owner.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								// a cached file that can no longer be read is no longer downloaded
-								if (cacheItem.downloaded && !(storageAvailable && owner.cachedFileExists(uri))) {
-									owner.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.available && !(storageAvailable && owner.cachedFileExists(uri))) {
+									owner.audioCacheService.setAvailable(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.ItemStatus state = cacheItem.status;
 								// Queued downloads resume only while the network is available.
 								// Live items are never downloaded.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+								if (networkAvailable && state == CacheItem.ItemStatus.QUEUED) {
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
 										owner.audioCacheService.download(item.uri, false, false);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-									owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								else if ((state == CacheItem.ItemStatus.PLAYING || state == CacheItem.ItemStatus.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+									owner.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2846,16 +2856,16 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 							if (playingThisPlaylist && isCurrent) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										owner.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STREAMING);
 										changed = true;
 									}
 									else {
-										owner.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										owner.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PLAYING);
 										changed = true;
 									}
 								}
 								else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									owner.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -2868,12 +2878,12 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 					int count = owner.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.audioCacheService.hasItem(uri) && owner.audioCacheService.getItem(uri).downloaded
+							if (owner.audioCacheService.hasItem(uri) && owner.audioCacheService.getItem(uri).available
 									&& !(storageAvailable && owner.cachedFileExists(uri))) {
-								owner.audioCacheService.setDownloaded(uri, false);
+								owner.audioCacheService.setAvailable(uri, false);
 								changed = true;
 							}
 						}

@@ -127,7 +127,7 @@ public class Audio142707_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop unfinished work, but never interrupt a save in progress
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -142,7 +142,7 @@ public class Audio142707_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -175,7 +175,7 @@ public class Audio142707_PlaylistManager extends IntentService {
 					// the future) counts as stale. With max 86,400,000 and a file saved 90,000,000
 					// ms ago, the result is STALE and null.
 					if (maxAgeMillisecs <= 0L || (loadAgeMillisecs >= 0L && loadAgeMillisecs <= maxAgeMillisecs)) {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -309,10 +309,10 @@ public class Audio142707_PlaylistManager extends IntentService {
 		    				if (resources != null) {
 		    					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		    					if (expander != null) {
-		    						expander.artist = playlist.artist;
-		    						expander.artwork = playlist.artwork;
-		    						expander.album = playlist.album;
-				    				expander.genre = playlist.genre;
+		    						expander.author = playlist.author;
+		    						expander.imageUrl = playlist.imageUrl;
+		    						expander.title = playlist.title;
+				    				expander.category = playlist.category;
 		    						playlist = expander.
 		    							expand(
 		    								resources.getStringArray(filesResId),

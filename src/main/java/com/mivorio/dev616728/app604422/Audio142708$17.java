@@ -1,7 +1,7 @@
 package com.mivorio.dev616728.app604422;
 
 final class Audio142708$17
-	implements TrackInfoListener
+	implements InfoCallback
 {
 
 	@Override

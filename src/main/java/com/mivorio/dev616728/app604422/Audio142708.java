@@ -128,12 +128,12 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       if (l == com.mivorio.dev616728.app604422.R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          Intent j = new Intent(audioService.playAction(),
+          audioService.startPosition = 0;
+          Intent j = new Intent(audioService.getPlayAction(),
                   null, this, audioService.getClass());
           // Playback starts at the playlist's current index, or at 0 when there is no playlist.
           j.putExtra("com.mivorio.dev616728.app604422.extra.TRACK_INDEX",
-                  playlist != null ? playlist.currentIndex() : 0);
+                  playlist != null ? playlist.getCurrentIndex() : 0);
           j.putExtra("com.mivorio.dev616728.app604422.extra.PLAYER_TYPE", 0);
           startService(j);
 
@@ -142,19 +142,19 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         }
       } else if (l == com.mivorio.dev616728.app604422.R.id.pause) {
         if (audioService != null) {
-          startService(new Intent(audioService.pauseAction(),
+          startService(new Intent(audioService.getPauseAction(),
                   null, this, audioService.getClass()));
         }
       } else if (l == com.mivorio.dev616728.app604422.R.id.stop) {
         if (audioService != null) {
-          startService(new Intent(audioService.stopAction(),
+          startService(new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass()));
         }
       } else if (l == com.mivorio.dev616728.app604422.R.id.prev) {
         // When the service plays another playlist, prev and next only move this list's selection
         // and do not start playback.
         if (isPlayingPlaylist()) {
-          startService(new Intent(audioService.prevAction(),
+          startService(new Intent(audioService.getPreviousAction(),
                   null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
@@ -167,10 +167,10 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         }
       } else if (l == com.mivorio.dev616728.app604422.R.id.next) {
         if (isPlayingPlaylist()) {
-          startService(new Intent(audioService.nextAction(),
+          startService(new Intent(audioService.getNextAction(),
                   null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -263,7 +263,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           }
           status = status + ")";
         }
-        if (item.hasUrl()) {
+        if (item.isUrlShareable()) {
           if (status.length() > 0) {
             status = status + " ";
           }
@@ -390,9 +390,9 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, a blank line, then the
             // song. For example, "Radio" and "Song" give "Radio", an empty line, "Song".
-            if (result.songTitle().length() > 0) {
+            if (result.getTitle().length() > 0) {
               Audio142708.this.trackInfoTitle = item.title + separator
-                      + separator + result.songTitle();
+                      + separator + result.getTitle();
             } else {
               Audio142708.this.trackInfoTitle = item.title;
             }
@@ -400,7 +400,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
                     (result.online != 0 ? getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) + separator +
                             getString(R.string.metadata_current_listeners,
-                                    result.currentListeners, result.uniqueListeners) + separator +
+                                    result.currentListeners, result.listenerLimit) + separator +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
                             getString(R.string.metadata_bitrate, result.bitrate);
@@ -461,17 +461,17 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
   // Moves the service to the given playlist, keeping the current track selected when it is the same playlist.
   private void syncServicePlaylist(Playlist newPlaylist) {
     if (audioService != null && newPlaylist != null) {
-      Playlist current = audioService.currentPlaylist();
+      Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.prepare();
+        Playlist.checkConsistency();
         if (!current.matches(playlist)) {
           if (!current.isSamePlaylist(newPlaylist)) {
             return;
           }
-          int index = current.currentIndex();
+          int index = current.getCurrentIndex();
           if (index == -1 ||
-                  !AudioItem.sameTrack(current.itemAt(index), audioService.currentItem())) {
-            AudioItem item = audioService.currentItem();
+                  !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+            AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
@@ -487,10 +487,10 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         }
         // The new copy takes over the service's playback state, so the adapter shows the right
         // state for the current row.
-        newPlaylist.playbackState = audioService.playbackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -545,13 +545,13 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
 
     // The service's list is reshuffled only when its items differ from this activity's playlist,
     // which was shuffled just above.
-    Playlist p = audioService != null ? audioService.currentPlaylist() : null;
+    Playlist p = audioService != null ? audioService.getPlaylist() : null;
     if (p != null) {
       p.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         boolean shouldShuffle = true;
         if (playlist != null) {
-          shouldShuffle = !p.hasSameItems(playlist);
+          shouldShuffle = !p.sharesOrderWith(playlist);
         }
         if (shouldShuffle)
           p.shuffle();
@@ -595,7 +595,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         case ALL_TRACKS:
           indicatorRepeat.setImageDrawable(getResources()
                   .getDrawable(com.mivorio.dev616728.app604422.R.drawable.ic_repeat_black_24dp));
-          indicatorRepeat.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+          indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
           indicatorRepeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -717,10 +717,10 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
    */
   private void applyColors(int normalColor) {
     if (normalColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        Context themeContext = ThemeUtils.themeContext(this, toolbarTheme);
-        this.normalColor = ThemeUtils.colorOf(themeContext);
+        Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+        this.normalColor = ThemeUtils.getForegroundColor(themeContext);
       }
     } else {
       this.normalColor = normalColor;
@@ -728,10 +728,10 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
 
     accentColor = this.normalColor;
 
-    int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      Context themeContext = ThemeUtils.themeContext(this, toolbarTheme);
-      accentColor = ThemeUtils.accentColorOf(themeContext, this.normalColor);
+      Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+      accentColor = ThemeUtils.getInactiveColor(themeContext, this.normalColor);
     }
 
     ImageView iv = (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.play);
@@ -801,9 +801,9 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
               Toast.LENGTH_LONG).show();
     } else {
       if (playlist != null) {
-        AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+        AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.source.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, typeLabel(type)),
                     Toast.LENGTH_LONG).show();
@@ -856,7 +856,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isPlayingPlaylist() {
     return audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.currentPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -865,7 +865,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isCacheFileAvailable(String uri) {
     return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getFilePath(uri)).exists();
+            && new File(audioCacheService.getCacheFilePath(uri)).exists();
   }
 
   private void setCurrentTimeText(String timeText) {
@@ -894,7 +894,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     @Override
     public void run() {
       if (audioService != null && seekBar != null) {
-        int position = audioService.currentPosition();
+        int position = audioService.getCurrentPosition();
         if (position != -1) {
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormatter.format(position));
@@ -919,13 +919,13 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
         audioService.setResumeEnabled(false);
-        Intent j = new Intent(audioService.playAction(),
+        Intent j = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         j.putExtra("com.mivorio.dev616728.app604422.extra.TRACK_INDEX", index);
         startService(j);
@@ -956,7 +956,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       syncSeekBar();
 
       // A paused service starts the blinking time display right after binding.
-      if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkTask != null) {
           blinkTask.start();
         }
@@ -966,15 +966,15 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       // the service's copy is adopted instead, so the index and state shown match what is actually
       // playing.
       if (playlist != null && audioService != null) {
-        Playlist p = audioService.currentPlaylist();
+        Playlist p = audioService.getPlaylist();
         if (p == null || p.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
+          audioService.startPosition = 0;
           audioService.setResumeEnabled(false);
         } else if (playlist.isSamePlaylist(p)) {
           // Use the service's copy of our playlist.
           playlist = p;
-          audioService.trackIndex = 0;
+          audioService.startPosition = 0;
           audioService.setResumeEnabled(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -1006,6 +1006,9 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
 
       // The cache file is requested as soon as the service connects.
       audioCacheService.requestCache("Audio142708_cache.dat");
+      if (recyclerView.getAdapter() != null) {
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheManager(audioCacheService);
+      }
     }
 
     @Override
@@ -1026,14 +1029,14 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         seekBar.setEnabled(true);
 
         if (audioService.isPrepared()) {
-          int dur = audioService.duration();
+          int dur = audioService.getDuration();
           seekBar.setMax(dur);
 
           if (trackTitleView == null) {
-            setTrackTitle(audioService.currentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int position = audioService.currentPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -1041,7 +1044,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
-          dur = audioService.duration();
+          dur = audioService.getDuration();
           if (dur != -1) {
             setTotalTimeText(TimeFormatter.format(dur));
           } else {
@@ -1098,13 +1101,13 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateContextMenu(
+  public void onCreateItemContextMenu(
           ContextMenu menu,
           int position) {
     // Entries are added only for a valid position. The item id carries that position for
     // onContextItemSelected.
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
 
@@ -1166,12 +1169,12 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           if (allowShare) {
             String text;
             if (playlist != null) {
-              AudioItem i = playlist.itemAt(position);
+              AudioItem i = playlist.getItem(position);
               if (i != null) {
                 text = describeTrack(i);
                 if (text.length() == 0) {
                   text = getString(R.string.listening_to,
-                          AppInfo.appName(this, defaultColor));
+                          AppInfo.getAppName(this, defaultColor));
                 }
               } else {
                 Toast.makeText(this,
@@ -1196,9 +1199,9 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           break;
         case 6:
           if (playlist != null) {
-            final AudioItem i = playlist.itemAt(position);
+            final AudioItem i = playlist.getItem(position);
             if (i != null) {
-              i.source.isLive();
+              i.source.isLiveStream();
               pendingTrackInfoItem = i;
               // Dialog 3 is the progress dialog. The actual metadata load is started from
               // onPrepareDialog, using pendingTrackInfoItem.
@@ -1208,10 +1211,10 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           break;
         case 11: // Download/Cache
           if (playlist != null) {
-            AudioItem i = playlist.itemAt(position);
+            AudioItem i = playlist.getItem(position);
             // Only cacheable, non-live items are downloaded. Without a bound cache service, the
             // request goes through an intent instead.
-            if (i != null && i.canCache() && !i.source.isLive()) {
+            if (i != null && i.isDownloadable() && !i.source.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(i.uri, false, true);
               } else {
@@ -1229,8 +1232,8 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           break;
         case 12: // Background download
           if (playlist != null) {
-            AudioItem i = playlist.itemAt(position);
-            if (i != null && i.canCache() && !i.source.isLive()) {
+            AudioItem i = playlist.getItem(position);
+            if (i != null && i.isDownloadable() && !i.source.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(i.uri, false, false);
               } else {
@@ -1245,7 +1248,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           break;
         case 13: // Cancel download
           if (playlist != null && audioCacheService != null) {
-            AudioItem i = playlist.itemAt(position);
+            AudioItem i = playlist.getItem(position);
             if (i != null) {
               audioCacheService.cancelDownload(i.uri);
             }
@@ -1266,25 +1269,25 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         case 16: // Pause
           if (audioService != null && playlist != null) {
             // Pause and stop act only when the service is playing this playlist and the position
-            // holds an item.
-            boolean found = playlist.isSamePlaylist(audioService.currentPlaylist()) &&
-                    playlist.isItemAt(position);
+            // is its current track.
+            boolean found = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position);
             if (found) {
-              audioService.trackIndex = 0;
+              audioService.startPosition = 0;
               audioService.setResumeEnabled(false);
-              startService(new Intent(audioService.pauseAction(),
+              startService(new Intent(audioService.getPauseAction(),
                       null, this, audioService.getClass()));
             }
           }
           break;
         case 17: // Stop
           if (audioService != null && playlist != null) {
-            boolean found = playlist.isSamePlaylist(audioService.currentPlaylist()) &&
-                    playlist.isItemAt(position);
+            boolean found = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position);
             if (found) {
-              audioService.trackIndex = 0;
+              audioService.startPosition = 0;
               audioService.setResumeEnabled(false);
-              startService(new Intent(audioService.stopAction(),
+              startService(new Intent(audioService.getStopAction(),
                       null, this, audioService.getClass()));
             }
           }
@@ -1292,12 +1295,12 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         case 18: // Clear progress
           if (audioService != null && playlist != null) {
             boolean updated = false;
-            boolean found = playlist.isSamePlaylist(audioService.currentPlaylist()) &&
-                    playlist.isItemAt(position);
+            boolean found = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position);
             // When the service plays this playlist, playback also seeks to 0. Either way the
             // cached progress is reset and the list is redrawn.
             if (found) {
-              audioService.trackIndex = 0;
+              audioService.startPosition = 0;
               audioService.setResumeEnabled(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
@@ -1318,7 +1321,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           break;
         case 19: // Delete from cache
           if (playlist != null) {
-            AudioItem i = playlist.itemAt(position);
+            AudioItem i = playlist.getItem(position);
             if (i != null) {
               if (audioCacheService != null) {
                 audioCacheService.deleteItem(i.uri);
@@ -1433,7 +1436,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultColor == -1) {
-      defaultColor = AppInfo.defaultColor(this);
+      defaultColor = AppInfo.getAccentColor(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1469,7 +1472,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
 
     // If the playlist manager already holds a playlist in progress, no new load is started here.
     // The refresh spinner is shown when an expanded playlist is waiting.
-    if (!Audio142708_PlaylistManager.hasPendingPlaylist(this)) {
+    if (!Audio142708_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistIsExpandable = Playlist.isExpandable(this,
               com.mivorio.dev616728.app604422.R.array.Audio142708_track_types,
               com.mivorio.dev616728.app604422.R.array.Audio142708_track_files);
@@ -1485,7 +1488,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         // to the same cached playlist.
         builder.cacheKey = "Audio142708/playlist_604422_616728_142708";
         Playlist.PlaylistExpander expander = builder
-                .withResources(this,
+                .fromResources(this,
                         com.mivorio.dev616728.app604422.R.array.Audio142708_track_files,
                         com.mivorio.dev616728.app604422.R.array.Audio142708_track_titles,
                         com.mivorio.dev616728.app604422.R.array.Audio142708_track_descriptions,
@@ -1493,7 +1496,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         playlist = expander.build();
         refreshAdapter();
       }
@@ -1503,7 +1506,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
                 com.mivorio.dev616728.app604422.R.array.Audio142708_track_types,
                 com.mivorio.dev616728.app604422.R.array.Audio142708_track_files);
       }
-      if (Audio142708_PlaylistManager.hasExpandedPlaylist(this)) {
+      if (Audio142708_PlaylistManager.isExpanding(this)) {
         startProgress();
       }
     }
@@ -1511,7 +1514,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     // Volume buttons should adjust media volume
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadInto(this, (LinearLayout) findViewById(com.mivorio.dev616728.app604422.R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev616728.app604422.R.id.contentAdLayout));
 
     // The current rotation is stored at creation.
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -1548,7 +1551,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        shuffleMode = audioService.shuffleMode();
+        shuffleMode = audioService.getShuffleMode();
       } else {
         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -1569,7 +1572,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         repeatMode = playlist.repeatMode;
       } else if (audioService != null) {
-        repeatMode = audioService.repeatMode();
+        repeatMode = audioService.getRepeatMode();
       } else {
         repeatMode = Playlist.RepeatMode.OFF;
       }
@@ -1583,6 +1586,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(new PlaylistAdapter(this, this,
                 this, playlist, com.mivorio.dev616728.app604422.R.layout.audio_list_row_audio142708));
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheManager(audioCacheService);
       } else {
         PlaylistAdapter ca = (PlaylistAdapter) recyclerView.getAdapter();
         if (ca != null) {
@@ -1603,7 +1607,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       // Auto-play of the first track on a fresh start happens only if the service is stopped, or
       // is paused on a different playlist.
       if (needsInitialSync && playlist != null && audioService != null) {
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
                 (audioService.isPaused() && !isSamePlaylist)) {
           playTrackAt(0);
@@ -1626,7 +1630,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", index);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1709,10 +1713,10 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = currentRepeatMode();
-    expander.className = this.getClass().getName();
+    expander.activityClassName = this.getClass().getName();
     // The playlist is handed to the manager before the service starts. The expanded result arrives
     // as PLAYLIST_EXPANDED and is saved afterwards.
-    Audio142708_PlaylistManager.setPendingPlaylist(expander.build());
+    Audio142708_PlaylistManager.setCurrentPlaylist(expander.build());
     j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILES_RES_ID",
             com.mivorio.dev616728.app604422.R.array.Audio142708_track_files);
     j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.TITLES_RES_ID",
@@ -1749,7 +1753,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(stateName)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.currentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (blinkTask != null && currentTimeView != null) {
@@ -1805,6 +1809,9 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = Audio142708.this;
+        cacheStatusTask.execute();
       } else if ("com.mivorio.dev616728.app604422.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           int position = intent.getIntExtra("com.mivorio.dev616728.app604422.extra.SEEK_POSITION", 0);
@@ -1819,7 +1826,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           // Text that arrives while the service is stopped is shown blank, unless the title
           // already reads no_track.
           if (audioService != null &&
-                  audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                   statusText != null && !statusText.equals(getString(R.string.no_track))) {
             title = ""; // blank text between tracks
           }
@@ -1874,21 +1881,21 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean autoCache = CachePolicy.autoCacheEnabled();
-        boolean queuedDownloads = CachePolicy.queuedDownloadsEnabled();
+        boolean autoCache = CachePolicy.isStorageAvailable();
+        boolean queuedDownloads = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isPlayingPlaylist =
-                  activity.playlist.isSamePlaylist(activity.audioService.currentPlaylist());
+                  activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another playlist is playing, an empty item takes the place of the current item
-          // for the isSameTrack comparisons below.
-          AudioItem playingItem = isPlayingPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+          // for the isSameAs comparisons below.
+          AudioItem playingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int itemCount = activity.playlist.size();
           // The loop also ends early once the task is cancelled, which onStop does.
           for (int i = 0; i < itemCount && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isPlayingTrack = item.isSameTrack(playingItem);
+              boolean isPlayingTrack = item.isSameAs(playingItem);
               if (activity.audioCacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // An entry marked available is marked unavailable unless auto-caching is on and
@@ -1899,7 +1906,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
                 }
                 CacheItem.ItemStatus status = cacheItem.status;
                 if (queuedDownloads && status == CacheItem.ItemStatus.QUEUED) {
-                  if (item.canCache() && !item.source.isLive()) {
+                  if (item.isDownloadable() && !item.source.isLiveStream()) {
                     activity.audioCacheService.download(item.uri, false, false);
                   }
                 } else if ((status == CacheItem.ItemStatus.PLAYING ||
@@ -1929,7 +1936,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         } else {
           int itemCount = activity.playlist.size();
           for (int i = 0; i < itemCount && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (activity.audioCacheService.hasItem(uri)
@@ -1967,10 +1974,10 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistIsExpandable) {
-      AdHelper.resume();
+      AdHelper.onActivityRestart();
       // On return, an expanded playlist is expanded again and a saved one is reloaded, if it is at
       // most a day old. 24 × 60 × 60 × 1000 = 86,400,000 fits in an int.
-      PlaylistStatus status = Audio142708_PlaylistManager.playlistStatus(this);
+      PlaylistStatus status = Audio142708_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2172,10 +2179,10 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       }
     } else if (id == 3) {
       // Dialog 3 starts the track-info load for pendingTrackInfoItem. Each path ends in
-      // showTrackInfo or onTrackInfoLoaded, which remove this dialog and show dialog 2.
+      // showTrackInfo or onMetadataLoaded, which remove this dialog and show dialog 2.
       final AudioItem item = pendingTrackInfoItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.source.isLiveStream()) {
           // Live streams get stream metadata from a MetadataTask. When isNewStatus is false (null
           // uri, or uri equal to lastBadHtml), the info dialog opens at once with an empty result
           // and no request is made.
@@ -2195,20 +2202,20 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           pendingTrackInfoItem = item;
-          TrackInfoListener listener = new TrackInfoListener() {
+          MetadataListener listener = new MetadataListener() {
             @Override
-            public void onTrackInfoLoaded(final AudioItem info) {
+            public void onMetadataLoaded(final LoadResult info) {
               trackInfoTask = null;
               pendingTrackInfoItem = null;
               if (handler != null) {
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    // The loaded info is used when present, otherwise the playlist item. The
+                    // The loaded title is used when present, otherwise the playlist item's. The
                     // description always comes from the playlist item.
-                    AudioItem source = info != null ? info : item;
+                    AudioItem source = item;
                     removeDialog(3);
-                    trackInfoTitle = source.title;
+                    trackInfoTitle = info != null && info.getTitle().length() > 0 ? info.getTitle() : source.title;
                     trackInfoArtist = source.artist;
                     trackInfoAlbum = source.album;
                     trackInfoYear = source.year;
@@ -2226,7 +2233,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           // it is set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". Other
           // tracks are read remotely by uri.
           if (item.isAsset()) {
-            TrackInfoTask task = new TrackInfoTask(listener);
+            AssetInfoTask task = new AssetInfoTask(listener);
             trackInfoTask = task;
             try {
               String url = item.uri;
@@ -2250,7 +2257,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
               }
             }
           } else {
-            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+            RemoteInfoTask task = new RemoteInfoTask(listener);
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
           }
@@ -2348,24 +2355,24 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       // Prefers the service's prepared title unless it is no_track, and appends the track URL.
       // Otherwise it uses the playlist's current item. As a last resort it uses the app name.
       if (audioService != null && audioService.isPrepared()) {
-        String title = audioService.currentTitle();
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 &&
                 !title.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, title);
         }
-        AudioItem item1 = audioService.currentItem();
-        if (item1 != null && item1.hasUrl()) {
+        AudioItem item1 = audioService.getCurrentItem();
+        if (item1 != null && item1.isUrlShareable()) {
           if (text.length() > 0) {
             text = text + " ";
           }
           text = text + item1.uri;
         }
-      } else if (playlist != null && playlist.currentIndex() != -1) {
-        text = describeTrack(playlist.currentItem());
+      } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+        text = describeTrack(playlist.getCurrentItem());
       }
       if (text.length() == 0) {
         text = getString(R.string.listening_to,
-                AppInfo.appName(this, defaultColor));
+                AppInfo.getAppName(this, defaultColor));
       }
       final Intent sendIntent = new Intent(Intent.ACTION_SEND);
       sendIntent.setType("text/plain");
@@ -2374,7 +2381,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     } else if (id == com.mivorio.dev616728.app604422.R.id.stop) {
       handled = true;
       if (audioService != null) {
-        startService(new Intent(audioService.stopAction(),
+        startService(new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass()));
       }
     } else if (id == com.mivorio.dev616728.app604422.R.id.refresh) {
@@ -2526,6 +2533,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       j.putExtra("com.mivorio.dev616728.app604422.extra.PLAYER_TYPE", 0);
       bindService(j, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent("com.mivorio.dev616728.app604422.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // Receivers registered here are unregistered in onStop. The null checks keep each one
     // registered at most once.
@@ -2575,7 +2583,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
 
     // An expandable playlist not yet saved by the manager is saved before the activity goes into
     // the background.
-    if (playlistIsExpandable && !Audio142708_PlaylistManager.isSaved(this)) {
+    if (playlistIsExpandable && !Audio142708_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2583,6 +2591,8 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       cacheStatusTask.cancel(true);
       cacheStatusTask = null;
     }
+    unbindService(cacheConnection);
+    cacheServiceBound = false;
 
     if (serviceBound) {
       unbindService(playerConnection);
@@ -2622,13 +2632,13 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         // Computed before playlist is replaced below, so it compares the service's list with the
         // old playlist. It is also true when the service has no playlist.
         boolean isSamePlaylist = audioService != null &&
-                (audioService.currentPlaylist() == null ||
-                        audioService.currentPlaylist().isSamePlaylist(playlist));
+                (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
         // Modes are read before the swap, so the newly loaded list keeps the user's current
         // shuffle and repeat choices.
         Playlist.RepeatMode repeatMode = currentRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-        Playlist pl = Audio142708_PlaylistManager.loadedPlaylist();
+        Playlist pl = Audio142708_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           playlist.repeatMode = repeatMode;
@@ -2642,11 +2652,11 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (isSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
           syncSeekBar();
           if (audioService != null && isPlayingPlaylist()
-                  && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                  && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkTask != null) {
               blinkTask.start();
             }
@@ -2659,11 +2669,11 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       } else if ("com.mivorio.dev616728.app604422.Audio142708.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
               .equals(action)) {
         boolean isSamePlaylist = audioService != null &&
-                (audioService.currentPlaylist() == null ||
-                        audioService.currentPlaylist().isSamePlaylist(playlist));
+                (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = currentRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-        Playlist pl = Audio142708_PlaylistManager.loadedPlaylist();
+        Playlist pl = Audio142708_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           playlist.repeatMode = repeatMode;
@@ -2674,7 +2684,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           setRepeatIndicator(currentRepeatMode());
           if (isSamePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -2706,7 +2716,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME",
             "Audio142708_playlist.json");
     // The manager saves the pending playlist, so it must be set before the SAVE intent is started.
-    Audio142708_PlaylistManager.setPendingPlaylist(playlist);
+    Audio142708_PlaylistManager.setCurrentPlaylist(playlist);
     startService(j);
   }
 

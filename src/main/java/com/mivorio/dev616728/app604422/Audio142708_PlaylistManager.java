@@ -87,7 +87,7 @@ public class Audio142708_PlaylistManager extends IntentService
 					// maxAge turns the freshness check off. A negative age, meaning the saved time
 					// is after now, counts as stale. Example: with a max age of 86,400,000 and a
 					// file saved 25 hours ago, the age is 90,000,000, so the status is STALE.
-					long ageInMillisecs = now - playlistLoader.savedTimeMillis;
+					long ageInMillisecs = now - playlistLoader.timestamp;
 					//See if it's fresh or stale
 					if ( (maxAgeInMillisecs <= 0L) || ((ageInMillisecs >= 0L) && (ageInMillisecs <= maxAgeInMillisecs)) )
 					{
@@ -274,7 +274,7 @@ public class Audio142708_PlaylistManager extends IntentService
 								playlistExpander.description = playlist.description;
 								playlistExpander.link = playlist.link;
 
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{

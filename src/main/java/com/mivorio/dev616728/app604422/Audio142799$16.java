@@ -3,7 +3,7 @@ package com.mivorio.dev616728.app604422;
 /**
  * Load listener bound to a single item. It passes loaded metadata to the activity.
  */
-final class Audio142799$16 implements MetadataTask.LoadListener {
+final class Audio142799$16 implements Callbacks.Callback {
 	final Audio142799 audio;
 	final AudioItem item;
 

@@ -10,7 +10,7 @@ final class Audio142799$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
     	// Dialog 3 is closed before dialog 2 is shown.
     	audio.removeDialog(3);
     	audio.setTrackImage();

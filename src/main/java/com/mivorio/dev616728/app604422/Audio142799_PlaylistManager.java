@@ -179,22 +179,22 @@ public class Audio142799_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // expand
-                        expandTask = new Playlist.PlaylistExpander(nonNullCurrentPlaylist.id, nonNullCurrentPlaylist.name);
+                        expandTask = new Playlist.PlaylistExpander(nonNullCurrentPlaylist.id, nonNullCurrentPlaylist.title);
                         if (expandTask != null) {
                             String[] filesArray = resources.getStringArray(filesResId);
                             String[] titlesArray = resources.getStringArray(titlesResId);
                             String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                             String[] tracktypesArray = resources.getStringArray(tracktypesResId);
-                            // The modes are copied from the current playlist so the expander reads
-                            // the arrays the same way that playlist does.
+                            // The metadata is copied from the current playlist so the expanded one
+                            // keeps it.
                             Playlist.PlaylistExpander expander = expandTask;
-                            expander.filesMode = nonNullCurrentPlaylist.filesMode;
-                            expander.descriptionsMode = nonNullCurrentPlaylist.descriptionsMode;
-                            expander.titlesMode = nonNullCurrentPlaylist.titlesMode;
-                            expander.trackTypesMode = nonNullCurrentPlaylist.trackTypesMode;
+                            expander.description = nonNullCurrentPlaylist.description;
+                            expander.author = nonNullCurrentPlaylist.author;
+                            expander.link = nonNullCurrentPlaylist.link;
+                            expander.category = nonNullCurrentPlaylist.category;
                             expandedPlaylist = expander
                                     .expand(filesArray, titlesArray, descriptionsArray, tracktypesArray)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -281,18 +281,18 @@ public class Audio142799_PlaylistManager extends IntentService {
                 // Taken before opening the file. Example with the default: a file modified 2 h ago
                 // has age 7,200,000 ≤ 86,400,000 and is fresh.
                 long now = System.currentTimeMillis();
-                loadTask.openFile(this, filename);
+                loadTask.load(this, filename);
                 if (loadTask.isCancelled() || loadTask.isFailed()) {
                     // drop through playlist == null
                 } else {
-                    long playlistAge = now - loadTask.lastModified;
+                    long playlistAge = now - loadTask.timestamp;
                     // A negative age, meaning a modification time in the future, also counts as
                     // stale.
                     if (maxPlaylistAgeMillisecs > 0
                             && (playlistAge < 0 || playlistAge > maxPlaylistAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.readPlaylist(this);
+                        playlist = loadTask.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -317,7 +317,7 @@ public class Audio142799_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loadTask.writePlaylist(this, filename);
+                loadTask.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app604422;
 
-final class Audio142801$16 implements MetadataTask.LoadListener {
+final class Audio142801$16 implements Callbacks.Callback {
   Audio142801$16(Audio142801 audio, AudioItem item) {
     this.this$0 = audio;
     this.val$item = item;

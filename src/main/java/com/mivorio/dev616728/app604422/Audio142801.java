@@ -55,7 +55,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
 {
     private static boolean firstLaunch = true;
 
-    private static MivorioActivity.AppChecker appChecker = new MivorioActivity.AppChecker();
+    private static MivorioActivity.ParentChecker appChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
     int accentColor = -1;
@@ -206,7 +206,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
      * change to a group number must be made in both places.
      */
     @Override
-    public void onItemMenuCreate(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -572,7 +572,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         needsRefresh = savedInstanceState == null;
 
         //An expandable playlist is loaded by the playlist manager, otherwise it is built straight from the resources.
-        if (!Audio142801_PlaylistManager.hasStarted(this)) {
+        if (!Audio142801_PlaylistManager.isLoadingOrExpanding(this)) {
             // The type and file arrays decide whether the playlist manager must expand the tracks
             // or the list can be built here directly.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio142801_track_types, R.array.Audio142801_track_files);
@@ -591,7 +591,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the four resource arrays.
                 // Shuffle and repeat come from preferences so the last user choice is kept.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio142801/playlist_604422_616728_142801";
+                playlistExpander.cacheKey = "Audio142801/playlist_604422_616728_142801";
                 playlistExpander = playlistExpander.fromResources(this, R.array.Audio142801_track_files, R.array.Audio142801_track_titles, R.array.Audio142801_track_descriptions, R.array.Audio142801_track_types);
                 playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 playlistExpander.shuffleMode = getSavedPlaylistMode();
@@ -719,7 +719,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                 }
                 // For web links the uri is appended after a space, so the shared text carries the
                 // address.
-                if (item.isWebLink()) {
+                if (item.isUrlShareable()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -746,26 +746,26 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
             // Otherwise it is disabled and left as it is.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The maximum is the track duration in the same units as getPosition, so
                     // progress can be set straight from the service position.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPos = audioService.getPosition();
+                    int seekPos = audioService.getCurrentPosition();
                     // -1 from the service means no position is known. The bar and the text then
                     // show 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -789,7 +789,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                                 if (isPlayingPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -828,6 +828,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
             //Bind to the service and start it if it is not already running.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev616728.app604422.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers are registered in onStart and unregistered in onStop. The null checks keep
         // a receiver from being registered twice.
@@ -883,7 +884,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         //Save the expanded playlist unless the playlist manager is busy.
-        if (playlistExpandable && !Audio142801_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio142801_PlaylistManager.isSavingOrExpanding(this)) {
             // No save is started while the playlist manager is busy loading, expanding or saving.
             savePlaylist();
         }
@@ -894,6 +895,8 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         // Both flags are cleared so the next onStart binds again.
         if (serviceBound) {
@@ -930,7 +933,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         // The application context is used so the request does not hold this activity.
         Intent intent = new Intent("com.mivorio.dev616728.app604422.Audio142801.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio142801_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio142801/playlist_604422_616728_142801";
+        playlistExpander.cacheKey = "Audio142801/playlist_604422_616728_142801";
         playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = getSavedPlaylistMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
@@ -992,6 +995,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
             // The adapter is created once. Later calls only swap the playlist into it.
             if (playlistView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio142801);
+                adapter.setCacheManager(cacheService);
                 playlistView.setAdapter(adapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -1014,7 +1018,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
             // Runs only when the service is already bound. Otherwise onServiceConnected handles
             // needsRefresh.
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A stopped service, or one paused on a different playlist, is started on track 0.
                 // A service that is playing, or paused on this same playlist, is left alone.
@@ -1377,9 +1381,9 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload. EXPANDED rebuilds the list, SAVED loads the file with
         // a 24 hour (86400000 ms) limit, and any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 
-            PlaylistStatus playlistStatus = Audio142801_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio142801_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1737,8 +1741,8 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                         }
 
                         //Get the Shoutcast stream status and listener counts.
-                        trackInfoShoutcast = (loadResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
-                                getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.listenerSlots) + newLine +
+                        trackInfoShoutcast = (loadResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+                                getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.listenerLimit) + newLine +
                                 getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, loadResult.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, loadResult.bitrate);
@@ -1765,7 +1769,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     }
 
     //Receives the result of getting the stream info of a live stream.
-    private class PostExecuteListener1 implements TaskBase.PostExecuteListener
+    private class PostExecuteListener1 implements MetadataListener
     {
         private AudioItem workingItem;
 
@@ -1775,7 +1779,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onPostExecute(LoadResult loadResult)
+        public void onMetadataLoaded(LoadResult loadResult)
         {
             //Remember the page that gave no stream info.
             if (loadResult == null || loadResult == LoadResult.empty()) {
@@ -1786,7 +1790,6 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
             showTrackInfo(workingItem, loadResult);
         }
 
-        @Override
         public void onCancelled(LoadResult loadResult)
         {
             // Cancellation clears the task state and closes the progress dialog without showing
@@ -1807,7 +1810,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     }
 
     //Receives the result of reading the info of an asset or remote file.
-    private class PostExecuteListener2 implements TaskBase.PostExecuteListener
+    private class PostExecuteListener2 implements MetadataListener
     {
         private AudioItem workingItem;
 
@@ -1817,13 +1820,12 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onPostExecute(LoadResult loadResult)
+        public void onMetadataLoaded(LoadResult loadResult)
         {
             // Asset and remote results are shown as they are. No uri is remembered on this path.
             showTrackInfo(workingItem, loadResult);
         }
 
-        @Override
         public void onCancelled(LoadResult loadResult)
         {
             infoTask = null;
@@ -1892,7 +1894,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                 // placeholder. Without a service track, the playlist's current item is used. An
                 // empty result falls back to the app name in shareText.
                 String listeningTo = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
@@ -1900,7 +1902,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
 
                     //Append any URL if present.
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isUrlShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -2104,7 +2106,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         boolean selectionMade = false;
-        // The item id is the playlist position set in onItemMenuCreate. -1 means the item did not
+        // The item id is the playlist position set in onCreateItemContextMenu. -1 means the item did not
         // come from that menu, so super handles it.
         int itemId = item.getItemId();
         if (itemId != -1) {
@@ -2247,7 +2249,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop apply only when this row is the current item of the
                         // service's matching playlist.
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2255,7 +2257,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                     //Stop the selected item if it is the one being played.
                     if (isPlayingFromPlaylist(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2268,14 +2270,14 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                         boolean refreshList;
                         if (isPlayingFromPlaylist(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                                cacheService.setProgress(playlist.uriAt(itemId), 0);
                             }
                             refreshList = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress(playlist.uriAt(itemId), 0);
                             refreshList = true;
                         } else {
                             refreshList = false;
@@ -2333,7 +2335,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             // True only when the service holds a matching playlist and the index is this
             // playlist's current index, whatever the playback state.
-            isPlaylist = playlist.matches(audioService.getPlaylist());
+            isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (isPlaylist) {
                 isPlaylist = playlist.isCurrentIndex(playlistIndex);
             }
@@ -2347,7 +2349,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     {
         // This compares playlists only. It is also true while the service is paused or stopped on
         // this playlist.
-        boolean serviceListMatches = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean serviceListMatches = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
         return serviceListMatches;
     }
@@ -2364,9 +2366,9 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         // -1 takes the control color from the toolbar theme. If that theme attribute resolves to
         // 0, normalColor keeps its previous value.
         if (apparentColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             normalColor = apparentColor;
@@ -2375,9 +2377,9 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         themeColor = normalColor;
         // themeColor is the toolbar theme's accent and falls back to normalColor. The shuffle and
         // repeat indicators use it, while the other controls use normalColor.
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), normalColor);
+            themeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), normalColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2465,7 +2467,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean directLaunch = appChecker.isAvailable(this, "material");
+        boolean directLaunch = appChecker.isReachable(this, "material");
 
         return directLaunch;
     }
@@ -2544,10 +2546,10 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
             // playing.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2633,7 +2635,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResumeEnabled(false);
 
             //Start playback for the indicated item.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2668,7 +2670,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
 
             // A service that is already paused makes the current time blink.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -2683,13 +2685,13 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                     // starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setResumeEnabled(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's matching playlist is adopted so its current index and state
                     // drive the list. A different service playlist is left playing.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumeEnabled(false);
 
                     //Set the playlist in the adapter so that the selection changes are visible.
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -2730,7 +2732,10 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // The cache file is loaded each time the connection is made.
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.requestCache(CACHE_FILENAME);
+            if (playlistView.getAdapter() != null) {
+                ((PlaylistAdapter) playlistView.getAdapter()).setCacheManager(cacheService);
+            }
         }
 
         @Override
@@ -2829,13 +2834,16 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Audio142801.this;
+                    cacheTask.execute();
                 } else if ("com.mivorio.dev616728.app604422.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // A missing position extra counts as 0.
                         int seekPosition = intent.getIntExtra("com.mivorio.dev616728.app604422.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
 
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.mivorio.dev616728.app604422.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String trackTitle = intent.getStringExtra("com.mivorio.dev616728.app604422.extra.NOW_PLAYING_TEXT");
@@ -2843,7 +2851,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                     // blanked instead, unless "no track" is already shown.
                     if (trackTitle == null || trackTitle.length() == 0) {
                         trackTitle = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         //Blank out the text once playback has stopped.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
@@ -2885,13 +2893,13 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkConsistency();
 
                 // When the service already holds the activity's current playlist, no index is
                 // carried over. Only the state is copied below.
-                if (!oldPlaylist.isSame(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     //Leave the service alone if it plays a different playlist.
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing an unrelated playlist keeps it untouched.
                         return;
                     }
@@ -2920,7 +2928,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                 }
 
                 //Continue playback of the service playlist uninterrupted.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached also when the service had no playlist. startPosition 0 restarts from
             // the beginning of the track on the next play.
@@ -2939,7 +2947,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev616728.app604422.Audio142801.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 //Update the service only if it has no playlist or plays the current one.
-                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // playlistMatches is computed before the field is replaced, so it compares the
                 // service with the old playlist.
@@ -2978,7 +2986,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -2990,7 +2998,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev616728.app604422.Audio142801.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 //Update the service only if it has no playlist or plays the current one.
-                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the playlist changes, as in the loaded case.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3053,15 +3061,15 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
             boolean needsUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both policy values are read once per run, not per item.
-                boolean wifiConnected = CachePolicy.isWifiConnected();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, serviceItem is only a placeholder.
                     // Each use of currentMatches is paired with matchesService, so the placeholder
                     // never selects an item.
-                    AudioItem serviceItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // Cancellation is checked for each item, so onStop can end a long pass early.
@@ -3072,23 +3080,21 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
 
                             boolean currentMatches = item.isSameAs(serviceItem);
 
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
-                                if (cacheItem.downloading) {
+                                if (cacheItem.available) {
                                     boolean resolvedUri = false;
-                                    if (wifiConnected) {
+                                    if (storageAvailable) {
                                         if (activity.cacheService != null && fromUri != null && fromUri.length() > 0) {
                                             File file = new File(activity.cacheService.getCacheFilePath(fromUri));
                                             resolvedUri = file.exists();
                                         }
                                     }
 
-                                    //Stop the download unless Wi-Fi is connected and the cache file exists.
+                                    //Mark the item unavailable unless storage is available and the cache file exists.
                                     if (!resolvedUri) {
-                                        // A download continues only while Wi-Fi is connected and
-                                        // its cache file exists. Otherwise it is stopped.
-                                        activity.cacheService.stopDownload(fromUri, false);
+                                        activity.cacheService.setAvailable(fromUri, false);
                                         needsUpdate = true;
                                     }
                                 }
@@ -3132,7 +3138,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a service, only the running downloads are checked. No playback
+                    // Without a service, only the cached files are checked. No playback
                     // states are touched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -3140,20 +3146,20 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.downloading) {
+                                if (cacheItem.available) {
                                     boolean resolvedUri = false;
-                                    if (wifiConnected) {
+                                    if (storageAvailable) {
                                         if (activity.cacheService != null && fromUri != null && fromUri.length() > 0) {
                                             File file = new File(activity.cacheService.getCacheFilePath(fromUri));
                                             resolvedUri = file.exists();
                                         }
                                     }
 
-                                    //Stop the download unless Wi-Fi is connected and the cache file exists.
+                                    //Mark the item unavailable unless storage is available and the cache file exists.
                                     if (!resolvedUri) {
-                                        activity.cacheService.stopDownload(fromUri, false);
+                                        activity.cacheService.setAvailable(fromUri, false);
                                         needsUpdate = true;
                                     }
                                 }

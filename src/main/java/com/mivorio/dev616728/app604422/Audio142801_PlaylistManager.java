@@ -110,10 +110,10 @@ public class Audio142801_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// Unless a save is in progress, cancel a running load; a running expansion is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -134,7 +134,7 @@ public class Audio142801_PlaylistManager extends IntentService
 					Playlist playlist = loadFromFile(filename, maxAge);
 					// Cancellation is checked before the result, so a cancel that arrives during
 					// the load is reported even if a playlist was read.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						// If the load or expand was cancelled, alert.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -206,11 +206,11 @@ public class Audio142801_PlaylistManager extends IntentService
 									String descriptions[] = res.getStringArray(descriptionsResId);
 									String trackTypes[] = res.getStringArray(trackTypesResId);
 									// Carry the playlist's own properties over to the expanded playlist.
-									expander.creator = playlist.creator;
-									expander.info = playlist.info;
-									expander.annotation = playlist.annotation;
-									expander.image = playlist.image;
-									expanded = expander.withResources(files, titles, descriptions, trackTypes).build();
+									expander.author = playlist.author;
+									expander.link = playlist.link;
+									expander.description = playlist.description;
+									expander.imageUrl = playlist.imageUrl;
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -290,15 +290,15 @@ public class Audio142801_PlaylistManager extends IntentService
 				// The time is taken before loading, so age is measured from when the load began.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader reports done or failed, the result stays null and status is left
+				// If the loader reports cancelled or failed, the result stays null and status is left
 				// at LOADING.
-				if (!loader.isDone() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp;
 					// A timeout of zero or less disables the age check. A negative age counts as
 					// stale. For example, with a timeout of 86,400,000 ms, a file modified 25
 					// hours earlier has an age of 90,000,000 ms and is STALE.
 					if (timeout <= 0 || age >= 0 && age <= timeout) {
-						result = loader.build(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {

@@ -1,7 +1,7 @@
 package com.mivorio.dev616728.app604422;
 
 final class Audio142804$16
-  implements MetadataTask.LoadListener
+  implements Callbacks.Callback
 {
   final Audio142804 audio;
   final AudioItem item;

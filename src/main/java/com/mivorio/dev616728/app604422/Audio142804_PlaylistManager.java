@@ -69,7 +69,7 @@ public class Audio142804_PlaylistManager extends IntentService {
 				// Taken before reading the file, so the time spent loading does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.loadFromFile(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
@@ -84,7 +84,7 @@ public class Audio142804_PlaylistManager extends IntentService {
 				// in the future, counts as stale.
 				if ((maxAgeMillis <= 0)
 						|| ((loadedAgeMillis >= 0) && (loadedAgeMillis <= maxAgeMillis))) {
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else {
@@ -133,7 +133,7 @@ public class Audio142804_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.saveToFile(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
@@ -212,7 +212,7 @@ public class Audio142804_PlaylistManager extends IntentService {
 		// on destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -316,12 +316,12 @@ public class Audio142804_PlaylistManager extends IntentService {
 								String[] allTitles = resources.getStringArray(allTitlesResId);
 								String[] allDescriptions = resources.getStringArray(allDescriptionsResId);
 								String[] allTrackTypes = resources.getStringArray(allTrackTypesResId);
-								expander.artist = playlist.artist;
-								expander.artUrl = playlist.artUrl;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.title = playlist.title;
+								expander.category = playlist.category;
 								expandedPlaylist = expander.expand(allFiles, allTitles,
-										allDescriptions, allTrackTypes).getPlaylist();
+										allDescriptions, allTrackTypes).build();
 							}
 						}
 					}
@@ -386,7 +386,7 @@ public class Audio142804_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -18,7 +18,7 @@ final class Audio142806$16 implements Callbacks.Callback {
 	}
 
 	@Override
-	public final void onFailure(String loadResult, int errorCode) {
+	public final void onError(String loadResult, int errorCode) {
 		// Only codes -3 and -1 keep the failure text in lastBadHtml.
 		switch(errorCode) {
 			case -3:

@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app604422;
 
-final class Audio142806$17 implements TrackInfoListener {
+final class Audio142806$17 implements InfoCallback {
 	final Audio142806 outer;
 	final AudioItem item;
 	

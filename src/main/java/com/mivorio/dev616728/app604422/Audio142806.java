@@ -150,7 +150,7 @@ public class Audio142806 extends
 	protected RecyclerView recyclerView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private MetadataLoader metadataLoader;
+	private CacheManager metadataLoader;
 	private MenuItem refreshMenuItem;
 	/**
 	 * Set when the refresh animation was requested before the menu item existed. It is saved
@@ -209,7 +209,7 @@ public class Audio142806 extends
 	protected boolean isParentReachable(){
 		String themeTag="material";
         
-        return parentChecker.check(this,themeTag);
+        return parentChecker.isReachable(this,themeTag);
 	}
 	
 	@Override
@@ -254,7 +254,7 @@ public class Audio142806 extends
 				// The service always gets this activity's list before playing, so it plays the
 				// list that is shown.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount=0;
+				audioService.startPosition=0;
         	    intent = new Intent(audioService.getPlayAction(), null, this,
         	    		audioService.getClass());
         	    // Plays the playlist's current index, or track 0 when there is no list.
@@ -357,7 +357,7 @@ public class Audio142806 extends
 		if (position == -1) {
 			return super.onContextItemSelected(item);
 		} else {
-			// The group is one of the MENU_* values set in onItemContextMenu.
+			// The group is one of the MENU_* values set in onCreateItemContextMenu.
 			groupIndex = item.getGroupId();
 			switch (groupIndex) {
 			case MENU_RINGTONE:
@@ -421,7 +421,7 @@ public class Audio142806 extends
 				if (playlist!=null){
 					audioItem = playlist.getItem(position);
 					if (audioItem!=null){
-						audioItem.type.isStream();
+						audioItem.source.isLiveStream();
                         // The progress dialog's onPrepareDialog picks this item up and starts the
                         // fetch.
                         this.pendingTrackInfoItem = audioItem;
@@ -433,17 +433,17 @@ public class Audio142806 extends
 				if (playlist!=null){
 					audioItem = playlist.getItem(position);
 					// Streams and items that are not downloadable are never cached.
-					if (audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isStream()){
+					if (audioItem!=null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()){
 						if (cacheService!=null){
 							// Load and cache-for-playback differ only in this last argument and in
 							// the AUTOPLAY extra below: true for load, false for caching only.
-							cacheService.download(audioItem.url, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev616728.app604422.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -455,15 +455,15 @@ public class Audio142806 extends
 			case MENU_CACHE_FOR_PLAYBACK:
 				if (playlist!=null){
 					audioItem = playlist.getItem(position);
-					if (audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isStream()){
+					if (audioItem!=null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()){
 						if (cacheService!=null){
-							cacheService.download(audioItem.url, false, false);
+							cacheService.download(audioItem.uri, false, false);
 							break;
 						}
 						intent = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.mivorio.dev616728.app604422.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -473,7 +473,7 @@ public class Audio142806 extends
 				if (playlist!=null && cacheService!=null){
 					audioItem = playlist.getItem(position);
 					if (audioItem!=null){
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -491,9 +491,9 @@ public class Audio142806 extends
 				// Pause and stop act only when the row is the track the service is on, in this
 				// same list.
 				if (audioService!=null && playlist!=null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)){
-					audioService.retryCount=0;
-		     		audioService.setPlayWhenReady(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)){
+					audioService.startPosition=0;
+		     		audioService.setResumeEnabled(false);
             	    intent = new Intent(audioService.getPauseAction(), null, this,
             	    		audioService.getClass());
       			    startService(intent);
@@ -501,9 +501,9 @@ public class Audio142806 extends
                 break;
 			case MENU_STOP:
 				if (audioService!=null && playlist!=null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)){
-					audioService.retryCount=0;
-		     		audioService.setPlayWhenReady(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)){
+					audioService.startPosition=0;
+		     		audioService.setResumeEnabled(false);
             	    intent = new Intent(audioService.getStopAction(), null, this,
             	    		audioService.getClass());
       			    startService(intent);
@@ -514,17 +514,17 @@ public class Audio142806 extends
 		            boolean changed;
 					// For the row being played, playback is also rewound to 0 and held before its
 					// cached progress is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)){
-		            	audioService.retryCount=0;
-			     		audioService.setPlayWhenReady(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)){
+		            	audioService.startPosition=0;
+			     		audioService.setResumeEnabled(false);
 		      			audioService.seekTo(0);
 		      			if (cacheService!=null){
-		      				cacheService.setProgress(playlist.getUrl(position),0);
+		      				cacheService.setProgress(playlist.uriAt(position),0);
 		      			}
 		            	changed = true;
 					}
 					else if (cacheService!=null){
-						cacheService.setProgress(playlist.getUrl(position),0);
+						cacheService.setProgress(playlist.uriAt(position),0);
 						changed = true;
 					}
 					else {
@@ -546,13 +546,13 @@ public class Audio142806 extends
 						// A bound cache service is called directly. Otherwise the service is
 						// started with a DELETE intent, as in the download paths.
 						if (cacheService!=null){
-			            	cacheService.deleteItem(audioItem.url);
+			            	cacheService.deleteItem(audioItem.uri);
 			            	break;
 			            }
 						intent = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DELETE",
 								null,
 								getApplicationContext(),AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI",  audioItem.url);
+						intent.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI",  audioItem.uri);
 					    startService(intent);    
 					}
 	             }
@@ -693,8 +693,8 @@ public class Audio142806 extends
 				// with no round trip through the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Must match the path used in expandPlaylist.
-				builder.path = "Audio142806/playlist_604422_616728_142806";
-				builder = builder.addTracks(this,
+				builder.cacheKey = "Audio142806/playlist_604422_616728_142806";
+				builder = builder.fromResources(this,
 						R.array.Audio142806_track_files,
 						R.array.Audio142806_track_titles,
 						R.array.Audio142806_track_descriptions,
@@ -702,7 +702,7 @@ public class Audio142806 extends
 				builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;				
 				builder.shuffleMode = this.loadShuffleMode();
 				builder.repeatMode = this.loadRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.activityClassName = this.getClass().getName();
 				this.playlist = builder.build();
 				refreshList();
 			}
@@ -851,7 +851,7 @@ public class Audio142806 extends
                     if (text.length()>0) {
                         text+=" ";
                     }
-                    text+=item2.url;
+                    text+=item2.uri;
                 }
 			}
             else if (playlist!=null && playlist.getCurrentIndex() != -1) {
@@ -1066,18 +1066,18 @@ public class Audio142806 extends
         	if (item!=null){
 				// Streams get stream metadata. Other items get their tags from the asset or from
 				// the remote file.
-				if (item.type.isStream()) {
+				if (item.source.isLiveStream()) {
 					//Skip loading metadata for the last URL that returned bad HTML
-                	if (isDifferentFromLastHtml(item.url)){
+                	if (isDifferentFromLastHtml(item.uri)){
     	                pendingTrackInfoItem=item;
-    	                MetadataTask metadataTask = new MetadataTask(new TaskBase.Listener() {
+    	                MetadataTask metadataTask = new MetadataTask(new MetadataListener() {
     	                    @Override
-    	                    public void onTaskCompleted(Object result) {
+    	                    public void onMetadataLoaded(LoadResult result) {
     	                        showTrackInfo(item, (LoadResult) result);
     	                    }
     	                });
     	                infoTask = metadataTask;
-    	                metadataTask.execute(new String[]{item.url});
+    	                metadataTask.execute(new String[]{item.uri});
                 	}
                 	else {
                 		// A URL equal to lastBadHtml skips the fetch, and the dialog shows only
@@ -1087,9 +1087,9 @@ public class Audio142806 extends
                 }
  				else {
  					pendingTrackInfoItem=item;
- 					TaskBase.Listener taskCompletedListener = new TaskBase.Listener() {
+ 					MetadataListener taskCompletedListener = new MetadataListener() {
                         @Override
-                        public void onTaskCompleted(Object result) {
+                        public void onMetadataLoaded(LoadResult result) {
                             // Anything other than a LoadResult, including null, is shown as an
                             // empty result.
                             showTrackInfo(item, (result instanceof LoadResult)
@@ -1102,7 +1102,7 @@ public class Audio142806 extends
 								taskCompletedListener);
 	                	infoTask = assetTask;
 	                	try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1133,7 +1133,7 @@ public class Audio142806 extends
                 		RemoteInfoTask remoteTask = new RemoteInfoTask(
 									taskCompletedListener);
                 		infoTask = remoteTask;
-		                remoteTask.execute(new String[]{item.url});
+		                remoteTask.execute(new String[]{item.uri});
                 }
             }
             }
@@ -1251,7 +1251,7 @@ public class Audio142806 extends
         // Only expandable lists are reloaded. EXPANDED expands again, and SAVED loads the saved
         // copy if it is under 24 hours old.
         if (playlistExpandable){
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status=Audio142806_PlaylistManager.readStatus(this);
             if (status==PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1331,6 +1331,7 @@ public class Audio142806 extends
 						Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent("com.mivorio.dev616728.app604422.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start. onStop unregisters it and sets the field
 		// back to null.
 		if (audioServiceReceiver == null) {
@@ -1388,6 +1389,8 @@ public class Audio142806 extends
 			cacheTask.cancel(true);
 			cacheTask=null;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (serviceBound) {
 			unbindService(serviceConnection);
@@ -1452,7 +1455,7 @@ public class Audio142806 extends
 	 * Builds the long-press context menu for the track at the given position.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem audioItem;
         if (playlist==null) return;
         if (!playlist.isValidIndex(position)) return;
@@ -1485,18 +1488,18 @@ public class Audio142806 extends
 		// -1 reads the primary colour from the toolbar theme. Any other value is used as the
 		// primary colour.
 		if (themeColor==-1){
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 	        if (themeId != 0)
-	            this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+	            this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else {
 			this.primaryColor=themeColor;
 		}
 		// The tint falls back to the primary colour when there is no toolbar theme.
 		tintColor=primaryColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId!=0){
-			tintColor=ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId),primaryColor);
+			tintColor=ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),primaryColor);
 		}
 		
 		//COLOR PLAY BUTTON
@@ -1595,14 +1598,14 @@ public class Audio142806 extends
                     if (text.length()>0) {
                         text+=" ";
                     }
-                    text+=audioItem.url;
+                    text+=audioItem.uri;
                 }
             }
             else {
                 //Fall back to the URL
-                String url=audioItem.url;
+                String url=audioItem.uri;
                 if (url!=null && url.length()>0){
-                    text=audioItem.url;
+                    text=audioItem.uri;
                 }
             }
         }
@@ -1707,7 +1710,7 @@ public class Audio142806 extends
 			final LoadResult result) {
 		String newLine = System.getProperty("line.separator");
 		if (result!=null && result!=LoadResult.empty()){
-			String resultDesc=result.getDescription();
+			String resultDesc=result.getTitle();
 			// A non-empty description is appended to the title after a blank line.
 			if (resultDesc.length()>0){
 				trackInfoTitle=item.title
@@ -1717,8 +1720,8 @@ public class Audio142806 extends
 			else{
 				trackInfoTitle=item.title;
 			}
-			// Any nonzero streamStatus shows as online.
-			trackInfoShoutcast=getString(result.streamStatus!=0 ? 
+			// Any nonzero online value shows as online.
+			trackInfoShoutcast=getString(result.online!=0 ? 
 						R.string.metadata_status_online :
 							R.string.metadata_status_offline)
                     +newLine+getString(R.string.metadata_current_listeners,
@@ -1759,7 +1762,7 @@ public class Audio142806 extends
 	            	trackInfoScrollY=0;
 	            	showingTrackInfo=true;
 				  	showDialog(DIALOG_INFO);
-				  	isDifferentFromLastHtml(item.url);
+				  	isDifferentFromLastHtml(item.uri);
 				}});
 		}
 	}
@@ -1777,7 +1780,7 @@ public class Audio142806 extends
 				// The index is carried over only when the service's list differs from the
 				// activity's. Otherwise the new list keeps its own current index.
 				if (!servicePlayList.matches((Object) playlist)){
-					if (!servicePlayList.isSameAs(newPlaylist)){
+					if (!servicePlayList.isSamePlaylist(newPlaylist)){
 						return;
 					}
 					// Start from the service's own index, and keep it only if that slot still
@@ -1790,7 +1793,7 @@ public class Audio142806 extends
 							// by its URL. The result is -1 when neither finds it.
 							trackIndex=newPlaylist.indexOf(currentItem);
 							if (trackIndex==-1){
-								trackIndex=newPlaylist.indexOfUrl(currentItem.url);
+								trackIndex=newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1805,12 +1808,12 @@ public class Audio142806 extends
 				}
 				// The playback state is copied even when no index was carried over, so the rows
 				// draw the service's state.
-				newPlaylist.playerState=audioService.getPlaybackState();
+				newPlaylist.playbackState=audioService.getPlaybackState();
 			}
 			// Also reached when the service has no list, so such a service simply receives this
 			// one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount=0;
+			audioService.startPosition=0;
 		}
 	}
 
@@ -1831,7 +1834,7 @@ public class Audio142806 extends
 			//Shuffle the service playlist unless it has the same tracks as this one
 			sonlist.shuffleMode=mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist!=null ? !sonlist.hasSameTracks(playlist) : true) {
+				if (playlist!=null ? !sonlist.sharesOrderWith(playlist) : true) {
 					sonlist.shuffle();
 				}
 			}
@@ -1888,7 +1891,7 @@ public class Audio142806 extends
 		// All tracks reuses the plain repeat icon and differs from Off only by the primary colour.
 		case ALL_TRACKS:
 			imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+			imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 			break;
 		default:
@@ -2040,7 +2043,7 @@ public class Audio142806 extends
                     playlist.getItem(position) : null;
 
             if (audioItem!=null){
-          	boolean remote=audioItem.type.isStream(); 
+          	boolean remote=audioItem.source.isLiveStream(); 
           	if (remote){
               	Toast.makeText(this, getString(
                     	R.string.unable_to_set_live_stream,getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2116,10 +2119,10 @@ public class Audio142806 extends
 		// playlist's current index.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			// Every path that hands the service a playlist also zeroes retryCount and clears
-			// play-when-ready before sending a command.
-			audioService.setPlayWhenReady(false);
+			audioService.startPosition = 0;
+			// Every path that hands the service a playlist also zeroes startPosition and clears
+			// resume before sending a command.
+			audioService.setResumeEnabled(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio142806.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev616728.app604422.extra.TRACK_INDEX",
@@ -2264,6 +2267,8 @@ public class Audio142806 extends
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					cacheTask = new PlaylistCacheTask();
+					cacheTask.execute();
 				} else if ("com.mivorio.dev616728.app604422.broadcast.POSITION_CHANGED"
 						.equals(action)) {
 					int progress;
@@ -2328,7 +2333,7 @@ public class Audio142806 extends
 			// cast the IBinder and get MyService instance
 			@SuppressWarnings("rawtypes")
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService)(binder.serviceReference).get();
+			audioService = (AudioService)(binder.serviceRef).get();
 			serviceBound = true;
 			updateSeekBar();
 			// A service that was already paused before this activity bound starts the blinking
@@ -2342,11 +2347,11 @@ public class Audio142806 extends
 				if (otherPlaylist!=null && otherPlaylist.size()!=0){
 					// An equivalent list in the service replaces the activity's list, so both work
 					// on one object and the adapter shows the service's current track.
-					if (playlist.isSameAs(otherPlaylist)){
+					if (playlist.isSamePlaylist(otherPlaylist)){
 						//IF other playlist is equivalent to this one, use it
 						playlist=otherPlaylist;
-						audioService.retryCount=0;
-		     		    audioService.setPlayWhenReady(false);
+						audioService.startPosition=0;
+		     		    audioService.setResumeEnabled(false);
 					      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					      if (adapter != null) {
 					    	  adapter.setPlaylist(otherPlaylist);
@@ -2356,8 +2361,8 @@ public class Audio142806 extends
 				else {
 					//Set the playlist in service if it is not already set
      		    audioService.setPlaylist(playlist);
-     		audioService.retryCount=0; 
-     	    audioService.setPlayWhenReady(false);
+     		audioService.startPosition=0; 
+     	    audioService.setResumeEnabled(false);
 				}
 				// needsRefresh is true only on a fresh start, so track 0 is requested once and not
 				// again after a rotation.
@@ -2386,9 +2391,12 @@ public class Audio142806 extends
 			// cast the IBinder and get MyService instance
 			@SuppressWarnings("rawtypes")
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService)(binder.serviceReference).get();
+			cacheService = (AudioCacheService)(binder.serviceRef).get();
 			cacheBound = true;
 			cacheService.requestCache("Audio142806_cache.dat");
+			if (recyclerView.getAdapter() != null) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheManager(cacheService);
+			}
 		}
 
 		@Override
@@ -2545,7 +2553,7 @@ public class Audio142806 extends
          	// the same.
          	boolean refreshInSameList=(audioService!=null && 
          			(audioService.getPlaylist()==null ||
-         					audioService.getPlaylist().isSameAs(playlist)));
+         					audioService.getPlaylist().isSamePlaylist(playlist)));
      		// The stored modes override whatever the loaded or expanded playlist carries, so the
      		// buttons and the list agree after a reload.
      		Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2567,7 +2575,7 @@ public class Audio142806 extends
 					savePlaylist();
 	         		if(refreshInSameList){
 	                    audioService.setPlaylist(playlist);
-	         		    audioService.retryCount=0; 
+	         		    audioService.startPosition=0; 
 	         		}
 	                updateSeekBar();
 					if (audioService!=null && isPlayingCurrentPlaylist()){
@@ -2594,7 +2602,7 @@ public class Audio142806 extends
 	         		updateRepeatIndicator(loadRepeatMode());
 					if(refreshInSameList){
 	                    audioService.setPlaylist(playlist);
-	         		    audioService.retryCount=0; 
+	         		    audioService.startPosition=0; 
 	         		}
 				}
 				// Stopped even when the manager returned no playlist, so the refresh animation
@@ -2626,6 +2634,7 @@ public class Audio142806 extends
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 						playlist, R.layout.audio_list_row_audio142806));
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheManager(cacheService);
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 						.getAdapter();
@@ -2642,7 +2651,7 @@ public class Audio142806 extends
 			      }
 			}
 			if (this.needsRefresh && playlist!=null && audioService!=null){
-				boolean activePlaylist=playlist.isSameAs(audioService.getPlaylist());
+				boolean activePlaylist=playlist.isSamePlaylist(audioService.getPlaylist());
         // Track 0 is requested only on a fresh start, and only if the service is stopped or paused
         // on another list. A paused session on this list is left alone.
         if (audioService.isStopped() ||
@@ -2710,7 +2719,7 @@ public class Audio142806 extends
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						AudioService.PlaybackState playerState = playlist.playerState;
+						AudioService.PlaybackState playerState = playlist.playbackState;
 						int currentTrack = playlist.getCurrentIndex();
 	
 						editor.putString("playerState", playerState.name());
@@ -2729,11 +2738,11 @@ public class Audio142806 extends
 				null,
   		        getApplicationContext(),Audio142806_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = playlistPath;	
+		builder.cacheKey = playlistPath;	
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;				
 		builder.shuffleMode = this.loadShuffleMode();
 		builder.repeatMode = this.loadRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 		// The manager is seeded with a list built from only the path and the stored modes. The
 		// track arrays follow as resource ids.
 		Audio142806_PlaylistManager.setPlaylist(builder.build());
@@ -2753,7 +2762,7 @@ public class Audio142806 extends
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService!=null &&
 				playlist!=null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2854,11 +2863,11 @@ public class Audio142806 extends
 		  // is false.
 		  if (playlist!=null && cacheService!=null){
 	            // Both policies are read once, so a whole pass uses the same settings.
-	            final boolean keepCached=CachePolicy.isCachingEnabled();
+	            final boolean keepCached=CachePolicy.isStorageAvailable();
 	            final boolean downloadQueued=CachePolicy.isAutoDownloadEnabled();
 
         		if (audioService!=null){
-                  boolean sameList=playlist.isSameAs(
+                  boolean sameList=playlist.isSamePlaylist(
                            audioService.getPlaylist());
                   // When the service plays another list, no row counts as current.
                   AudioItem currentItem=sameList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2868,31 +2877,31 @@ public class Audio142806 extends
 	              for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
 		            AudioItem audioItem = playlist.getItem(i);
     		        if (audioItem!=null){
-  			          final String uri=audioItem.url;
+  			          final String uri=audioItem.uri;
     		          final boolean current=audioItem.isSameAs(currentItem);
     		          // Rows the cache service does not know only get the playback status below.
-    		          if (cacheService.contains(uri)){
+    		          if (cacheService.hasItem(uri)){
     		        	  CacheItem cacheItem=cacheService.getItem(uri);
     		        	  //ENFORCE DELETE POLICY
-    		        	  if (cacheItem.cached && !(keepCached && cachedFileExists(uri))){
+    		        	  if (cacheItem.available && !(keepCached && cachedFileExists(uri))){
     		        		  //Remove from cache service to resolve inconsistency
-    		        		  cacheService.remove(uri, false);
+    		        		  cacheService.setAvailable(uri, false);
     		        		  changed = true;
     		        	  }
     		        	  //ENFORCE DOWNLOAD POLICY
-    		        	  CacheItem.Status status=cacheItem.status;
+    		        	  CacheItem.ItemStatus status=cacheItem.status;
     		        	  // Queued entries are downloaded only when auto-download is enabled, and
     		        	  // never for streams or for items that are not downloadable.
-    		        	  if (downloadQueued && status==CacheItem.Status.QUEUED){
-    		        		  if(audioItem.isDownloadable() && !audioItem.type.isStream()){
-    		        			  cacheService.download(audioItem.url, false, false);
+    		        	  if (downloadQueued && status==CacheItem.ItemStatus.QUEUED){
+    		        		  if(audioItem.isDownloadable() && !audioItem.source.isLiveStream()){
+    		        			  cacheService.download(audioItem.uri, false, false);
     		        		  }
     		        	  }
-    		        	  else if ((status==CacheItem.Status.PLAYING ||
-    		        			  status==CacheItem.Status.STREAMING) && (!sameList || !current)){
+    		        	  else if ((status==CacheItem.ItemStatus.PLAYING ||
+    		        			  status==CacheItem.ItemStatus.STREAMING) && (!sameList || !current)){
     		        		  // A PLAYING or STREAMING mark left on any row other than the one the
     		        		  // service is playing is turned to STOPPED.
-    		        		  cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+    		        		  cacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
     		        		  changed=true;
     		        	  }
     		          }
@@ -2902,16 +2911,16 @@ public class Audio142806 extends
 				    	// A stopped service leaves its mark as it is.
 				    	if (audioService.isPlaying()){
 				           if (audioService.isStreaming()){
-						    	    cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+						    	    cacheService.setStatus(uri, CacheItem.ItemStatus.STREAMING);
 	        				        changed=true;
 					           }
 					           else {
-							    	    cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+							    	    cacheService.setStatus(uri, CacheItem.ItemStatus.PLAYING);
 		           				        changed=true;
 					           }
 					       }
 					       else if (audioService.isPaused()){
-							   	    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+							   	    cacheService.setStatus(uri, CacheItem.ItemStatus.PAUSED);
 			          				changed=true;
 					       }
 				     }
@@ -2924,11 +2933,11 @@ public class Audio142806 extends
               for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                 AudioItem audioItem = playlist.getItem(i);
         		if (audioItem!=null){
-    			   final String uri=audioItem.url;
+    			   final String uri=audioItem.uri;
 		           //ENFORCE DELETE POLICY
-    			   if (cacheService.contains(uri) && cacheService.getItem(uri).cached
+    			   if (cacheService.hasItem(uri) && cacheService.getItem(uri).available
     					   && !(keepCached && cachedFileExists(uri))){
-    				   cacheService.remove(uri, false);
+    				   cacheService.setAvailable(uri, false);
     				   changed = true;
     			   }
         		}

@@ -401,7 +401,7 @@ public class Audio142806_PlaylistManager extends IntentService {
                         // Create an expander for the loaded playlist.
                       
                         this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, 
-                                                                      loadedPlaylist.type);
+                                                                      loadedPlaylist.title);
                         if (this.expander != null) {
         
                             // Read the track file list, the track name list,
@@ -422,7 +422,7 @@ public class Audio142806_PlaylistManager extends IntentService {
                                                          trackNameList, 
                                                          trackDescriptionList, 
                                                          trackTypeList)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                         

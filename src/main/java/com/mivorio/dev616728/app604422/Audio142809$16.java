@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app604422;
 
-final class Audio142809$16 implements MetadataTask.LoadListener {
+final class Audio142809$16 implements Callbacks.Callback {
 	final Audio142809 outer;
 	final AudioItem val$item;
 

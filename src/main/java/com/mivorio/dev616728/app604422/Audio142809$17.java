@@ -25,7 +25,7 @@ final class Audio142809$17 implements InfoCallback {
 			outer.trackGenre = "";
 		}
 		outer.trackComment = "";
-		outer.trackUrl = val$item.url;
+		outer.trackUrl = val$item.uri;
 		Audio142809.access$4900(outer);
 		// Set before showDialog(2) is called.
 		outer.showTrackInfo = true;

@@ -20,7 +20,7 @@ final class Audio142809$18 implements Runnable {
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
-		outer.trackUrl = val$item.url;
+		outer.trackUrl = val$item.uri;
 		Audio142809.access$4900(outer);
 		outer.showTrackInfo = true;
 		outer.showDialog(2);

@@ -81,7 +81,7 @@ public class Audio142809_PlaylistManager extends IntentService {
 		// A write in progress is left to finish. A running or pending expansion is always
 		// cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isReading() || loader.isWriting())) {
+			if(loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 			}
 		}
@@ -107,7 +107,7 @@ public class Audio142809_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(fileName, maxAge);
 					// A cancel request from onStartCommand, or a cancelled expander, reports
 					// CANCELLED_LOADING instead of a result.
-					if (!cancelled && (loader == null || !loader.isLoaded()) && (expander == null || !expander.isCancelled())) {
+					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent loadedIntent = new Intent();
@@ -165,10 +165,9 @@ public class Audio142809_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesArrayId);
 									String[] categories = resources.getStringArray(categoriesArrayId);
 									String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-									expander.creator = basePlaylist.creator;
-									expander.summary = basePlaylist.summary;
+									expander.author = basePlaylist.author;
+									expander.description = basePlaylist.description;
 									expander.category = basePlaylist.category;
-									expander.tag = basePlaylist.tag;
 									playlist = expander.expand(files, titles, categories, trackTypes).build();
 								}
 							}
@@ -223,16 +222,16 @@ public class Audio142809_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if(!loader.isLoaded() && !loader.isFailed()) {
-					long age = now - loader.lastModified; 
+				loader.load(this, fileName);
+				if(!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp; 
 					// A maxAge of 0 or less disables the age check. A negative age (file dated in
 					// the future) counts as stale. Example: with maxAge 86400000, a file 25 hours
 					// old has age 90000000 and is STALE.
 					if(maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -258,7 +257,7 @@ public class Audio142809_PlaylistManager extends IntentService {
 				loader = new Playlist.PlaylistLoader(playlist);
 				if(loader != null) {
 					try {
-						loader.write(this, fileName);
+						loader.save(this, fileName);
 						success = true;
 					} catch (IOException e) {
 						e.printStackTrace();

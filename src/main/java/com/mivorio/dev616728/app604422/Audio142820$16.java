@@ -11,7 +11,7 @@ final class Audio142820$16 implements Callbacks.Callback {
 
 	@SuppressWarnings("synthetic-access")
 	@Override
-	public final void onLoadResult(final LoadResult loadResult) {
+	public final void onLoaded(final LoadResult loadResult) {
 		owner.onLoadResult(item, loadResult);
 	}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app604422;
 
-final class Audio142820$17 implements TrackInfoListener {
+final class Audio142820$17 implements InfoCallback {
 	final Audio142820 owner;
 	final AudioItem item; 
 

@@ -44,13 +44,13 @@ public class Audio142820_PlaylistManager extends IntentService {
         		// toward the playlist's age.
         		long now = System.currentTimeMillis();
     			playlistLoader.load(this, filename);
-    			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-	    			long age = now - (playlistLoader.savedTimeMillis);
+    			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+	    			long age = now - (playlistLoader.timestamp);
     				// A maxAgeMillis of zero or less means no age limit. A negative age (saved
     				// time after now) counts as stale. Example: with the 86,400,000 ms default, a
     				// file saved 25 hours ago is STALE and no playlist is returned.
     				if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-    					playlist = playlistLoader.createPlaylist(this);
+    					playlist = playlistLoader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
     				}
     				else {
@@ -262,7 +262,7 @@ public class Audio142820_PlaylistManager extends IntentService {
 									playlistExpander.description = currentPlaylist.description;
 									playlistExpander.author = currentPlaylist.author;
 									playlistExpander.category = currentPlaylist.category;
-									playlistExpander.artwork = currentPlaylist.artwork;
+									playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

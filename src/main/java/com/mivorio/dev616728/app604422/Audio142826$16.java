@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app604422;
 
-final class Audio142826$16 implements ShoutcastMetadataTask.LoadListener {
+final class Audio142826$16 implements Callbacks.Callback {
 
 	final Audio142826 owner;
 	final AudioItem item;

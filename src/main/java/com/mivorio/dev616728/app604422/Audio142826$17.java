@@ -10,7 +10,7 @@ final class Audio142826$17 implements InfoCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// dialog 3: searching, dialog 2: track info
 		owner.removeDialog(3);
 		// The searching dialog is removed first so that only the track info dialog is left

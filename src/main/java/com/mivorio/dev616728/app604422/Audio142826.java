@@ -61,7 +61,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
     int themeResId = -1;
 
     private Playlist playlist;
-    private MetadataLoader playlistLoader;
+    private CacheManager playlistLoader;
 
     @Override
     protected String getActivityTypeForAnalytics()
@@ -322,12 +322,12 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
         // A service playing a different playlist is left alone.
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             refreshSeekBar();
             // A paused player starts the blinking time display as soon as the connection is made.
-            if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null)
             {
                 blinker.start();
             }
@@ -340,7 +340,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                         0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setResumeEnabled(false);
                 }
                 else
@@ -350,7 +350,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                         // From here on, index changes made by the service show through the local
                         // field.
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -384,11 +384,15 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                                              IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             // Points the cache service at this screen's own cache file.
             audioCacheService.requestCache("Audio142826_cache.dat");
+            if (recyclerView.getAdapter() != null)
+            {
+                ((PlaylistAdapter)recyclerView.getAdapter()).setCacheManager(audioCacheService);
+            }
         }
 
         public final void onServiceDisconnected(ComponentName arg0)
@@ -435,7 +439,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -465,7 +469,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     // Hands over this screen's playlist first so the TRACK_INDEX below refers to
                     // it. Without a playlist, the first track is requested.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -593,11 +597,11 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
         if (overflowColor == -1)
         {
             int toolbarThemeResID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            int toolbarTheme = 0;
+            Context toolbarTheme = null;
             if (toolbarThemeResID != 0)
             {
-                toolbarTheme = ThemeUtils.getThemeValue(this, toolbarThemeResID);
-                activeColor = ThemeUtils.getActiveColor(toolbarTheme);
+                toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeResID);
+                activeColor = ThemeUtils.getForegroundColor(toolbarTheme);
             }
         }
         else
@@ -608,10 +612,10 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         int toolbarThemeResID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        int toolbarTheme = 0;
+        Context toolbarTheme = null;
         if (toolbarThemeResID != 0)
         {
-            toolbarTheme = ThemeUtils.getThemeValue(this, toolbarThemeResID);
+            toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeResID);
             inactiveColor = ThemeUtils.getInactiveColor(toolbarTheme, activeColor);
         }
 
@@ -674,7 +678,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The item id carries the playlist position and the group id selects the action;
-     * onTrackContextMenu adds its items that way. An item id of -1 and any unknown group go to the
+     * onCreateItemContextMenu adds its items that way. An item id of -1 and any unknown group go to the
      * superclass.
      */
     @Override
@@ -793,7 +797,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(itemID);
                             if (audioItem != null)
                             {
-                                audioItem.type.isLiveStream();
+                                audioItem.source.isLiveStream();
 
                                 // Must be set before showDialog, because onPrepareDialog reads it
                                 // to start the fetch.
@@ -814,7 +818,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                                 // Only downloadable, non-live items can be cached.
                                 if (audioItem.isDownloadable())
                                 {
-                                    if (!audioItem.type.isLiveStream())
+                                    if (!audioItem.source.isLiveStream())
                                     {
                                         if (audioCacheService != null)
                                         {
@@ -852,7 +856,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (audioItem.isDownloadable())
                                 {
-                                    if (!audioItem.type.isLiveStream())
+                                    if (!audioItem.source.isLiveStream())
                                     {
                                         if (audioCacheService != null)
                                         {
@@ -872,18 +876,18 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
 
-                    case 13: // delete
+                    case 13: // cancel
                     {
                         if (playlist != null)
                         {
-                            // Removing a cached file requires the bound service; this action has
+                            // Cancelling a download requires the bound service; this action has
                             // no intent fallback.
                             if (audioCacheService != null)
                             {
                                 AudioItem audioItem = playlist.getItem(itemID);
                                 if (audioItem != null)
                                 {
-                                    audioCacheService.deleteCachedFile(audioItem.uri);
+                                    audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -927,7 +931,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
                             if (sameItem)
                             {
-                                audioService.playerType = 0;
+                                audioService.startPosition = 0;
                                 audioService.setResumeEnabled(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -956,7 +960,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
                             if (sameItem)
                             {
-                                audioService.playerType = 0;
+                                audioService.startPosition = 0;
                                 audioService.setResumeEnabled(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -981,13 +985,13 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (playlist.isCurrentIndex(itemID))
                                     {
-                                        audioService.playerType = 0;
+                                        audioService.startPosition = 0;
                                         audioService.setResumeEnabled(false);
                                         audioService.seekTo(0);
 
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.setProgress(playlist.getUri(itemID), 0);
+                                            audioCacheService.setProgress(playlist.uriAt(itemID), 0);
                                         }
 
                                         notify = true;
@@ -998,7 +1002,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.setProgress(playlist.getUri(itemID), 0);
+                                        audioCacheService.setProgress(playlist.uriAt(itemID), 0);
 
                                         notify = true;
                                     }
@@ -1129,7 +1133,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
         // -1 marks the theme id as not yet resolved.
         if (themeResId == -1)
         {
-            themeResId = AppInfo.getThemeResId(this);
+            themeResId = AppInfo.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1192,7 +1196,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                 // Playlists that are not expandable are built synchronously from the resource
                 // arrays, so no broadcast is awaited and the list is shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio142826/playlist_604422_616728_142826";
+                expander.cacheKey = "Audio142826/playlist_604422_616728_142826";
                 expander = expander.fromResources(this, R.array.Audio142826_track_files, R.array.Audio142826_track_titles, R.array.Audio142826_track_descriptions, R.array.Audio142826_track_types);
                 expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1223,7 +1227,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupAds(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1247,7 +1251,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onPlaylistItemClick(int position)
+    public void onItemClick(int position)
     {
         if (position >= 0)
         {
@@ -1263,7 +1267,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
      * position.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -1326,7 +1330,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             // The service receives this activity's playlist object before the play intent is sent,
             // so the TRACK_INDEX extra refers to positions in this list.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
             audioService.setResumeEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1524,6 +1528,9 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     {
                         adapter.notifyDataSetChanged();
                     }
+                    cacheTask = new CacheUpdateTask();
+                    cacheTask.host = Audio142826.this;
+                    cacheTask.execute();
                 }
                 else if ("com.mivorio.dev616728.app604422.broadcast.POSITION_CHANGED".equals(action))
                 {
@@ -1532,7 +1539,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev616728.app604422.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.mivorio.dev616728.app604422.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1549,7 +1556,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped)
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             {
                                 String noTrackText = getString(R.string.no_track);
                                 if (statusText != null)
@@ -1635,10 +1642,10 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null)
                         {
-                            Playlist.isDebugEnabled();
+                            Playlist.checkConsistency();
                             // The same object means the service already holds this instance and
                             // nothing needs merging.
-                            if (!servicePlaylist.isSameObject(playlist))
+                            if (!servicePlaylist.matches(playlist))
                             {
                                 if (servicePlaylist.isSamePlaylist(derferredPlaylist))
                                 {
@@ -1650,12 +1657,12 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                                     // and then by URI. For example, if the service sits at index 3
                                     // but its current item is at index 5 in the reloaded list,
                                     // index 5 becomes current.
-                                    if (newTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
+                                    if (newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
                                     {
                                         currentServiceTrack = audioService.getCurrentItem();
                                         if (currentServiceTrack != null)
                                         {
-                                            newTrackIndex = derferredPlaylist.indexOfItem(currentServiceTrack);
+                                            newTrackIndex = derferredPlaylist.indexOf(currentServiceTrack);
                                             if (newTrackIndex == -1)
                                             {
                                                 newTrackIndex = derferredPlaylist.indexOfUri(currentServiceTrack.uri);
@@ -1684,14 +1691,14 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Carries the service's playback state into the new list so the
                                 // rows show the right state.
-                                derferredPlaylist.playerState = audioService.getState();
+                                derferredPlaylist.playbackState = audioService.getPlaybackState();
                             }
                         }
 
                         if (updateService)
                         {
                             audioService.setPlaylist(derferredPlaylist);
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -1707,13 +1714,13 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     if (alreadyPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -1762,19 +1769,19 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null)
                         {
-                            Playlist.isDebugEnabled();
-                            if (!servicePlaylist.isSameObject(playlist))
+                            Playlist.checkConsistency();
+                            if (!servicePlaylist.matches(playlist))
                             {
                                 if (servicePlaylist.isSamePlaylist(derferredPlaylist))
                                 {
                                     AudioItem currentServiceTrack = null;
                                     int newTrackIndex = servicePlaylist.getCurrentIndex();
-                                    if (newTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
+                                    if (newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
                                     {
                                         currentServiceTrack = audioService.getCurrentItem();
                                         if (currentServiceTrack != null)
                                         {
-                                            newTrackIndex = derferredPlaylist.indexOfItem(currentServiceTrack);
+                                            newTrackIndex = derferredPlaylist.indexOf(currentServiceTrack);
                                             if (newTrackIndex == -1)
                                             {
                                                 newTrackIndex = derferredPlaylist.indexOfUri(currentServiceTrack.uri);
@@ -1799,14 +1806,14 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
                             if (updateService)
                             {
-                                derferredPlaylist.playerState = audioService.getState();
+                                derferredPlaylist.playbackState = audioService.getPlaybackState();
                             }
                         }
 
                         if (updateService)
                         {
                             audioService.setPlaylist(derferredPlaylist);
-                            audioService.playerType = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -1817,7 +1824,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     if (alreadyPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1860,6 +1867,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             if (recyclerView.getAdapter() == null)
             {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio142826));
+                ((PlaylistAdapter)recyclerView.getAdapter()).setCacheManager(audioCacheService);
             }
             else
             {
@@ -1921,7 +1929,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev616728.app604422.Audio142826.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio142826_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio142826/playlist_604422_616728_142826";
+        expander.cacheKey = "Audio142826/playlist_604422_616728_142826";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1977,7 +1985,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -1989,7 +1997,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -2023,7 +2031,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTime(TimeFormatter.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2181,14 +2189,14 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     String newline = System.getProperty("line.separator");
                     if (result != null)
                     {
-                        if (result != LoadResult.none())
+                        if (result != LoadResult.empty())
                         {
                             // For a stream with a current song, the title reads item title, a
                             // blank line, then the song, e.g. "Station" + newline + newline +
                             // "Song".
-                            if (result.getSongTitle().length() > 0)
+                            if (result.getTitle().length() > 0)
                             {
-                                trackInfoTitle = item.title + newline + newline + result.getSongTitle();
+                                trackInfoTitle = item.title + newline + newline + result.getTitle();
                             }
                             else
                             {
@@ -2198,7 +2206,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                             String status;
                             // Any nonzero status counts as online. The listener and bitrate lines
                             // follow, one per line separator.
-                            if (result.status != 0)
+                            if (result.online != 0)
                             {
                                 status = getString(R.string.metadata_status_online);
                             }
@@ -2478,16 +2486,16 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     final AudioItem audioItem = pendingTrackItem;
                     // Live streams are queried through MetadataTask. If their URL equals
                     // lastBadHtml, no query is made and the dialog opens with an empty result.
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.source.isLiveStream())
                     {
                         boolean getFreshData = hasNewHtml(audioItem.uri);
                         if (getFreshData)
                         {
                             pendingTrackItem = audioItem;
-                            TaskHandler<LoadResult> resultHandler = new TaskHandler<LoadResult>()
+                            MetadataListener resultHandler = new MetadataListener()
                             {
                                 @Override
-                                public void onResult(LoadResult result)
+                                public void onMetadataLoaded(LoadResult result)
                                 {
                                     showTrackInfo(audioItem, result);
                                 }
@@ -2498,16 +2506,16 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(audioItem, LoadResult.none());
+                            showTrackInfo(audioItem, LoadResult.empty());
                         }
                     }
                     else if (audioItem.isAsset())
                     {
                         pendingTrackItem = audioItem;
-                        TaskHandler<LoadResult> resultHandler = new TaskHandler<LoadResult>()
+                        MetadataListener resultHandler = new MetadataListener()
                         {
                             @Override
-                            public void onResult(LoadResult result)
+                            public void onMetadataLoaded(LoadResult result)
                             {
                                 showTrackInfo(audioItem, result);
                             }
@@ -2549,7 +2557,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                                 {
                                     public final void run()
                                     {
-                                        showTrackInfo(audioItem, LoadResult.none());
+                                        showTrackInfo(audioItem, LoadResult.empty());
                                     }
                                 });
                             }
@@ -2558,10 +2566,10 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackItem = audioItem;
-                        TaskHandler<LoadResult> resultHandler = new TaskHandler<LoadResult>()
+                        MetadataListener resultHandler = new MetadataListener()
                         {
                             @Override
-                            public void onResult(LoadResult result)
+                            public void onMetadataLoaded(LoadResult result)
                             {
                                 showTrackInfo(audioItem, result);
                             }
@@ -2859,7 +2867,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.isSharableUri())
+                        if (audioItem.isUrlShareable())
                         {
                             if (text.length() > 0)
                             {
@@ -3068,7 +3076,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3105,8 +3113,8 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
             if (host.playlist != null && host.audioCacheService != null)
             {
-                boolean checkFilePresence = CachePolicy.isFileCheckEnabled();
-                boolean resumeQueuedDownloads = CachePolicy.isResumeEnabled();
+                boolean checkFilePresence = CachePolicy.isStorageAvailable();
+                boolean resumeQueuedDownloads = CachePolicy.isAutoDownloadEnabled();
                 if (host.audioService != null)
                 {
                     // Playback statuses only matter when the service is playing this playlist.
@@ -3119,7 +3127,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        currentItem = AudioItem.createEmpty();
+                        currentItem = AudioItem.empty();
                     }
 
                     int trackCount = host.playlist.size();
@@ -3137,7 +3145,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String audioUri = audioItem.uri;
-                            boolean isServiceTrack = audioItem.matches(currentItem);
+                            boolean isServiceTrack = audioItem.isSameAs(currentItem);
                             if (host.audioCacheService.hasItem(audioUri))
                             {
                                 CacheItem cacheItem = host.audioCacheService.getItem(audioUri);
@@ -3149,7 +3157,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (host.audioCacheService != null && audioUri != null && audioUri.length() > 0)
                                         {
-                                            String diskPath = host.audioCacheService.getFilePath(audioUri);
+                                            String diskPath = host.audioCacheService.getCacheFilePath(audioUri);
                                             if (new File(diskPath).exists())
                                             {
                                                 fileExists = true;
@@ -3172,7 +3180,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isDownloadable())
                                     {
-                                        if (!audioItem.type.isLiveStream())
+                                        if (!audioItem.source.isLiveStream())
                                         {
                                             host.audioCacheService.download(audioItem.uri, false, false);
                                         }
@@ -3248,7 +3256,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (host.audioCacheService != null && audioUri != null && audioUri.length() > 0)
                                         {
-                                            String diskPath = host.audioCacheService.getFilePath(audioUri);
+                                            String diskPath = host.audioCacheService.getCacheFilePath(audioUri);
                                             if (new File(diskPath).exists())
                                             {
                                                 fileExists = true;
@@ -3355,9 +3363,9 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             text = audioItem.title;
             if (text != null && text.length() > 0)
             {
-                String performer = audioItem.performer;
-                String composer = audioItem.composer;
-                String lyricist = audioItem.lyricist;
+                String performer = audioItem.artist;
+                String composer = audioItem.album;
+                String lyricist = audioItem.year;
                 boolean isPerformer = performer != null && performer.length() > 0;
                 boolean isComposer = composer != null && composer.length() > 0;
                 boolean isLyricist = lyricist != null && lyricist.length() > 0;
@@ -3393,7 +3401,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     text = text + ")";
                 }
 
-                if (audioItem.isSharableUri())
+                if (audioItem.isUrlShareable())
                 {
                     if (text.length() > 0)
                     {
@@ -3443,7 +3451,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.source.isLiveStream())
                     {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -3734,9 +3742,9 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // When the service holds the very same object, it was already shuffled above and
-                // hasSameOrder is true. It is therefore not reshuffled into a second order. With
+                // sharesOrderWith is true. It is therefore not reshuffled into a second order. With
                 // no local playlist, the service list is always shuffled.
-                boolean needsShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
+                boolean needsShuffle = playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true;
                 if (needsShuffle)
                 {
                     servicePlaylist.shuffle();
@@ -3845,6 +3853,8 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (serviceBound)
         {
@@ -3968,6 +3978,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev616728.app604422.extra.PLAYER_TYPE", playerType);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev616728.app604422.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {

@@ -67,16 +67,16 @@ public class Audio142826_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from when the load started.
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if( !loader.isCancelled() && !loader.isAborted() ) {
+				if( !loader.isCancelled() && !loader.isFailed() ) {
 					// The loading process has not been cancelled or aborted.
 
 					// Use the file date to see if the file is fresh or not. If maxAgeMillis is <= 0, there is no best before date.
-					long ageMillis = nowMillis - loader.timestampMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 					// No age limit when maxAgeMillis <= 0. A negative age, meaning a file
 					// timestamp in the future, counts as stale. With the default of 86,400,000 ms,
 					// a file written 25 hours ago is STALE and no playlist is built.
 					if( (maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)) ) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -295,7 +295,7 @@ public class Audio142826_PlaylistManager extends IntentService {
 						if( playlistToExpand != null ) {
 							Resources resources = getResources();
 							if( resources != null ) {
-								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 								if( expander != null ) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -307,7 +307,7 @@ public class Audio142826_PlaylistManager extends IntentService {
 									expander.category = playlistToExpand.category;
 									expander.author = playlistToExpand.author;
 									expander.link = playlistToExpand.link;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
 								}
 							}
 						}

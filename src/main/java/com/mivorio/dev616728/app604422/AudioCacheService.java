@@ -460,7 +460,7 @@ public class AudioCacheService extends Service implements CacheManager {
 	public final boolean deleteItem(final String fromUri) {
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0 && CachePolicy.isAllowed()) {
 			if (cacheMap.isDownloaded(fromUri)) {
-				final String path = cacheMap.getFilePath(fromUri);
+				final String path = cacheMap.getCacheFilePath(fromUri);
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file.exists()) {
@@ -520,7 +520,7 @@ public class AudioCacheService extends Service implements CacheManager {
 			// Unless overwrite is set, an existing cached file is reported instead of fetched
 			// again. If the file has disappeared, the item is downloaded again.
 			if (!overwrite && cacheMap.isDownloaded(fromUri)) {
-				String toPath = cacheMap.getFilePath(fromUri);
+				String toPath = cacheMap.getCacheFilePath(fromUri);
 				File file = new File(toPath);
 				if (file.exists()){
 					Intent broadcast = new Intent();
@@ -544,7 +544,7 @@ public class AudioCacheService extends Service implements CacheManager {
 				cacheMap.setFilePath(fromUri, toPath);
 				Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
 				intent.putExtra(EXTRA_FROM_URI, fromUri);
-				intent.putExtra(EXTRA_TO_PATH, cacheMap.getFilePath(fromUri));
+				intent.putExtra(EXTRA_TO_PATH, cacheMap.getCacheFilePath(fromUri));
 				// The downloader is asked for audio and given text/html as a type it should not
 				// accept.
 				intent.putExtra("com.mivorio.dev616728.app604422.extra.ACCEPT_HEADER", "audio/*");				
@@ -591,9 +591,9 @@ public class AudioCacheService extends Service implements CacheManager {
 		return ItemStatus.NONE;
 	}
 	@Override
-	public final String getFilePath(String fromUri) {
+	public final String getCacheFilePath(String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.getFilePath(fromUri);
+			return cacheMap.getCacheFilePath(fromUri);
 		}
 		return "";
 	}

@@ -11,6 +11,8 @@ public class MivorioApplication extends AirBopApplication {
     private static Context appContext;
     private static Resources appResources;
 
+    static Context getAppContext() { return appContext; }
+
     @SuppressWarnings("UnusedDeclaration")
     private a sharedHelper;
 

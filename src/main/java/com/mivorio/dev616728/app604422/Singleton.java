@@ -11,7 +11,7 @@ public final class Singleton {
     /**
      * Nested holder defers creating INSTANCE until first access; class initialisation runs once.
      */
-    static final class InstanceHolder {
+    static final class Holder {
         public static final Singleton INSTANCE = new Singleton();
     }
 }

@@ -140,7 +140,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return ACTION_SKIP;
     }
 
@@ -150,7 +150,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return ACTION_REWIND;
     }
 }

@@ -1,0 +1,17 @@
+package com.mivorio.dev616728.app604422;
+
+import android.app.Activity;
+
+/**
+ * Placeholder ad configuration loader: it receives the activity lifecycle events and does nothing with them.
+ */
+public final class ConfigLoader {
+    void onCreate(Activity activity) {
+    }
+
+    void onStart(Activity activity) {
+    }
+
+    void onResume(Activity activity) {
+    }
+}

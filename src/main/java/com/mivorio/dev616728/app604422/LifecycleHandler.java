@@ -1,0 +1,17 @@
+package com.mivorio.dev616728.app604422;
+
+import android.app.Activity;
+
+/**
+ * Placeholder ad lifecycle handler: it receives the activity lifecycle events and does nothing with them.
+ */
+public final class LifecycleHandler {
+    void onCreate(Activity activity) {
+    }
+
+    void onStart(Activity activity) {
+    }
+
+    void onResume(Activity activity) {
+    }
+}
