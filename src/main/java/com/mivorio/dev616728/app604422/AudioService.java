@@ -4,7 +4,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -49,6 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private Playlist playlist;
 	private AudioItem currentItem;
+	private CacheManager cacheManager;
 	private boolean streaming;
 	private boolean resumeEnabled;
 	private String nowPlayingText = "";
@@ -80,6 +83,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/**
+	 * The cache tells whether a file track is downloaded and where.
+	 */
+	private ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(ComponentName className, IBinder service) {
+			cacheManager = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName className) {
+			cacheManager = null;
+		}
+	};
+
 	int getType() {
 		return 0;
 	}
@@ -92,12 +110,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCreate() {
 		super.onCreate();
 		focusRequester = new FocusRequester();
+		bindService(new Intent("com.mivorio.dev616728.app604422.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
 	public void onDestroy() {
 		release();
 		focusRequester.abandon();
+		unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -250,6 +270,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				AssetFileDescriptor descriptor = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
 				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				descriptor.close();
+			}
+			else if (cacheManager != null && cacheManager.isDownloaded(item.uri)) {
+				player.setDataSource(cacheManager.getCacheFilePath(item.uri));
 			}
 			else {
 				streaming = true;

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,9 +66,13 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		InputStream in = item.isAsset()
-				? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
-				: new URL(item.uri).openStream();
+		InputStream in;
+		if (item.isAsset()) {
+			in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+		} else {
+			File cached = new File(new AudioCacheMap().createFilePath(item.uri));
+			in = cached.isFile() ? new FileInputStream(cached) : new URL(item.uri).openStream();
+		}
 		try {
 			Uri uri;
 			if (Build.VERSION.SDK_INT >= 29) {

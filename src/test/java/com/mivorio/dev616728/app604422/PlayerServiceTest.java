@@ -1,11 +1,13 @@
 package com.mivorio.dev616728.app604422;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -24,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -36,6 +37,7 @@ public class PlayerServiceTest {
     private static final String FILE_URL = "http://localhost:8765/Audio142707/episode.wav";
     private final Application context = RuntimeEnvironment.getApplication();
     private Playlist playlist;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() {
@@ -48,6 +50,9 @@ public class PlayerServiceTest {
                         new String[] {"First Tone", "Second Tone", "Downloadable Track"},
                         new String[] {"", "", ""}, new String[] {"asset", "asset", "file"})
                 .build();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioCacheService.class), cache.onBind(null));
     }
 
     @After
@@ -58,6 +63,7 @@ public class PlayerServiceTest {
     private <T extends AudioService> T start(Class<T> serviceClass) {
         T service = Robolectric.buildService(serviceClass).create().get();
         service.setPlaylist(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
         return service;
     }
 
@@ -125,6 +131,18 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void aDownloadedFileTrackPlaysFromTheCache() {
+        cache.setFilePath(FILE_URL, "/cache/episode.wav");
+        cache.setAvailable(FILE_URL, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/cache/episode.wav"), new MediaInfo(2000, 0));
+        AudioService service = start(AudioService.class);
+        send(service, service.getPlayAction(), 2);
+
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
     public void nextAndPreviousFollowTheRepeatMode() {
         AudioService service = start(AudioService.class);
         send(service, service.getPlayAction(), 2);
@@ -181,9 +199,7 @@ public class PlayerServiceTest {
 
     @Test
     public void soundboardActionsDriveTheSounds() {
-        ServiceController<SoundboardService> controller = Robolectric.buildService(SoundboardService.class);
-        SoundboardService service = controller.create().get();
-        service.setPlaylist(playlist);
+        SoundboardService service = start(SoundboardService.class);
         String sb = P + "soundboard.action.";
 
         send(service, sb + "PLAY", 0);

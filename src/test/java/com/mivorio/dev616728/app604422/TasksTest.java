@@ -16,8 +16,10 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -25,13 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TasksTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private HttpServer server;
@@ -114,15 +114,22 @@ public class TasksTest {
     public void eachSoundTypeIsCopiedAndSetAsDefault() throws Exception {
         String base = serve("/tone.mp3", new byte[] {1, 2, 3});
         AudioItem asset = new AudioItem("tone_a.wav", "Tone", "", AudioItem.TrackType.ASSET);
-        AudioItem[] items = {asset, asset, new AudioItem(base + "/tone.mp3", "Tone", "", AudioItem.TrackType.FILE)};
+        AudioItem remote = new AudioItem(base + "/tone.mp3", "Tone", "", AudioItem.TrackType.FILE);
+        AudioItem[] items = {asset, asset, remote, remote};
         long assetSize = context.getAssets().openFd("Audio142707/tone_a.wav").getLength();
-        long[] sizes = {assetSize, assetSize, 3};
+        long[] sizes = {assetSize, assetSize, 3, 5};
         ShadowContentResolver resolver = shadowOf(context.getContentResolver());
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        int alarm = RingtoneManager.TYPE_ALARM;
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, alarm, alarm};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                MediaStore.Audio.AudioColumns.IS_ALARM};
-        String[] folders = {"Ringtones", "Notifications", "Alarms"};
-        for (int i = 0; i < 3; i++) {
+                MediaStore.Audio.AudioColumns.IS_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM};
+        String[] folders = {"Ringtones", "Notifications", "Alarms", "Alarms"};
+        for (int i = 0; i < 4; i++) {
+            if (i == 3) {
+                File cached = new File(new AudioCacheMap().createFilePath(remote.uri));
+                cached.getParentFile().mkdirs();
+                Files.write(cached.toPath(), new byte[5]);
+            }
             Uri uri = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + (i + 1));
             ByteArrayOutputStream copy = new ByteArrayOutputStream();
             resolver.registerOutputStream(uri, copy);
