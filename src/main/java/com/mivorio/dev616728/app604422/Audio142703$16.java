@@ -14,7 +14,7 @@ final class Audio142703$16 implements Callbacks.Callback {
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audio142703.access$3100(this.audio, this.audioItem, result);
+        this.audio.showTrackInfo(this.audioItem, result);
     }
 
     @Override

@@ -12,7 +12,6 @@ final class Audio142703$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio142703.access$5100(this.audio);
         this.audio.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.audio.infoArtist = trackInfo.artist;
@@ -25,9 +24,7 @@ final class Audio142703$17 implements InfoCallback {
         }
         this.audio.infoComment = "";
         this.audio.infoDescription = this.audioItem.description;
-        Audio142703.access$4900(this.audio);
         this.audio.infoReady = true;
-        Audio142703.access$5300(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class Audio142707$16 implements Callbacks.Callback {
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audio142707.access$3100(this.audio, this.audioItem, result);
+        this.audio.showTrackInfo(this.audioItem, result);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio142707$16 implements Callbacks.Callback {
         switch (length) {
             case -3:
             case -1:
-                this.audio.lastErrorMessage = errorMessage;
+                this.audio.lastHtml = errorMessage;
                 break;
         }
     }

@@ -12,22 +12,19 @@ final class Audio142707$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio142707.access$5100(this.audio);
-        this.audio.infoTitle = this.audioItem.title;
+        this.audio.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.infoComment = "";
-        this.audio.infoDescription = this.audioItem.description;
-        Audio142707.access$4900(this.audio);
-        this.audio.infoReady = true;
-        Audio142707.access$5300(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.audioItem.description;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

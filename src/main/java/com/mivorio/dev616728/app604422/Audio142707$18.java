@@ -12,16 +12,13 @@ final class Audio142707$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio142707.access$5100(this.audio);
-        Audio142707.access$5300(this.audio);
-        this.audio.infoTitle = this.audioItem.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoYear = "";
-        this.audio.infoComment = "";
-        this.audio.infoDescription = this.audioItem.description;
-        Audio142707.access$4900(this.audio);
-        this.audio.infoReady = true;
+        this.audio.trackInfoTitle = this.audioItem.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.audioItem.description;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

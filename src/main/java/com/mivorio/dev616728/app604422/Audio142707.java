@@ -68,6 +68,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
@@ -289,7 +290,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	 * cancel or saved state no longer refers to this request. The dialog work is posted to the
 	 * main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		infoTask = null;
 		pendingItem = null;
 		
@@ -1009,6 +1010,13 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 			}
     	}
     	
+    	if (audioCacheServiceReceiver == null) {
+    		IntentFilter filter = new IntentFilter(AudioCacheService.DOWNLOADED);
+    		filter.addCategory(Intent.CATEGORY_DEFAULT);
+    		audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+    		registerReceiver(audioCacheServiceReceiver, filter);
+    	}
+    	
     	updateSeekBar();
     }
     
@@ -1293,6 +1301,11 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     	if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+    	
+    	if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
     	
     	// Cached views are dropped, so later lookups find them again.
@@ -2036,6 +2049,10 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
         public void onReceive(Context context, Intent intent) {
+			int index = playlist != null ? playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI)) : -1;
+			if (index != -1 && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
+				playTrack(index);
+			}
 		}
 	}
 	

@@ -7,7 +7,7 @@ final class Audio142708$16
 	@Override
 	public final void onLoaded(LoadResult loadresult)
 	{
-		Audio142708.applyLoadResult(audio, item, loadresult);
+		audio.showTrackInfo(item, loadresult);
 	}
 
 	@Override

@@ -10,7 +10,6 @@ final class Audio142708$17
 		// Dismisses dialog 3, fills the track info from the item plus any fetched tags, then opens
 		// dialog 2. With no trackinfo, artist, album and year become empty strings.
 		audio.removeDialog(3);
-		Audio142708.clearTrackInfo(audio);
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -25,9 +24,7 @@ final class Audio142708$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio142708.showTrackInfoText(audio);
 		audio.showingTrackInfo = true;
-		Audio142708.refreshTrackInfoViews(audio);
 		audio.showDialog(2);
 	}
 

@@ -10,15 +10,12 @@ final class Audio142708$18
 		// Fallback that shows only the item's title and description, with empty artist, album,
 		// year and shoutcast fields, in dialog 2 after dismissing dialog 3.
 		audio.removeDialog(3);
-		Audio142708.clearTrackInfo(audio);
-		Audio142708.refreshTrackInfoViews(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio142708.showTrackInfoText(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

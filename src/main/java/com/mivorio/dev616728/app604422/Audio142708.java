@@ -283,6 +283,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
   /**
    * Second permission step for setting a sound. It is reached only once write-settings is allowed.
@@ -372,7 +373,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
    * item are cleared first, so onSaveInstanceState will not save an item whose load has already
    * finished.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult result) {
+  void showTrackInfo(final AudioItem item, final LoadResult result) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
 
@@ -1846,6 +1847,10 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onReceive(Context context, Intent intent) {
+      int index = playlist != null ? playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI)) : -1;
+      if (index != -1 && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
+        playTrackAt(index);
+      }
     }
   }
 
@@ -2574,6 +2579,13 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       }
     }
 
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter(AudioCacheService.DOWNLOADED);
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(audioCacheServiceReceiver, filter);
+    }
+
     syncSeekBar();
   }
 
@@ -2611,6 +2623,10 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (audioCacheServiceReceiver != null) {
+      unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     // Cached views are dropped, so they are looked up again after a restart.

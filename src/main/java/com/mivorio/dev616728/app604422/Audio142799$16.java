@@ -14,7 +14,7 @@ final class Audio142799$16 implements Callbacks.Callback {
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-    	audio.loadedMetadata(item, loadResult);
+    	audio.showTrackInfo(item, loadResult);
 	}
 
     @Override

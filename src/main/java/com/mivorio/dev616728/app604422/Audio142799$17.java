@@ -13,7 +13,7 @@ final class Audio142799$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
     	// Dialog 3 is closed before dialog 2 is shown.
     	audio.removeDialog(3);
-    	audio.setTrackImage();
+    	audio.collapseRefreshAction();
         audio.trackTitle = item.title;
     	// With no track info, artist, album and year are cleared so values from the previous track
     	// are not shown.
@@ -28,11 +28,8 @@ final class Audio142799$17 implements InfoCallback {
 		}
     	audio.trackShoutcast = "";
     	audio.trackDescription = item.description;
-        // The track fields are set before the interface update and before the dialog, so both show
-        // the new values.
-        audio.updateVolume();
+        // The track fields are set before the dialog, so it shows the new values.
     	audio.infoShown = true;
-        audio.updateInterface();
 		audio.showDialog(2);
     }
 }

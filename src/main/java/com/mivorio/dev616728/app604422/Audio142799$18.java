@@ -14,15 +14,13 @@ final class Audio142799$18 implements Runnable {
         // Fallback used when no track info is available. It shows only the item's own title and
         // description and clears the other fields.
         audio.removeDialog(3);
-        audio.setTrackImage();
-        audio.updateInterface();
+        audio.collapseRefreshAction();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.updateVolume();
         audio.infoShown = true;
         // Dialog 2 is shown after all track fields are set.
         audio.showDialog(2);

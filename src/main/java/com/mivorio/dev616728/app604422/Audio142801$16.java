@@ -8,7 +8,7 @@ final class Audio142801$16 implements Callbacks.Callback {
   
   @Override
   public final void onLoaded(LoadResult result) {
-    Audio142801.showTrackInfo(this.this$0, this.val$item, result);
+    this.this$0.showTrackInfo(this.val$item, result);
   }
   
   @Override

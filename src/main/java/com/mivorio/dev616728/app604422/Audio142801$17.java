@@ -8,9 +8,8 @@ final class Audio142801$17 implements InfoCallback {
   
   @Override
   public final void onTrackInfo(TrackInfo info) {
-    // Dialog 3 is removed and the old track info reset before any field is filled.
+    // Dialog 3 is removed before any field is filled.
     this.this$0.removeDialog(3);
-    Audio142801.resetTrackInfo(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null info still shows the dialog, with artist, album and year blank.
     if(info != null) {
@@ -25,10 +24,8 @@ final class Audio142801$17 implements InfoCallback {
     // The shoutcast field is always cleared; title and description always come from the item.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio142801.refreshTrackInfoViews(this.this$0);
     // The flag is set before dialog 2 is shown.
     this.this$0.showingTrackInfo = true;
-    Audio142801.setTrackInfoVisible(this.this$0);
     this.this$0.showDialog(2);
   }
   

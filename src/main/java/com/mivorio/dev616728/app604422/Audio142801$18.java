@@ -11,16 +11,12 @@ final class Audio142801$18 implements Runnable {
     // Same as the info callback but with no lookup result, so only title and description come from
     // the item.
     this.this$0.removeDialog(3);
-    Audio142801.resetTrackInfo(this.this$0);
-    // Visibility is set here before the fields are filled.
-    Audio142801.setTrackInfoVisible(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio142801.refreshTrackInfoViews(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -109,6 +109,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Toast toast = null;
 
     protected RecyclerView playlistView;
@@ -873,6 +874,14 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.DOWNLOADED);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new Audio142801.AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // This syncs the controls with a service that is already bound. A first bind updates them
         // in onServiceConnected instead.
         updateSeekBar();
@@ -915,6 +924,10 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These are dropped so they are looked up again after a restart. updateSeekBar also
@@ -1711,7 +1724,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     }
 
     //Fills in the track info from the item and the stream result, then shows the track info dialog.
-    private void showTrackInfo(final AudioItem workingItem, final LoadResult loadResult)
+    void showTrackInfo(final AudioItem workingItem, final LoadResult loadResult)
     {
         // Cleared first so a cancel of the progress dialog arriving now finds no task.
         infoTask = null;
@@ -3204,6 +3217,10 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     {
         @Override
         public void onReceive(Context context, Intent intent) {
+            int index = playlist != null ? playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI)) : -1;
+            if (index != -1 && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
+                playTrackAt(index);
+            }
         }
     }
 }

@@ -30,6 +30,6 @@ final class Audio142804$16
   @Override
   public final void onLoaded(LoadResult result)
   {
-    Audio142804.access$3100(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 }

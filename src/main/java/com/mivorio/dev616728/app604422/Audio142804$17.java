@@ -16,7 +16,6 @@ final class Audio142804$17
   public final void onTrackInfo(TrackInfo info)
   {
     this.audio.removeDialog(3);
-    Audio142804.access$5100(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     // A null result still opens the dialog. Artist, album and year are blanked so values from an
     // earlier track don't show.
@@ -34,9 +33,7 @@ final class Audio142804$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio142804.access$4900(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio142804.access$5300(this.audio);
     // All fields are set before showDialog(2), so the dialog shows this item's values.
     this.audio.showDialog(2);
   }

@@ -18,15 +18,12 @@ final class Audio142804$18
     // This shows the track-info dialog with only title and description, blanking the other fields
     // so earlier values don't show.
     this.audio.removeDialog(3);
-    Audio142804.access$5100(this.audio);
-    Audio142804.access$5300(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio142804.access$4900(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

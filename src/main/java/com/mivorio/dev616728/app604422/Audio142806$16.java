@@ -14,7 +14,7 @@ final class Audio142806$16 implements Callbacks.Callback {
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audio142806.access$3100(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -13,7 +13,6 @@ final class Audio142806$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Swaps dialog 3 for dialog 2, the track info dialog.
 		outer.removeDialog(3);
-		Audio142806.access$5100(outer);
 		outer.trackInfoTitle = item.title;
 
 		// A null result still opens the dialog, with artist, album and year blank and title and
@@ -31,9 +30,7 @@ final class Audio142806$17 implements InfoCallback {
 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio142806.access$4900(outer);
 		outer.showingTrackInfo = true;
-		Audio142806.access$5300(outer);
 		outer.showDialog(2);
 	}
 }

@@ -16,8 +16,6 @@ final class Audio142806$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio142806.access$5100(outer);
-		Audio142806.access$5300(outer);
 	
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -25,7 +23,6 @@ final class Audio142806$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio142806.access$4900(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

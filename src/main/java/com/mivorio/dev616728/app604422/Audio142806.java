@@ -129,6 +129,7 @@ public class Audio142806 extends
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private final AudioCacheServiceReceiver cacheReceiver = new AudioCacheServiceReceiver();
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private Playlist playlist;
@@ -1332,6 +1333,10 @@ public class Audio142806 extends
 			}
 		}
 		bindService(new Intent("com.mivorio.dev616728.app604422.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		IntentFilter cacheFilter = new IntentFilter(AudioCacheService.DOWNLOADED);
+		cacheFilter.addAction(AudioCacheService.ALREADY_IN_CACHE);
+		cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		registerReceiver(cacheReceiver, cacheFilter);
 		// Each receiver is registered once per start. onStop unregisters it and sets the field
 		// back to null.
 		if (audioServiceReceiver == null) {
@@ -1390,6 +1395,7 @@ public class Audio142806 extends
 			cacheTask=null;
 		}
 		unbindService(cacheConnection);
+		unregisterReceiver(cacheReceiver);
 		cacheBound = false;
 
 		if (serviceBound) {
@@ -1749,7 +1755,7 @@ public class Audio142806 extends
 	 * dialog swap is posted to the handler, so it runs on the main thread after the current
 	 * callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		infoTask=null;
 		pendingTrackInfoItem=null;
 		if (handler!=null){
@@ -2191,7 +2197,10 @@ public class Audio142806 extends
 			BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			
+			int position = (playlist != null) ? playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI)) : -1;
+			if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false) && position != -1) {
+				playTrack(position);
+			}
 		}
 	}
 

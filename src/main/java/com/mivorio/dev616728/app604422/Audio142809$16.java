@@ -13,7 +13,7 @@ final class Audio142809$16 implements Callbacks.Callback {
 	@Override
 	public final void onLoaded(LoadResult loadresult) {
 		// Passes on the item captured when this listener was created.
-		Audio142809.access$3100(outer, val$item, loadresult);
+		outer.showTrackInfo(val$item, loadresult);
 	}
 
 	@Override

@@ -13,7 +13,6 @@ final class Audio142809$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Audio142809.access$5100(outer);
 		outer.trackTitle = val$item.title;
 		if (trackinfo != null) {
 			outer.trackArtist = trackinfo.artist;
@@ -26,10 +25,8 @@ final class Audio142809$17 implements InfoCallback {
 		}
 		outer.trackComment = "";
 		outer.trackUrl = val$item.uri;
-		Audio142809.access$4900(outer);
 		// Set before showDialog(2) is called.
 		outer.showTrackInfo = true;
-		Audio142809.access$5300(outer);
 		outer.showDialog(2);
 	}
 }

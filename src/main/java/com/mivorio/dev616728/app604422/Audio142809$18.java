@@ -13,15 +13,12 @@ final class Audio142809$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio142809.access$5100(outer);
-		Audio142809.access$5300(outer);
 		outer.trackTitle = val$item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
 		outer.trackUrl = val$item.uri;
-		Audio142809.access$4900(outer);
 		outer.showTrackInfo = true;
 		outer.showDialog(2);
 	}

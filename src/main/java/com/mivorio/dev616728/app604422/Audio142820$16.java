@@ -12,7 +12,7 @@ final class Audio142820$16 implements Callbacks.Callback {
 	@SuppressWarnings("synthetic-access")
 	@Override
 	public final void onLoaded(final LoadResult loadResult) {
-		owner.onLoadResult(item, loadResult);
+		owner.showTrackInfo(item, loadResult);
 	}
 
 	@SuppressWarnings("synthetic-access")

@@ -12,10 +12,8 @@ final class Audio142820$17 implements InfoCallback {
 	@SuppressWarnings("synthetic-access")
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown. All fields must be set before
-		// createTrackInfoHtml runs.
+		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.showTrackInfoWebView();
 		owner.trackInfoTitle= item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +27,7 @@ final class Audio142820$17 implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.createTrackInfoHtml();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoView();
 		// Show track Info
 		owner.showDialog(2);
 	}

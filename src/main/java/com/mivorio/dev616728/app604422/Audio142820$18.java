@@ -15,15 +15,12 @@ final class Audio142820$18 implements Runnable {
 		// Fallback without track info: only the title and description are kept, and every tag
 		// field is blank.
 		owner.removeDialog(3);
-		owner.showTrackInfoWebView();
-		owner.refreshTrackInfoView();
 		owner.trackInfoTitle= item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.createTrackInfoHtml();
 		owner.showingTrackInfo = true;
 		// Show track Info
 		owner.showDialog(2);

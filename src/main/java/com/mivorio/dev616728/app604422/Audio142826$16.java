@@ -12,8 +12,7 @@ final class Audio142826$16 implements Callbacks.Callback {
 	
 	@Override
 	public final void onLoaded(LoadResult result) {
-		// Delegates to the owner's static helper to show the loaded metadata.
-		Audio142826.showTrackInfo(owner, item, result);		
+		owner.showTrackInfo(item, result);		
 	}
 	
 	@Override

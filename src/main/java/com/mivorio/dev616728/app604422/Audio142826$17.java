@@ -15,7 +15,7 @@ final class Audio142826$17 implements InfoCallback {
 		owner.removeDialog(3);
 		// The searching dialog is removed first so that only the track info dialog is left
 		// showing.
-		Audio142826.collapseRefreshAction(owner);
+		owner.collapseRefreshAction();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -30,10 +30,7 @@ final class Audio142826$17 implements InfoCallback {
 		// Always cleared on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio142826.updateTrackInfoViews(owner);
-		// The flag is set before the buttons are refreshed here, unlike in the Runnable fallback.
 		owner.showingTrackInfo = true;
-		Audio142826.updateTrackInfoButtons(owner);
 		owner.showDialog(2);
 	}
 }

@@ -274,6 +274,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheUpdateTask cacheTask;
 
@@ -1404,6 +1405,11 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            int index = playlist != null ? playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI)) : -1;
+            if (index != -1 && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false))
+            {
+                playTrackAt(index);
+            }
         }
     }
 
@@ -2174,7 +2180,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
      * of the progress dialog does nothing. The dialog work is posted to the handler, which belongs
      * to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2822,7 +2828,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
      * The pending flag is cleared even without a menu item, so a later menu build does not start a
      * stale spinner.
      */
-    private void collapseRefreshAction()
+    void collapseRefreshAction()
     {
         if (refreshMenuItem != null)
         {
@@ -3877,6 +3883,12 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             setRingtoneReceiver = null;
         }
 
+        if (audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         if (playlistManagerReceiver != null)
         {
             unregisterReceiver(playlistManagerReceiver);
@@ -4005,6 +4017,14 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             {
                 registerReceiver(setRingtoneReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter(AudioCacheService.DOWNLOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if (playlistManagerReceiver == null)

@@ -13,11 +13,13 @@ import android.view.View.MeasureSpec;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.dev616728.app604422.AudioService.PlaybackState;
+import com.mivorio.dev616728.app604422.CacheItem.ItemStatus;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -103,4 +105,22 @@ public class ScreenresPlaylistAdapterTest implements PlaylistAdapter.ItemClickLi
         assertEquals(asList(6, 14), menuGroups(0));
     }
 
+    @Test
+    public void menuCacheActionsFollowKindAndCacheState() {
+        playlist.setCurrentIndex(0);
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        adapter.setCacheManager(cache);
+        String uri = playlist.uriAt(2);
+
+        assertEquals(asList(6, 14), menuGroups(1));
+        assertEquals(asList(6, 14, 11, 12), menuGroups(2));
+
+        cache.setStatus(uri, ItemStatus.DOWNLOADING);
+        assertEquals(asList(6, 14, 13), menuGroups(2));
+
+        cache.setAvailable(uri, true);
+        cache.setStatus(uri, ItemStatus.DOWNLOADED);
+        cache.setProgress(uri, 5000);
+        assertEquals(asList(6, 14, 19, 18), menuGroups(2));
+    }
 }

@@ -1,0 +1,2487 @@
+package com.mivorio.dev616728.app604422;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio142820 extends MivorioActivity implements View.OnClickListener,
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+  protected LinearLayoutManager layoutManager;
+  protected RecyclerView recyclerView;
+
+  private static MivorioActivity.ParentChecker sParentHelper = new MivorioActivity.ParentChecker();
+
+  private static boolean sFirstRun = true;
+  private boolean retainingInstance;
+  private boolean playlistIsExpandable;
+
+  private Playlist playlist;
+
+  private CacheManager playlistAdapterRef;
+
+  private MenuItem refreshMenuItem;
+
+  int defaultColor = -1;
+
+  private int pendingPermissionRequest = -1;
+  private int pendingPermissionType = -1;
+
+  private View trackInfoView;
+  boolean showingTrackInfo;
+  int trackInfoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+
+  AudioItem pendingTrackInfoItem;
+
+  volatile String lastBad7Html;
+  TaskBase trackInfoTask;
+
+  private boolean needsInitialSync;
+  private boolean needRefreshAction;
+
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  private TextView trackTitleView;
+  private String statusText;
+  private SeekBar seekBar;
+  private TextView currentTimeView;
+  private TextView totalTimeView;
+
+  private int toolbarColor;
+
+  private PlayerType playerType = PlayerType.STREAM;
+
+  private boolean startProgressWhenReady;
+
+  private final Handler handler = new Handler();
+
+  @Override
+  public void onClick(View view) {
+    if (view != null) {
+      int l = view.getId();
+      if (l == com.mivorio.dev616728.app604422.R.id.play) {
+        if (audioService != null) {
+          audioService.setPlaylist(playlist);
+          audioService.startPosition = 0;
+          Intent j = new Intent(audioService.getPlayAction(),
+                  null, this, audioService.getClass());
+          j.putExtra("com.mivorio.dev616728.app604422.extra.TRACK_INDEX",
+                  playlist != null ? playlist.getCurrentIndex() : 0);
+          j.putExtra("com.mivorio.dev616728.app604422.extra.PLAYER_TYPE", 0);
+          startService(j);
+
+          analyticsEventName();
+          getActivityTitleForAnalytics();
+        }
+      } else if (l == com.mivorio.dev616728.app604422.R.id.pause) {
+        if (audioService != null) {
+          startService(new Intent(audioService.getPauseAction(),
+                  null, this, audioService.getClass()));
+        }
+      } else if (l == com.mivorio.dev616728.app604422.R.id.stop) {
+        if (audioService != null) {
+          startService(new Intent(audioService.getStopAction(),
+                  null, this, audioService.getClass()));
+        }
+      } else if (l == com.mivorio.dev616728.app604422.R.id.prev) {
+        if (isPlayingPlaylist()) {
+          startService(new Intent(audioService.getPreviousAction(),
+                  null, this, audioService.getClass()));
+        } else if (playlist != null) {
+          playlist.previous();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
+          }
+        } else {
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        }
+      } else if (l == com.mivorio.dev616728.app604422.R.id.next) {
+        if (isPlayingPlaylist()) {
+          startService(new Intent(audioService.getNextAction(),
+                  null, this, audioService.getClass()));
+        } else if (playlist != null) {
+          playlist.next(Playlist.AdvanceReason.MANUAL);
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
+          }
+        } else {
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        }
+      } else if (l == com.mivorio.dev616728.app604422.R.id.indicator_shuffle) {
+        if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                  getString(R.string.audio_shuffle_is_on));
+        } else {
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                  getString(R.string.audio_shuffle_is_off));
+        }
+      } else if (l == com.mivorio.dev616728.app604422.R.id.indicator_repeat) {
+        Playlist.RepeatMode repeatMode = currentRepeatMode();
+        switch (repeatMode) {
+          case OFF:
+            repeatMode = Playlist.RepeatMode.ONE_TRACK;
+            setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+            break;
+          case ONE_TRACK:
+            repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+            setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+            break;
+          case ALL_TRACKS:
+            repeatMode = Playlist.RepeatMode.OFF;
+            setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+            break;
+          default:
+            break;
+        }
+      }
+    }
+  }
+
+  private boolean allowRingtone = true;
+
+  private boolean allowNotificationSound = true;
+
+  private boolean allowAlarmSound = true;
+
+  private boolean allowShare = true;
+
+  private boolean showShareAction = true;
+
+  private String describeTrack(AudioItem item) {
+    String status = "";
+    if (item != null) {
+      status = item.title;
+      if (status == null || status.length() <= 0) {
+        if (item.uri != null && item.uri.length() > 0) {
+          status = item.uri;
+        } else {
+          status = "";
+        }
+      } else {
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = artist != null && artist.length() > 0;
+        boolean hasAlbum = album != null && album.length() > 0;
+        boolean hasYear = year != null && year.length() > 0;
+        if (hasArtist || hasAlbum || hasYear) {
+          status = status + " (";
+          if (hasArtist) {
+            status = status + artist;
+            if (hasAlbum) {
+              status = status + ", " + album;
+            }
+            if (hasYear) {
+              status = status + ", " + year;
+            }
+          } else if (hasAlbum) {
+            status = status + album;
+            if (hasYear) {
+              status = status + ", " + year;
+            }
+          } else if (hasYear) {
+            status = status + year;
+          }
+          status = status + ")";
+        }
+        if (item.isUrlShareable()) {
+          if (status.length() > 0) {
+            status = status + " ";
+          }
+          status = status + item.uri;
+        }
+      }
+    }
+    return getString(R.string.listening_to, status);
+  }
+
+  private boolean serviceBound = false;
+  private boolean bindRequested = false;
+  private AudioService audioService;
+  private boolean cacheServiceBound;
+  private AudioCacheService audioCacheService;
+  private CacheStatusTask cacheStatusTask;
+  private AudioServiceReceiver audioServiceReceiver;
+  private SetRingtoneReceiver setRingtoneReceiver;
+  private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+  private void requestStoragePermission(final int action, final int itemIndex) {
+    pendingPermissionRequest = action;
+    pendingPermissionType = itemIndex;
+    if (ContextCompat
+            .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+              Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        showConfirmDialog(getString(R.string.file_save_permission_request),
+                new DialogInterface.OnClickListener() {
+                  @Override
+                  public void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
+                      case DialogInterface.BUTTON_POSITIVE:
+                        ActivityCompat.requestPermissions(Audio142820.this,
+                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                pendingPermissionRequest);
+                        break;
+                      case DialogInterface.BUTTON_NEGATIVE:
+                      default:
+                        pendingPermissionRequest = -1;
+                        pendingPermissionType = -1;
+                        break;
+                    }
+                  }
+                },
+                new DialogInterface.OnCancelListener() {
+                  @Override
+                  public void onCancel(DialogInterface dialogInterface) {
+                    pendingPermissionRequest = -1;
+                    pendingPermissionType = -1;
+                  }
+                });
+      } else {
+        ActivityCompat.requestPermissions(this,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                action);
+      }
+    } else {
+      switch (action) {
+        case 1:
+          setRingtoneOfType(itemIndex, RingtoneManager.TYPE_RINGTONE);
+          break;
+        case 2:
+          setRingtoneOfType(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
+          break;
+        case 3:
+          setRingtoneOfType(itemIndex, RingtoneManager.TYPE_ALARM);
+          break;
+        default:
+          break;
+      }
+      pendingPermissionRequest = -1;
+      pendingPermissionType = -1;
+    }
+  }
+
+  private void loadPlaylist(long maxAge) {
+    Intent j = new Intent("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.action.LOAD",
+            null, this, Audio142820_PlaylistManager.class);
+    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME",
+            "Audio142820_playlist.json");
+    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            maxAge);
+    startService(j);
+  }
+
+  void showTrackInfo(final AudioItem item, final LoadResult result) {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+
+    if (handler != null) {
+      handler.post(new Runnable() {
+        @Override
+        public void run() {
+          removeDialog(3);
+          if (result == null || result == LoadResult.empty()) {
+            Audio142820.this.trackInfoTitle = item.title;
+            Audio142820.this.trackInfoShoutcast = "";
+          } else {
+            String separator = System.getProperty("line.separator");
+            if (result.getTitle().length() > 0) {
+              Audio142820.this.trackInfoTitle = item.title + separator
+                      + separator + result.getTitle();
+            } else {
+              Audio142820.this.trackInfoTitle = item.title;
+            }
+            Audio142820.this.trackInfoShoutcast =
+                    (result.online != 0 ? getString(R.string.metadata_status_online) :
+                            getString(R.string.metadata_status_offline)) + separator +
+                            getString(R.string.metadata_current_listeners,
+                                    result.currentListeners, result.listenerLimit) + separator +
+                            getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
+                            getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
+                            getString(R.string.metadata_bitrate, result.bitrate);
+          }
+          Audio142820.this.trackInfoArtist = "";
+          Audio142820.this.trackInfoAlbum = "";
+          Audio142820.this.trackInfoYear = "";
+          Audio142820.this.trackInfoDescription = item.description;
+          Audio142820.this.trackInfoScrollY = 0;
+          showingTrackInfo = true;
+          Audio142820.this.showDialog(2);
+          isNewStatus(item.uri);
+        }
+      });
+    }
+  }
+
+  private boolean isNewStatus(String url) {
+    return (url != null && !url.equals(lastBad7Html));
+  }
+
+  private void requestSettingsPermission(final int action, final int itemIndex) {
+    pendingPermissionRequest = action;
+    pendingPermissionType = itemIndex;
+
+    showConfirmDialog(getString(R.string.write_settings_permission_request),
+            new DialogInterface.OnClickListener() {
+              @Override
+              public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                  case DialogInterface.BUTTON_POSITIVE:
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                    intent.setData(Uri.parse("package:com.mivorio.dev616728.app604422"));
+                    startActivityForResult(intent, 50);
+                    break;
+                  case DialogInterface.BUTTON_NEGATIVE:
+                  default:
+                    pendingPermissionRequest = -1;
+                    pendingPermissionType = -1;
+                    break;
+                }
+              }
+            },
+            new DialogInterface.OnCancelListener() {
+              @Override
+              public void onCancel(DialogInterface dialogInterface) {
+                pendingPermissionRequest = -1;
+                pendingPermissionType = -1;
+              }
+            });
+  }
+
+  private void syncServicePlaylist(Playlist newPlaylist) {
+    if (audioService != null && newPlaylist != null) {
+      Playlist current = audioService.getPlaylist();
+      if (current != null) {
+        Playlist.checkConsistency();
+        if (!current.matches(playlist)) {
+          if (!current.isSamePlaylist(newPlaylist)) {
+            return;
+          }
+          int index = current.getCurrentIndex();
+          if (index == -1 ||
+                  !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+            AudioItem item = audioService.getCurrentItem();
+            if (item != null) {
+              index = newPlaylist.indexOf(item);
+              if (index == -1) {
+                index = newPlaylist.indexOfUri(item.uri);
+              }
+            } else {
+              index = -1;
+            }
+          }
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
+          }
+        }
+        newPlaylist.playbackState = audioService.getPlaybackState();
+      }
+      audioService.setPlaylist(newPlaylist);
+      audioService.startPosition = 0;
+    }
+  }
+
+  private Toast toast = null;
+
+  private void showToast(String msg) {
+    if (msg != null && msg.length() > 0) {
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      if (toast != null) {
+        toast.setText(msg);
+        toast.show();
+      }
+    }
+  }
+
+  private void setShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+    ImageButton indicatorShuffle =
+            (ImageButton) findViewById(com.mivorio.dev616728.app604422.R.id.indicator_shuffle);
+    if (indicatorShuffle != null) {
+      switch (shuffleMode) {
+        case SEQUENTIAL:
+          indicatorShuffle.setImageDrawable(getResources()
+                  .getDrawable(com.mivorio.dev616728.app604422.R.drawable.ic_shuffle_black_24dp));
+          indicatorShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+          break;
+
+        case SHUFFLE:
+          indicatorShuffle.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+          break;
+
+        default:
+          indicatorShuffle.setImageDrawable(getResources()
+                  .getDrawable(com.mivorio.dev616728.app604422.R.drawable.ic_shuffle_black_24dp));
+          indicatorShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+          break;
+      }
+    }
+  }
+
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    if (playlist != null) {
+      playlist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+        playlist.shuffle();
+    }
+
+    Playlist p = audioService != null ? audioService.getPlaylist() : null;
+    if (p != null) {
+      p.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        boolean shouldShuffle = true;
+        if (playlist != null) {
+          shouldShuffle = !p.sharesOrderWith(playlist);
+        }
+        if (shouldShuffle)
+          p.shuffle();
+      }
+    }
+
+    setShuffleIndicator(shuffleMode);
+
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev616728.app604422.AudioActivity",
+            Context.MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
+      }
+    }
+
+    if (message != null && message.length() > 0)
+      showToast(message);
+  }
+
+  private void setRepeatIndicator(Playlist.RepeatMode repeatMode) {
+    ImageView indicatorRepeat =
+            (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.indicator_repeat);
+    if (indicatorRepeat != null) {
+      switch (repeatMode) {
+        case OFF:
+          indicatorRepeat.setImageDrawable(getResources()
+                  .getDrawable(com.mivorio.dev616728.app604422.R.drawable.ic_repeat_black_24dp));
+          indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+          break;
+
+        case ONE_TRACK:
+          indicatorRepeat.setImageDrawable(getResources()
+                  .getDrawable(com.mivorio.dev616728.app604422.R.drawable.ic_repeat_one_black_24dp));
+          indicatorRepeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+          break;
+
+        case ALL_TRACKS:
+          indicatorRepeat.setImageDrawable(getResources()
+                  .getDrawable(com.mivorio.dev616728.app604422.R.drawable.ic_repeat_black_24dp));
+          indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          indicatorRepeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+          break;
+
+        default:
+          indicatorRepeat.setImageDrawable(getResources()
+                  .getDrawable(com.mivorio.dev616728.app604422.R.drawable.ic_repeat_black_24dp));
+          indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+          break;
+      }
+    }
+  }
+
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+    if (audioService != null) {
+      audioService.setRepeatMode(repeatMode);
+    }
+    if (playlist != null) {
+      playlist.repeatMode = repeatMode;
+    }
+
+    setRepeatIndicator(repeatMode);
+
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev616728.app604422.AudioActivity",
+            Context.MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
+      }
+    }
+
+    if (message != null && message.length() > 0)
+      showToast(message);
+  }
+
+  private void showConfirmDialog(String message,
+                                 DialogInterface.OnClickListener onClickListener,
+                                 DialogInterface.OnCancelListener
+                                         onCancelListener) {
+    new android.support.v7.app.c.a(this)
+            .b(message)
+            .a(onClickListener)
+            .b(onClickListener)
+            .a(onCancelListener)
+            .b()
+            .show();
+  }
+
+  private void startProgress() {
+    MenuItem item = refreshMenuItem;
+    if (item != null) {
+      android.support.v4.view.g.b(item);
+      startProgressWhenReady = false;
+    } else {
+      startProgressWhenReady = true;
+    }
+  }
+
+  private void stopProgress() {
+    MenuItem item = refreshMenuItem;
+    if (item != null) {
+      android.support.v4.view.g.a(item);
+    }
+    startProgressWhenReady = false;
+  }
+
+  private int normalColor = 0xdfffffff;
+  private int accentColor = 0xdfffffff;
+
+  private void updatePlayPauseButtons(boolean isPlaying) {
+    boolean ourPlaylist = isPlaying && isPlayingPlaylist();
+    if (playButton == null) {
+      playButton = (ImageButton) findViewById(com.mivorio.dev616728.app604422.R.id.play);
+    }
+    if (playButton != null) {
+      if (ourPlaylist) {
+        playButton.setVisibility(View.GONE);
+      } else {
+        playButton.setVisibility(View.VISIBLE);
+      }
+    }
+    if (pauseButton == null) {
+      pauseButton = (ImageButton) findViewById(com.mivorio.dev616728.app604422.R.id.pause);
+    }
+    if (pauseButton != null) {
+      if (ourPlaylist) {
+        pauseButton.setVisibility(View.VISIBLE);
+      } else {
+        pauseButton.setVisibility(View.GONE);
+      }
+    }
+  }
+
+  @Override
+  protected boolean getHandleCustomWindowColor() {
+    return false;
+  }
+
+  private void applyColors(int normalColor) {
+    if (normalColor == -1) {
+      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) {
+        Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+        this.normalColor = ThemeUtils.getForegroundColor(themeContext);
+      }
+    } else {
+      this.normalColor = normalColor;
+    }
+
+    accentColor = this.normalColor;
+
+    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0) {
+      Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+      accentColor = ThemeUtils.getInactiveColor(themeContext, this.normalColor);
+    }
+
+    ImageView iv = (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.play);
+    if (iv != null) iv.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+    iv = (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.pause);
+    if (iv != null) iv.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+
+    TextView tv = (TextView) findViewById(com.mivorio.dev616728.app604422.R.id.track_title);
+    if (tv != null) tv.setTextColor(this.normalColor);
+    tv = (TextView) findViewById(com.mivorio.dev616728.app604422.R.id.time_current);
+    if (tv != null) tv.setTextColor(this.normalColor);
+
+    iv = (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.prev);
+    if (iv != null) iv.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+    iv = (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.next);
+    if (iv != null) iv.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+
+    iv = (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.indicator_shuffle);
+    if (iv != null) iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    iv = (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.indicator_repeat);
+    if (iv != null) iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+
+    tv = (TextView) findViewById(com.mivorio.dev616728.app604422.R.id.time_total);
+    if (tv != null) tv.setTextColor(this.normalColor);
+  }
+
+  @Override
+  protected boolean isDetailActivity() {
+    return false;
+  }
+
+  @Override
+  protected boolean isToolbarEnabled() {
+    return true;
+  }
+
+  @Override
+  protected String getActivityTitleForAnalytics() {
+    return getString(com.mivorio.dev616728.app604422.R.string.Audio142820_activity_title);
+  }
+
+  @Override
+  protected String getActivityTypeForAnalytics() {
+    return "Audio";
+  }
+
+  @Override
+  public String[] getParentClassNamesArray() {
+    return getResources().getStringArray(com.mivorio.dev616728.app604422.R.array.activity_000_classes);
+  }
+
+  private static String analyticsEventName() {
+    return "Audio".toLowerCase() + "_event";
+  }
+
+  private void setRingtoneOfType(int itemIndex, int type) {
+    String externalStorageState = Environment.getExternalStorageState();
+    if (!Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
+      Toast.makeText(this,
+              getString(R.string.unable_to_set_no_external_storage, typeLabel(type)),
+              Toast.LENGTH_LONG).show();
+    } else {
+      if (playlist != null) {
+        AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
+        if (item != null) {
+          if (item.source.isLiveStream()) {
+            Toast.makeText(this,
+                    getString(R.string.unable_to_set_live_stream, typeLabel(type)),
+                    Toast.LENGTH_LONG).show();
+          } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this,
+                    R.string.unable_to_set_ringtone_on_wifi,
+                    Toast.LENGTH_LONG).show();
+          } else {
+            Intent j = new Intent(this, SetRingtoneService.class);
+            j.putExtra("com.mivorio.dev616728.app604422.SetRingtoneService.AUDIO_ITEM", item);
+            j.putExtra("com.mivorio.dev616728.app604422.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            j.putExtra("com.mivorio.dev616728.app604422.SetRingtoneService.RINGTONE_TYPE", type);
+            startService(j);
+          }
+        } else {
+          Toast.makeText(this,
+                  R.string.error_could_not_get_selected_item,
+                  Toast.LENGTH_LONG).show();
+        }
+      } else {
+        Toast.makeText(this,
+                R.string.error_no_playlist,
+                Toast.LENGTH_LONG).show();
+      }
+    }
+  }
+
+  private boolean blinkVisible = false;
+  private BlinkController blinkTask = new BlinkController(new Runnable() {
+    @Override
+    public void run() {
+      if (currentTimeView != null) {
+        if (blinkVisible) {
+          currentTimeView.setVisibility(View.VISIBLE);
+        } else {
+          currentTimeView.setVisibility(View.INVISIBLE);
+        }
+        blinkVisible = !blinkVisible;
+      }
+    }
+  });
+
+  private boolean isPlayingPlaylist() {
+    return audioService != null && playlist != null
+            && playlist.isSamePlaylist(audioService.getPlaylist());
+  }
+
+  private boolean isCacheFileAvailable(String uri) {
+    return audioCacheService != null && uri != null && uri.length() > 0
+            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+  }
+
+  private void setCurrentTimeText(String timeText) {
+    if (currentTimeView == null) {
+      currentTimeView = (TextView) findViewById(com.mivorio.dev616728.app604422.R.id.time_current);
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setText(timeText);
+    }
+  }
+
+  private void setTotalTimeText(String timeText) {
+    if (totalTimeView == null) {
+      totalTimeView = (TextView) findViewById(com.mivorio.dev616728.app604422.R.id.time_total);
+    }
+    if (totalTimeView != null) {
+      totalTimeView.setText(timeText);
+    }
+  }
+
+  private Runnable progressUpdater = new Runnable() {
+    @Override
+    public void run() {
+      if (audioService != null && seekBar != null) {
+        int position = audioService.getCurrentPosition();
+        if (position != -1) {
+          seekBar.setProgress(position);
+          setCurrentTimeText(TimeFormatter.format(position));
+        } else {
+          seekBar.setProgress(position);
+          setCurrentTimeText("0:00");
+        }
+
+        if (audioService.isPlaying()) {
+          seekBar.postDelayed(progressUpdater, 1000);
+        }
+      }
+    }
+  };
+
+  private void playTrackAt(int index) {
+    if (playlist != null) {
+      playlist.setCurrentIndex(index);
+    }
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    if (item != null) {
+      if (audioService != null) {
+        audioService.setPlaylist(playlist);
+        audioService.startPosition = 0;
+        audioService.setResumeEnabled(false);
+        Intent j = new Intent(audioService.getPlayAction(),
+                null, this, audioService.getClass());
+        j.putExtra("com.mivorio.dev616728.app604422.extra.TRACK_INDEX", index);
+        startService(j);
+
+        trackTitleView = null;
+        if (!serviceBound) {
+          bindRequested = true;
+          bindService(j, playerConnection, Context.BIND_AUTO_CREATE);
+        } else {
+          syncSeekBar();
+        }
+      }
+    }
+  }
+
+  private ServiceConnection playerConnection = new ServiceConnection() {
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      serviceBound = true;
+
+      syncSeekBar();
+
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (blinkTask != null) {
+          blinkTask.start();
+        }
+      }
+
+      if (playlist != null && audioService != null) {
+        Playlist p = audioService.getPlaylist();
+        if (p == null || p.size() == 0) {
+          audioService.setPlaylist(playlist);
+          audioService.startPosition = 0;
+          audioService.setResumeEnabled(false);
+        } else if (playlist.isSamePlaylist(p)) {
+          playlist = p;
+          audioService.startPosition = 0;
+          audioService.setResumeEnabled(false);
+          PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.setPlaylist(p);
+          }
+        }
+        if (needsInitialSync) {
+          playTrackAt(0);
+          needsInitialSync = false;
+        }
+      }
+
+      setShuffleIndicator(currentShuffleMode());
+      setRepeatIndicator(currentRepeatMode());
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      serviceBound = false;
+    }
+  };
+
+  private ServiceConnection cacheConnection = new ServiceConnection() {
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      cacheServiceBound = true;
+
+      audioCacheService.requestCache("Audio142820_cache.dat");
+      if (recyclerView.getAdapter() != null) {
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheManager(audioCacheService);
+      }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+      cacheServiceBound = false;
+      playlistAdapterRef = null;
+    }
+  };
+
+  private void syncSeekBar() {
+    seekBar = (SeekBar) findViewById(com.mivorio.dev616728.app604422.R.id.seekbar);
+    if (seekBar != null) {
+      if (audioService != null && isPlayingPlaylist()) {
+        seekBar.setEnabled(true);
+
+        if (audioService.isPrepared()) {
+          int dur = audioService.getDuration();
+          seekBar.setMax(dur);
+
+          if (trackTitleView == null) {
+            setTrackTitle(audioService.getNowPlayingText());
+          }
+
+          int position = audioService.getCurrentPosition();
+          if (position != -1) {
+            seekBar.setProgress(position);
+            setCurrentTimeText(TimeFormatter.format(position));
+          } else {
+            seekBar.setProgress(0);
+            setCurrentTimeText("0:00");
+          }
+          dur = audioService.getDuration();
+          if (dur != -1) {
+            setTotalTimeText(TimeFormatter.format(dur));
+          } else {
+            setTotalTimeText("0:00");
+          }
+
+          if (audioService.isPlaying()) {
+            seekBar.postDelayed(progressUpdater, 1000);
+          }
+        } else {
+          seekBar.setProgress(0);
+        }
+
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+          @Override
+          public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser && audioService != null) {
+              if (isPlayingPlaylist()) {
+                audioService.seekTo(progress);
+              }
+              setCurrentTimeText(TimeFormatter.format(progress));
+            }
+          }
+
+          @Override
+          public void onStartTrackingTouch(SeekBar seekBar) {
+
+          }
+
+          @Override
+          public void onStopTrackingTouch(SeekBar seekBar) {
+
+          }
+        });
+
+        updatePlayPauseButtons(audioService.isPlaying());
+      } else {
+        seekBar.setEnabled(false);
+      }
+    }
+  }
+
+  @Override
+  public void onItemClick(int position) {
+    if (position >= 0) {
+      playTrackAt(position);
+
+      analyticsEventName();
+      getActivityTitleForAnalytics();
+    }
+  }
+
+  @Override
+  public void onCreateItemContextMenu(
+          ContextMenu menu,
+          int position) {
+    if (playlist != null && playlist.isValidIndex(position)) {
+      AudioItem item = playlist.getItem(position);
+      if (item != null) {
+        menu.setHeaderTitle(item.title);
+
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+      } else {
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+
+      if (allowRingtone && hasTelephony())
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+
+      if (allowNotificationSound)
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+
+      if (allowAlarmSound)
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+
+      if (allowShare)
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
+    }
+  }
+
+  @Override
+  public boolean onContextItemSelected(MenuItem item) {
+    boolean handled = true;
+    int position = item.getItemId();
+    if (position != -1) {
+      switch (item.getGroupId()) {
+        case 1:
+          if (allowRingtone) {
+            if (canWriteSettings()) {
+              requestStoragePermission(1, position);
+            } else {
+              requestSettingsPermission(1, position);
+            }
+          }
+          break;
+        case 2:
+          if (allowNotificationSound) {
+            if (canWriteSettings()) {
+              requestStoragePermission(2, position);
+            } else {
+              requestSettingsPermission(2, position);
+            }
+          }
+          break;
+        case 3:
+          if (allowAlarmSound) {
+            if (canWriteSettings()) {
+              requestStoragePermission(3, position);
+            } else {
+              requestSettingsPermission(3, position);
+            }
+          }
+          break;
+        case 4:
+          if (allowShare) {
+            String text;
+            if (playlist != null) {
+              AudioItem i = playlist.getItem(position);
+              if (i != null) {
+                text = describeTrack(i);
+                if (text.length() == 0) {
+                  text = getString(R.string.listening_to,
+                          AppInfo.getAppName(this, defaultColor));
+                }
+              } else {
+                Toast.makeText(this,
+                        R.string.error_could_not_get_selected_item,
+                        Toast.LENGTH_LONG).show();
+                text = null;
+              }
+            } else {
+              Toast.makeText(this,
+                      R.string.error_no_playlist,
+                      Toast.LENGTH_LONG).show();
+              text = null;
+            }
+
+            if (text != null) {
+              Intent intent = new Intent(Intent.ACTION_SEND);
+              intent.setType("text/plain");
+              intent.putExtra(Intent.EXTRA_TEXT, text);
+              startActivity(intent);
+            }
+          }
+          break;
+        case 6:
+          if (playlist != null) {
+            final AudioItem i = playlist.getItem(position);
+            if (i != null) {
+              i.source.isLiveStream();
+              pendingTrackInfoItem = i;
+              showDialog(3);
+            }
+          }
+          break;
+        case 11:
+          if (playlist != null) {
+            AudioItem i = playlist.getItem(position);
+            if (i != null && i.isDownloadable() && !i.source.isLiveStream()) {
+              if (audioCacheService != null) {
+                audioCacheService.download(i.uri, false, true);
+              } else {
+                Intent j = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DOWNLOAD",
+                        null, getApplicationContext(), AudioCacheService.class);
+                j.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", i.uri);
+                j.putExtra("com.mivorio.dev616728.app604422.extra.AUTOPLAY", true);
+                startService(j);
+              }
+
+              analyticsEventName();
+              getActivityTitleForAnalytics();
+            }
+          }
+          break;
+        case 12:
+          if (playlist != null) {
+            AudioItem i = playlist.getItem(position);
+            if (i != null && i.isDownloadable() && !i.source.isLiveStream()) {
+              if (audioCacheService != null) {
+                audioCacheService.download(i.uri, false, false);
+              } else {
+                Intent j = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DOWNLOAD",
+                        null, getApplicationContext(), AudioCacheService.class);
+                j.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", i.uri);
+                j.putExtra("com.mivorio.dev616728.app604422.extra.AUTOPLAY", false);
+                startService(j);
+              }
+            }
+          }
+          break;
+        case 13:
+          if (playlist != null && audioCacheService != null) {
+            AudioItem i = playlist.getItem(position);
+            if (i != null) {
+              audioCacheService.cancelDownload(i.uri);
+            }
+          }
+          break;
+        case 14:
+          playTrackAt(position);
+
+          analyticsEventName();
+          getActivityTitleForAnalytics();
+          break;
+        case 15:
+          playTrackAt(position);
+
+          analyticsEventName();
+          getActivityTitleForAnalytics();
+          break;
+        case 16:
+          if (audioService != null && playlist != null) {
+            boolean found = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position);
+            if (found) {
+              audioService.startPosition = 0;
+              audioService.setResumeEnabled(false);
+              startService(new Intent(audioService.getPauseAction(),
+                      null, this, audioService.getClass()));
+            }
+          }
+          break;
+        case 17:
+          if (audioService != null && playlist != null) {
+            boolean found = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position);
+            if (found) {
+              audioService.startPosition = 0;
+              audioService.setResumeEnabled(false);
+              startService(new Intent(audioService.getStopAction(),
+                      null, this, audioService.getClass()));
+            }
+          }
+          break;
+        case 18:
+          if (audioService != null && playlist != null) {
+            boolean updated = false;
+            boolean found = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position);
+            if (found) {
+              audioService.startPosition = 0;
+              audioService.setResumeEnabled(false);
+              audioService.seekTo(0);
+              if (audioCacheService != null) {
+                audioCacheService.setProgress(playlist.uriAt(position), 0);
+              }
+              updated = true;
+            } else if (audioCacheService != null) {
+              audioCacheService.setProgress(playlist.uriAt(position), 0);
+              updated = true;
+            }
+            if (updated) {
+              RecyclerView.Adapter adapter = recyclerView.getAdapter();
+              if (adapter != null) {
+                adapter.notifyDataSetChanged();
+              }
+            }
+          }
+          break;
+        case 19:
+          if (playlist != null) {
+            AudioItem i = playlist.getItem(position);
+            if (i != null) {
+              if (audioCacheService != null) {
+                audioCacheService.deleteItem(i.uri);
+              } else {
+                Intent j = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DELETE",
+                        null, getApplicationContext(), AudioCacheService.class);
+                j.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", i.uri);
+                startService(j);
+              }
+            }
+          }
+          break;
+
+        default:
+          handled = super.onContextItemSelected(item);
+      }
+    } else {
+      handled = super.onContextItemSelected(item);
+    }
+    return handled;
+  }
+
+  @Override
+  protected boolean isParentReachable() {
+    return sParentHelper.isReachable(this, "material");
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance() {
+    retainingInstance = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    if (requestCode == 50) {
+      if (canWriteSettings()) {
+        if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
+          requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+        }
+      } else {
+        pendingPermissionRequest = -1;
+        pendingPermissionType = -1;
+      }
+    }
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+  }
+
+  private int lastRotation = -1;
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    setToolbarTitle(com.mivorio.dev616728.app604422.R.string.Audio142820_activity_title);
+
+    ViewStub stub = (ViewStub) findViewById(com.mivorio.dev616728.app604422.R.id.music_controls);
+    if (stub != null) {
+      stub.setLayoutResource(com.mivorio.dev616728.app604422.R.layout.music_controls);
+      stub.setInflatedId(View.NO_ID);
+      View inflated = stub.inflate();
+      if (inflated == null) stub.setVisibility(View.GONE);
+    }
+
+    if (playButton == null) {
+      playButton = (ImageButton) findViewById(com.mivorio.dev616728.app604422.R.id.play);
+    }
+    if (playButton != null) {
+      playButton.setOnClickListener(this);
+    }
+    if (pauseButton == null) {
+      pauseButton = (ImageButton) findViewById(com.mivorio.dev616728.app604422.R.id.pause);
+    }
+    if (pauseButton != null) {
+      pauseButton.setOnClickListener(this);
+    }
+    ImageButton prevButton = (ImageButton) findViewById(com.mivorio.dev616728.app604422.R.id.prev);
+    if (prevButton != null) {
+      prevButton.setOnClickListener(this);
+    }
+    ImageButton nextButton = (ImageButton) findViewById(com.mivorio.dev616728.app604422.R.id.next);
+    if (nextButton != null) {
+      nextButton.setOnClickListener(this);
+    }
+    ImageButton indicatorShuffle =
+            (ImageButton) findViewById(com.mivorio.dev616728.app604422.R.id.indicator_shuffle);
+    if (indicatorShuffle != null) {
+      indicatorShuffle.setOnClickListener(this);
+    }
+    ImageButton indicatorRepeat =
+            (ImageButton) findViewById(com.mivorio.dev616728.app604422.R.id.indicator_repeat);
+    if (indicatorRepeat != null) {
+      indicatorRepeat.setOnClickListener(this);
+    }
+
+    recyclerView = (RecyclerView) findViewById(com.mivorio.dev616728.app604422.R.id.recycler);
+    recyclerView.setHasFixedSize(true);
+    layoutManager = new LinearLayoutManager(this);
+    recyclerView.setLayoutManager(layoutManager);
+
+    if (defaultColor == -1) {
+      defaultColor = AppInfo.getAccentColor(this);
+    }
+
+    boolean gettingTrackInfo = false;
+    if (savedInstanceState != null) {
+      showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      gettingTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+
+      statusText = savedInstanceState.getString("StatusText");
+      if (statusText != null) {
+        setTrackTitle(statusText);
+      }
+
+      startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+    }
+
+    needsInitialSync = savedInstanceState == null;
+
+    if (!Audio142820_PlaylistManager.isLoading(this)) {
+      playlistIsExpandable = Playlist.isExpandable(this,
+              com.mivorio.dev616728.app604422.R.array.Audio142820_track_types,
+              com.mivorio.dev616728.app604422.R.array.Audio142820_track_files);
+      if (playlistIsExpandable) {
+        needRefreshAction = true;
+        long maxAge = !showingTrackInfo && !gettingTrackInfo ? 24L * 60L * 60L * 1000L : 0L;
+        loadPlaylist(maxAge);
+      } else {
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.cacheKey = "Audio142820/playlist_604422_616728_142820";
+        Playlist.PlaylistExpander expander = builder
+                .fromResources(this,
+                        com.mivorio.dev616728.app604422.R.array.Audio142820_track_files,
+                        com.mivorio.dev616728.app604422.R.array.Audio142820_track_titles,
+                        com.mivorio.dev616728.app604422.R.array.Audio142820_track_descriptions,
+                        com.mivorio.dev616728.app604422.R.array.Audio142820_track_types);
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        expander.shuffleMode = currentShuffleMode();
+        expander.repeatMode = currentRepeatMode();
+        expander.activityClassName = this.getClass().getName();
+        playlist = expander.build();
+        refreshAdapter();
+      }
+    } else {
+      if (savedInstanceState == null) {
+        needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
+                com.mivorio.dev616728.app604422.R.array.Audio142820_track_types,
+                com.mivorio.dev616728.app604422.R.array.Audio142820_track_files);
+      }
+      if (Audio142820_PlaylistManager.isExpanding(this)) {
+        startProgress();
+      }
+    }
+
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+    AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev616728.app604422.R.id.contentAdLayout));
+
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
+            getDefaultDisplay();
+    if (display != null) {
+      lastRotation = display.getRotation();
+    }
+
+    applyColors(-1);
+  }
+
+  private boolean hasTelephony() {
+    TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
+      return true;
+    return false;
+  }
+
+  private Playlist.ShuffleMode currentShuffleMode() {
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev616728.app604422.AudioActivity",
+            Context.MODE_PRIVATE);
+    if (prefs != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+              Playlist.ShuffleMode.SEQUENTIAL.name()));
+    }
+    if (shuffleMode == null) {
+      if (playlist != null) {
+        shuffleMode = playlist.shuffleMode;
+      } else if (audioService != null) {
+        shuffleMode = audioService.getShuffleMode();
+      } else {
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      }
+    }
+    return shuffleMode;
+  }
+
+  private Playlist.RepeatMode currentRepeatMode() {
+    Playlist.RepeatMode repeatMode = null;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev616728.app604422.AudioActivity",
+            Context.MODE_PRIVATE);
+    if (prefs != null) {
+      repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
+              Playlist.RepeatMode.OFF.name()));
+    }
+    if (repeatMode == null) {
+      if (playlist != null) {
+        repeatMode = playlist.repeatMode;
+      } else if (audioService != null) {
+        repeatMode = audioService.getRepeatMode();
+      } else {
+        repeatMode = Playlist.RepeatMode.OFF;
+      }
+    }
+
+    return repeatMode;
+  }
+
+  private void refreshAdapter() {
+    if (recyclerView != null) {
+      if (recyclerView.getAdapter() == null) {
+        recyclerView.setAdapter(new PlaylistAdapter(this, this,
+                this, playlist, com.mivorio.dev616728.app604422.R.layout.audio_list_row_audio142820));
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheManager(audioCacheService);
+      } else {
+        PlaylistAdapter ca = (PlaylistAdapter) recyclerView.getAdapter();
+        if (ca != null) {
+          ca.setPlaylist(playlist);
+        }
+      }
+
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+      if (prefs != null) {
+        int index = prefs.getInt("listIndex", 0);
+        if (this.layoutManager != null) {
+          this.layoutManager.scrollToPosition(index);
+        }
+      }
+
+      if (needsInitialSync && playlist != null && audioService != null) {
+        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() ||
+                (audioService.isPaused() && !isSamePlaylist)) {
+          playTrackAt(0);
+        }
+        needsInitialSync = false;
+      }
+    }
+  }
+
+  private void savePosition() {
+    if (layoutManager != null) {
+      int index = layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (index == RecyclerView.NO_POSITION) index = 0;
+
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+      if (prefs != null) {
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null) {
+          editor.putInt("listIndex", index);
+          if (playlist != null) {
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
+          }
+          editor.commit();
+        }
+      }
+    }
+  }
+
+  private String typeLabel(int type) {
+    int resId = 0;
+    switch (type) {
+      case RingtoneManager.TYPE_RINGTONE:
+        resId = R.string.ringtone;
+        break;
+      case RingtoneManager.TYPE_NOTIFICATION:
+        resId = R.string.notification_sound;
+        break;
+      case RingtoneManager.TYPE_ALARM:
+        resId = R.string.alarm_sound;
+        break;
+      default:
+        throw new IllegalArgumentException("Invalid type: " + type);
+    }
+    return getString(resId);
+  }
+
+  private void setTrackTitle(String text) {
+    statusText = text;
+    if (trackTitleView == null) {
+      trackTitleView =
+              (TextView) findViewById(com.mivorio.dev616728.app604422.R.id.track_title);
+    }
+    if (trackTitleView != null) {
+      trackTitleView.setText(text);
+    }
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode,
+                                         String[] permissions,
+                                         int[] grantResults) {
+    switch (requestCode) {
+      case 1:
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+        }
+        break;
+      case 2:
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+        }
+        break;
+      case 3:
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+        }
+        break;
+      default:
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        break;
+    }
+    pendingPermissionRequest = -1;
+    pendingPermissionType = -1;
+  }
+
+  private void expandPlaylist() {
+    Intent j = new Intent("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.action.EXPAND",
+            null, getApplicationContext(), Audio142820_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.cacheKey = "Audio142820/playlist_604422_616728_142820";
+    expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+    expander.shuffleMode = currentShuffleMode();
+    expander.repeatMode = currentRepeatMode();
+    expander.activityClassName = this.getClass().getName();
+    Audio142820_PlaylistManager.setCurrentPlaylist(expander.build());
+    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILES_RES_ID",
+            com.mivorio.dev616728.app604422.R.array.Audio142820_track_files);
+    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.TITLES_RES_ID",
+            com.mivorio.dev616728.app604422.R.array.Audio142820_track_titles);
+    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            com.mivorio.dev616728.app604422.R.array.Audio142820_track_descriptions);
+    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            com.mivorio.dev616728.app604422.R.array.Audio142820_track_types);
+    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME",
+            "Audio142820_playlist.json");
+    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(j);
+
+    startProgress();
+  }
+
+  public class AudioServiceReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      boolean playingPlaylist = isPlayingPlaylist();
+      if (!playingPlaylist) {
+        return;
+      }
+
+      if ("com.mivorio.dev616728.app604422.broadcast.STATE_CHANGED".equals(action)) {
+        String stateName = intent.getStringExtra("com.mivorio.dev616728.app604422.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev616728.app604422.extra.PLAYER_TYPE", 0);
+        switch (AudioService.PlaybackState.valueOf(stateName)) {
+          case Preparing:
+            if (audioService != null) {
+              setTrackTitle(audioService.getNowPlayingText());
+            }
+            updatePlayPauseButtons(true);
+            if (blinkTask != null && currentTimeView != null) {
+              blinkTask.stop();
+              currentTimeView.setVisibility(View.VISIBLE);
+            }
+            if (seekBar != null) {
+              seekBar.setProgress(0);
+            }
+            setCurrentTimeText("0:00");
+            break;
+
+          case Stopped: {
+            if (seekBar == null) {
+              seekBar = (SeekBar) findViewById(com.mivorio.dev616728.app604422.R.id.seekbar);
+            }
+            if (seekBar != null) {
+              seekBar.setProgress(0);
+            }
+            setCurrentTimeText("0:00");
+            updatePlayPauseButtons(false);
+            if (blinkTask != null && currentTimeView != null) {
+              blinkTask.stop();
+              currentTimeView.setVisibility(View.VISIBLE);
+            }
+            if (statusText != null &&
+                    !statusText.equals(getString(R.string.no_track))) {
+              setTrackTitle("");
+            }
+            break;
+          }
+
+          case Playing:
+            syncSeekBar();
+            updatePlayPauseButtons(true);
+            if (blinkTask != null && currentTimeView != null) {
+              blinkTask.stop();
+              currentTimeView.setVisibility(View.VISIBLE);
+            }
+            break;
+
+          case Paused:
+            updatePlayPauseButtons(false);
+            if (blinkTask != null) {
+              blinkTask.start();
+            }
+            break;
+
+          default:
+            break;
+        }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = Audio142820.this;
+        cacheStatusTask.execute();
+      } else if ("com.mivorio.dev616728.app604422.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar != null) {
+          int position = intent.getIntExtra("com.mivorio.dev616728.app604422.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTimeText(TimeFormatter.format(position));
+        }
+      } else if ("com.mivorio.dev616728.app604422.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String title = intent.getStringExtra("com.mivorio.dev616728.app604422.extra.NOW_PLAYING_TEXT");
+        if (title == null || title.length() == 0) {
+          title = getString(R.string.no_track);
+        } else {
+          if (audioService != null &&
+                  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                  statusText != null && !statusText.equals(getString(R.string.no_track))) {
+            title = "";
+          }
+        }
+        setTrackTitle(title);
+      } else if (!"com.mivorio.dev616728.app604422.broadcast.TRACK_CHANGED".equals(action)
+              && "com.mivorio.dev616728.app604422.broadcast.ERROR".equals(action)) {
+        String msg = intent.getStringExtra("com.mivorio.dev616728.app604422.extra.ERROR_MESSAGE");
+        if (msg != null) {
+          setTrackTitle(msg);
+        }
+      }
+    }
+  }
+
+  public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      int index = playlist != null ? playlist.indexOfUri(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI)) : -1;
+      if (index != -1 && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
+        playTrackAt(index);
+      }
+    }
+  }
+
+  public class SetRingtoneReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if (!"com.mivorio.dev616728.app604422.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.mivorio.dev616728.app604422.SetRingtoneService.ERROR".equals(action);
+      }
+    }
+  }
+
+  private boolean canWriteSettings() {
+    boolean result = true;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      result = Settings.System.canWrite(this);
+    }
+    return result;
+  }
+
+  final class CacheStatusTask extends AsyncTask {
+    Audio142820 activity;
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+      boolean changed = false;
+      if (activity.playlist != null && activity.audioCacheService != null) {
+        boolean autoCache = CachePolicy.isStorageAvailable();
+        boolean queuedDownloads = CachePolicy.isAutoDownloadEnabled();
+        if (activity.audioService != null) {
+          boolean isPlayingPlaylist =
+                  activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem playingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          int itemCount = activity.playlist.size();
+          for (int i = 0; i < itemCount && !isCancelled(); i++) {
+            AudioItem item = activity.playlist.getItem(i);
+            if (item != null) {
+              String uri = item.uri;
+              boolean isPlayingTrack = item.isSameAs(playingItem);
+              if (activity.audioCacheService.hasItem(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.available && !(autoCache && activity.isCacheFileAvailable(uri))) {
+                  activity.audioCacheService.setAvailable(uri, false);
+                  changed = true;
+                }
+                CacheItem.ItemStatus status = cacheItem.status;
+                if (queuedDownloads && status == CacheItem.ItemStatus.QUEUED) {
+                  if (item.isDownloadable() && !item.source.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri, false, false);
+                  }
+                } else if ((status == CacheItem.ItemStatus.PLAYING ||
+                        status == CacheItem.ItemStatus.STREAMING) &&
+                        (!isPlayingPlaylist || !isPlayingTrack)) {
+                  activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
+                  changed = true;
+                }
+              }
+              if (isPlayingPlaylist && isPlayingTrack) {
+                if (activity.audioService.isPlaying()) {
+                  if (activity.audioService.isStreaming()) {
+                    activity.audioCacheService
+                            .setStatus(uri, CacheItem.ItemStatus.STREAMING);
+                  } else {
+                    activity.audioCacheService
+                            .setStatus(uri, CacheItem.ItemStatus.PLAYING);
+                  }
+                  changed = true;
+                } else if (activity.audioService.isPaused()) {
+                  activity.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PAUSED);
+                  changed = true;
+                }
+              }
+            }
+          }
+        } else {
+          int itemCount = activity.playlist.size();
+          for (int i = 0; i < itemCount && !isCancelled(); i++) {
+            AudioItem item = activity.playlist.getItem(i);
+            if (item != null) {
+              String uri = item.uri;
+              if (activity.audioCacheService.hasItem(uri)
+                      && activity.audioCacheService.getItem(uri).available
+                      && !(autoCache && activity.isCacheFileAvailable(uri))) {
+                activity.audioCacheService.setAvailable(uri, false);
+                changed = true;
+              }
+            }
+          }
+        }
+      }
+      return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean) result;
+      if (!isCancelled() && changed && activity.recyclerView != null) {
+        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      }
+    }
+
+    @Override
+    protected final void onCancelled() {
+    }
+  }
+
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+
+    if (playlistIsExpandable) {
+      AdHelper.onActivityRestart();
+      PlaylistStatus status = Audio142820_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
+        expandPlaylist();
+      } else if (status == PlaylistStatus.SAVED) {
+        loadPlaylist(24 * 60 * 60 * 1000);
+      }
+    }
+  }
+
+  @Override
+  protected Dialog onCreateDialog(int id) {
+    Dialog dialog;
+
+    switch (id) {
+      case 2:
+        LayoutInflater inflater = LayoutInflater.from(this);
+        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+
+        dialog = new android.support.v7.app.c.a(this)
+                .a()
+                .a(trackInfoView)
+                .a(new DialogInterface.OnClickListener() {
+                  @Override
+                  public void onClick(DialogInterface dialog, int which) {
+                    showingTrackInfo = false;
+                  }
+                })
+                .a(new DialogInterface.OnCancelListener() {
+                  @Override
+                  public void onCancel(DialogInterface dialog) {
+                    showingTrackInfo = false;
+                  }
+                })
+                .b();
+        break;
+      case 3:
+        final ProgressDialog progress = new ProgressDialog(this);
+        dialog = progress;
+        progress.setMessage(getString(R.string.getting_track_info));
+        progress.setIndeterminate(true);
+        progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+          @Override
+          public void onCancel(DialogInterface dialog) {
+            if (trackInfoTask != null) {
+              trackInfoTask.cancel(true);
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
+
+              removeDialog(3);
+            }
+          }
+        });
+        break;
+      default:
+        dialog = super.onCreateDialog(id);
+        break;
+    }
+
+    return dialog;
+  }
+
+  @Override
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+
+    if (id == 2) {
+      if (showingTrackInfo && trackInfoView != null) {
+        final TextView titleText =
+                (TextView) trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.title_text);
+        if (titleText != null) {
+          if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
+            titleText.setText(getString(R.string.track_has_no_title));
+          } else {
+            titleText.setText(trackInfoTitle);
+          }
+        }
+
+        final View artistHeading =
+                trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.artist_heading);
+        final View artistLine =
+                trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.artist_line);
+        final TextView artistText =
+                (TextView) trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+          if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+          if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+          if (artistText != null) {
+            artistText.setText(trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+          if (artistLine != null) artistLine.setVisibility(View.GONE);
+          if (artistText != null) {
+            artistText.setVisibility(View.GONE);
+          }
+        }
+
+        final View albumHeading =
+                trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.album_heading);
+        final View albumLine =
+                trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.album_line);
+        final TextView albumText =
+                (TextView) trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+          if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+          if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+          if (albumText != null) {
+            albumText.setText(trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+          if (albumLine != null) albumLine.setVisibility(View.GONE);
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
+          }
+        }
+
+        final View yearHeading =
+                trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.year_heading);
+        final View yearLine =
+                trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.year_line);
+        final TextView yearText =
+                (TextView) trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+          if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+          if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+          if (yearText != null) {
+            yearText.setText(trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+          if (yearLine != null) yearLine.setVisibility(View.GONE);
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
+          }
+        }
+
+        final View shoutcastHeading =
+                trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.shoutcast_heading);
+        final View shoutcastLine =
+                trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.shoutcast_line);
+        final TextView shoutcastText =
+                (TextView) trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+          if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+          if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+          if (shoutcastText != null) {
+            shoutcastText.setText(trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+          if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
+          }
+        }
+
+        final View descriptionHeading =
+                trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.description_heading);
+        final View descriptionLine =
+                trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.description_line);
+        final TextView descriptionText =
+                (TextView) trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+          if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+          if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+          if (descriptionText != null) {
+            descriptionText.setText(trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
+            final ScrollView scrollView =
+                    (ScrollView) trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.scrollview);
+            if (scrollView != null) {
+              scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                  scrollView.scrollTo(0, trackInfoScrollY);
+                }
+              });
+            }
+          }
+        } else {
+          if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+          if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(View.GONE);
+          }
+        }
+      }
+    } else if (id == 3) {
+      final AudioItem item = pendingTrackInfoItem;
+      if (item != null) {
+        if (item.source.isLiveStream()) {
+          if (isNewStatus(item.uri)) {
+            pendingTrackInfoItem = item;
+            MetadataListener listener = new MetadataListener() {
+              @Override
+              public void onMetadataLoaded(LoadResult result) {
+                showTrackInfo(item, result);
+              }
+            };
+            MetadataTask task = new MetadataTask(listener);
+            trackInfoTask = task;
+            task.execute(new String[]{item.uri});
+          } else {
+            showTrackInfo(item, LoadResult.empty());
+          }
+        } else {
+          pendingTrackInfoItem = item;
+          MetadataListener listener = new MetadataListener() {
+            @Override
+            public void onMetadataLoaded(final LoadResult info) {
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
+              if (handler != null) {
+                handler.post(new Runnable() {
+                  @Override
+                  public void run() {
+                    AudioItem source = item;
+                    removeDialog(3);
+                    trackInfoTitle = info != null && info.getTitle().length() > 0 ? info.getTitle() : source.title;
+                    trackInfoArtist = source.artist;
+                    trackInfoAlbum = source.album;
+                    trackInfoYear = source.year;
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                  }
+                });
+              }
+            }
+          };
+          if (item.isAsset()) {
+            AssetInfoTask task = new AssetInfoTask(listener);
+            trackInfoTask = task;
+            try {
+              String url = item.uri;
+              String folder = playlist.folder;
+              if (folder != null && !"".equals(folder)) {
+                url = folder + "/" + url;
+              }
+              task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+            } catch (IOException e) {
+              e.printStackTrace();
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
+
+              if (handler != null) {
+                handler.post(new Runnable() {
+                  @Override
+                  public void run() {
+                    showTrackInfo(item, LoadResult.empty());
+                  }
+                });
+              }
+            }
+          } else {
+            RemoteInfoTask task = new RemoteInfoTask(listener);
+            trackInfoTask = task;
+            task.execute(new String[]{item.uri});
+          }
+        }
+      } else {
+        if (handler != null) {
+          handler.post(new Runnable() {
+            @Override
+            public void run() {
+              removeDialog(3);
+            }
+          });
+        }
+      }
+    }
+  }
+
+  @Override
+  protected void onToolbarSwatchReady(int color, int trendyColor) {
+    if (color != -1) {
+      toolbarColor = color;
+
+      LinearLayout llMusicControls =
+              (LinearLayout) findViewById(com.mivorio.dev616728.app604422.R.id.music_controls);
+      if (llMusicControls != null) {
+        llMusicControls.setBackgroundColor(toolbarColor);
+      }
+    }
+
+    applyColors(trendyColor);
+  }
+
+  @Override
+  protected void onUserLeaveHint() {
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    MenuInflater inflater = getMenuInflater();
+
+    inflater.inflate(com.mivorio.dev616728.app604422.R.menu.audio_list_options_menu, menu);
+
+    if (showShareAction) {
+      MenuItem item = menu.findItem(com.mivorio.dev616728.app604422.R.id.share);
+      if (item != null) {
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (item != null) {
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          item.setIcon(com.mivorio.dev616728.app604422.R.drawable.ic_share_black_24dp);
+        }
+      }
+    } else {
+      menu.removeItem(com.mivorio.dev616728.app604422.R.id.share);
+    }
+
+    if (needRefreshAction) {
+      refreshMenuItem = menu.findItem(com.mivorio.dev616728.app604422.R.id.refresh);
+      if (startProgressWhenReady) {
+        startProgress();
+      }
+    } else {
+      refreshMenuItem = null;
+      menu.removeItem(com.mivorio.dev616728.app604422.R.id.refresh);
+    }
+
+    return super.onCreateOptionsMenu(inflater, menu, false);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+
+    if (trackInfoTask != null) {
+      trackInfoTask.cancel(true);
+      trackInfoTask = null;
+    }
+    pendingTrackInfoItem = null;
+
+    audioService = null;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    boolean handled = false;
+    int id = item.getItemId();
+    if (id == com.mivorio.dev616728.app604422.R.id.share) {
+      handled = true;
+      String text = "";
+      if (audioService != null && audioService.isPrepared()) {
+        String title = audioService.getNowPlayingText();
+        if (title != null && title.length() > 0 &&
+                !title.equals(getString(R.string.no_track))) {
+          text = getString(R.string.listening_to, title);
+        }
+        AudioItem item1 = audioService.getCurrentItem();
+        if (item1 != null && item1.isUrlShareable()) {
+          if (text.length() > 0) {
+            text = text + " ";
+          }
+          text = text + item1.uri;
+        }
+      } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+        text = describeTrack(playlist.getCurrentItem());
+      }
+      if (text.length() == 0) {
+        text = getString(R.string.listening_to,
+                AppInfo.getAppName(this, defaultColor));
+      }
+      final Intent sendIntent = new Intent(Intent.ACTION_SEND);
+      sendIntent.setType("text/plain");
+      sendIntent.putExtra(Intent.EXTRA_TEXT, text);
+      startActivity(sendIntent);
+    } else if (id == com.mivorio.dev616728.app604422.R.id.stop) {
+      handled = true;
+      if (audioService != null) {
+        startService(new Intent(audioService.getStopAction(),
+                null, this, audioService.getClass()));
+      }
+    } else if (id == com.mivorio.dev616728.app604422.R.id.refresh) {
+      handled = true;
+      savePosition();
+      expandPlaylist();
+
+      analyticsEventName();
+      getActivityTitleForAnalytics();
+    } else if (id == com.mivorio.dev616728.app604422.R.id.shuffle_mode_on) {
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+    } else if (id == com.mivorio.dev616728.app604422.R.id.shuffle_mode_off) {
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+    } else if (id == com.mivorio.dev616728.app604422.R.id.repeat_mode_off) {
+      if (playlist != null) {
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
+        handled = true;
+      }
+    } else if (id == com.mivorio.dev616728.app604422.R.id.repeat_mode_single) {
+      if (playlist != null) {
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+        handled = true;
+      }
+    } else if (id == com.mivorio.dev616728.app604422.R.id.repeat_mode_all) {
+      if (playlist != null) {
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+        handled = true;
+      }
+    } else if (id == com.mivorio.dev616728.app604422.R.id.goto_current_track) {
+      handled = true;
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+    }
+
+    return handled ? true : super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+
+    savePosition();
+
+    retainingInstance = false;
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    super.onRestoreInstanceState(savedInstanceState);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+
+    if (pendingTrackInfoItem != null) {
+      outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+    }
+    outState.putString("LastBad7Html", lastBad7Html);
+    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    if (showingTrackInfo && trackInfoView != null) {
+      final View view7 =
+              trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.scrollview);
+      if (view7 != null) {
+        trackInfoScrollY = view7.getScrollY();
+
+        outState.putInt("TrackInfoScrollY", trackInfoScrollY);
+      }
+    }
+    outState.putString("TrackInfoTitle", trackInfoTitle);
+    outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    outState.putString("TrackInfoArtist", trackInfoArtist);
+    outState.putString("TrackInfoYear", trackInfoYear);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+    outState.putBoolean("NeedRefreshAction", needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+    outState.putString("StatusText", statusText);
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu menu) {
+    MenuItem shuffleModeItem = menu.findItem(com.mivorio.dev616728.app604422.R.id.shuffle_mode);
+    if (shuffleModeItem != null) {
+      SubMenu submenu = shuffleModeItem.getSubMenu();
+      if (submenu != null) {
+        Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
+        int checkedItemId = currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
+                com.mivorio.dev616728.app604422.R.id.shuffle_mode_off :
+                com.mivorio.dev616728.app604422.R.id.shuffle_mode_on;
+        MenuItem onOffItem = submenu.findItem(checkedItemId);
+        if (onOffItem != null) {
+          onOffItem.setChecked(true);
+        }
+      }
+    }
+    MenuItem repeatModeItem = menu.findItem(com.mivorio.dev616728.app604422.R.id.repeat_mode);
+    if (repeatModeItem != null) {
+      SubMenu submenu = repeatModeItem.getSubMenu();
+      if (submenu != null) {
+        Playlist.RepeatMode repeatMode = currentRepeatMode();
+        int checkedItemId;
+        switch (repeatMode) {
+          case OFF:
+            checkedItemId = com.mivorio.dev616728.app604422.R.id.repeat_mode_off;
+            break;
+          case ONE_TRACK:
+            checkedItemId = com.mivorio.dev616728.app604422.R.id.repeat_mode_single;
+            break;
+          case ALL_TRACKS:
+            checkedItemId = com.mivorio.dev616728.app604422.R.id.repeat_mode_all;
+            break;
+          default:
+            checkedItemId = com.mivorio.dev616728.app604422.R.id.repeat_mode_off;
+            break;
+        }
+        MenuItem radioItem = submenu.findItem(checkedItemId);
+        if (radioItem != null) {
+          radioItem.setChecked(true);
+        }
+      }
+    }
+    return super.onPrepareOptionsMenu(menu);
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+
+    playerType = PodcastPreferences.getPlayerType(this);
+
+    if (!serviceBound && !bindRequested) {
+      bindRequested = true;
+      Intent j = new Intent("com.mivorio.dev616728.app604422.audio.action.START",
+              null, this, AudioService.class);
+      j.putExtra("com.mivorio.dev616728.app604422.extra.PLAYER_TYPE", 0);
+      bindService(j, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    bindService(new Intent("com.mivorio.dev616728.app604422.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+    if (audioServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev616728.app604422.broadcast.STATE_CHANGED");
+      filter.addAction("com.mivorio.dev616728.app604422.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev616728.app604422.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev616728.app604422.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev616728.app604422.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioServiceReceiver = new AudioServiceReceiver();
+      if (audioServiceReceiver != null) {
+        registerReceiver(audioServiceReceiver, filter);
+      }
+    }
+
+    if (setRingtoneReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev616728.app604422.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.mivorio.dev616728.app604422.SetRingtoneService.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      setRingtoneReceiver = new SetRingtoneReceiver();
+      if (setRingtoneReceiver != null) {
+        registerReceiver(setRingtoneReceiver, filter);
+      }
+    }
+
+    if (playlistManagerReceiver == null) {
+      IntentFilter filter = new IntentFilter(
+              "com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      playlistManagerReceiver = new PlaylistManagerReceiver();
+      if (playlistManagerReceiver != null) {
+        registerReceiver(playlistManagerReceiver, filter);
+      }
+    }
+
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter(AudioCacheService.DOWNLOADED);
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(audioCacheServiceReceiver, filter);
+    }
+
+    syncSeekBar();
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+
+    if (playlistIsExpandable && !Audio142820_PlaylistManager.isSaving(this)) {
+      savePlaylist();
+    }
+
+    if (cacheStatusTask != null) {
+      cacheStatusTask.cancel(true);
+      cacheStatusTask = null;
+    }
+    unbindService(cacheConnection);
+    cacheServiceBound = false;
+
+    if (serviceBound) {
+      unbindService(playerConnection);
+      serviceBound = false;
+      bindRequested = false;
+    }
+
+    if (audioServiceReceiver != null) {
+      unregisterReceiver(audioServiceReceiver);
+      audioServiceReceiver = null;
+    }
+    if (setRingtoneReceiver != null) {
+      unregisterReceiver(setRingtoneReceiver);
+      setRingtoneReceiver = null;
+    }
+    if (playlistManagerReceiver != null) {
+      unregisterReceiver(playlistManagerReceiver);
+      playlistManagerReceiver = null;
+    }
+    if (audioCacheServiceReceiver != null) {
+      unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
+    }
+
+    trackTitleView = null;
+
+    seekBar = null;
+
+    stopProgress();
+  }
+
+  public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if ("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.broadcast.PLAYLIST_LOADED"
+              .equals(action)) {
+        boolean isSamePlaylist = audioService != null &&
+                (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
+        Playlist.RepeatMode repeatMode = currentRepeatMode();
+        Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+        Playlist pl = Audio142820_PlaylistManager.getCurrentPlaylist();
+        if (pl != null) {
+          playlist = pl;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
+          syncServicePlaylist(playlist);
+          refreshAdapter();
+          setShuffleIndicator(currentShuffleMode());
+          setRepeatIndicator(currentRepeatMode());
+
+          savePlaylist();
+          if (isSamePlaylist) {
+            audioService.setPlaylist(playlist);
+            audioService.startPosition = 0;
+          }
+          syncSeekBar();
+          if (audioService != null && isPlayingPlaylist()
+                  && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (blinkTask != null) {
+              blinkTask.start();
+            }
+          }
+        }
+      } else if ("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+              .equals(action)) {
+        expandPlaylist();
+      } else if ("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+              .equals(action)) {
+        boolean isSamePlaylist = audioService != null &&
+                (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
+        Playlist.RepeatMode repeatMode = currentRepeatMode();
+        Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+        Playlist pl = Audio142820_PlaylistManager.getCurrentPlaylist();
+        if (pl != null) {
+          playlist = pl;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
+          syncServicePlaylist(playlist);
+          refreshAdapter();
+          setShuffleIndicator(currentShuffleMode());
+          setRepeatIndicator(currentRepeatMode());
+          if (isSamePlaylist) {
+            audioService.setPlaylist(playlist);
+            audioService.startPosition = 0;
+          }
+        }
+
+        stopProgress();
+      } else if (!"com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.broadcast.PLAYLIST_SAVED"
+              .equals(action)
+              && "com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String statusName = intent.getStringExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.STATUS");
+        if (statusName != null) {
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+          switch (status) {
+            case ERROR_EXPANDING:
+              stopProgress();
+              break;
+            default:
+              break;
+          }
+        }
+      }
+    }
+  }
+
+  private void savePlaylist() {
+    Intent j = new Intent("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.action.SAVE",
+            null, this, Audio142820_PlaylistManager.class);
+    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME",
+            "Audio142820_playlist.json");
+    Audio142820_PlaylistManager.setCurrentPlaylist(playlist);
+    startService(j);
+  }
+
+  @Override
+  protected void setContentView() {
+    setContentView(com.mivorio.dev616728.app604422.R.layout.audio_main);
+  }
+
+}

@@ -1,0 +1,159 @@
+package com.mivorio.dev616728.app604422;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class Screen142707Test {
+	private static final String FEED = "<rss><channel><title>Cast</title>"
+			+ "<item><title>Episode One</title><enclosure url=\"http://localhost:8765/Audio142707/one.wav\"/></item>"
+			+ "</channel></rss>";
+
+	private static final String FILE_URL = "http://localhost:8765/Audio142707/episode.wav";
+	private static final String P = "com.mivorio.dev616728.app604422.";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private HttpServer server;
+	private AudioService player;
+	private Audio142707_PlaylistManager manager;
+
+	@Before
+	public void setUp() throws Exception {
+		// Other screen tests serve the same port: wait for it to be free.
+		for (int tries = 0; server == null; tries++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+			}
+			catch (BindException e) {
+				if (tries == 120) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
+		server.createContext("/Audio142707/feed.xml", exchange -> {
+			byte[] body = FEED.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new MediaInfo(120000, 0));
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		player = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null, app, AudioService.class),
+				new ComponentName(app, AudioService.class), player.onBind(null));
+		manager = Robolectric.buildService(Audio142707_PlaylistManager.class).create().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+		DataSource.reset();
+	}
+
+	/** Runs what the screen started on the playlist manager and the player, until nothing is left. */
+	private void runServices() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			if (name.equals(Audio142707_PlaylistManager.class.getName())) {
+				manager.onHandleIntent(intent);
+			}
+			else if (name.equals(AudioService.class.getName())) {
+				player.onStartCommand(intent, 0, 1);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private Audio142707 start() {
+		Audio142707 activity = Robolectric.buildActivity(Audio142707.class).setup().get();
+		runServices();
+		return activity;
+	}
+
+	private static String text(Audio142707 activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private void click(Audio142707 activity, int id) {
+		activity.findViewById(id).performClick();
+		runServices();
+	}
+
+	@Test
+	public void itsListShowsTheTracksAndTheExpandedPodcast() {
+		RecyclerView recycler = (RecyclerView) start().findViewById(R.id.recycler);
+		String[] titles = {"First Tone", "Second Tone", "Downloadable Track", "Episode One"};
+		assertEquals(titles.length, recycler.getAdapter().getItemCount());
+		for (int i = 0; i < titles.length; i++) {
+			assertEquals(titles[i], ((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		}
+	}
+
+	@Test
+	public void aRowTapPlaysThroughTheServiceAndTheControlsFollow() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE_URL), new MediaInfo(120000, 0));
+		Audio142707 activity = start();
+		((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
+		runServices();
+		assertTrue(player.isPlaying());
+		assertEquals(1, player.getPlaylist().getCurrentIndex());
+		assertEquals("Second Tone", text(activity, R.id.track_title));
+		assertEquals("2:00", text(activity, R.id.time_total));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+
+		click(activity, R.id.pause);
+		assertTrue(player.isPaused());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+		click(activity, R.id.play);
+		assertTrue(player.isPlaying());
+
+		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
+		runServices();
+		assertEquals(65000, player.getCurrentPosition());
+		assertEquals("1:05", text(activity, R.id.time_current));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertEquals("1:06", text(activity, R.id.time_current));
+
+		click(activity, R.id.next);
+		assertEquals("Downloadable Track", text(activity, R.id.track_title));
+		click(activity, R.id.prev);
+		assertEquals("Second Tone", text(activity, R.id.track_title));
+		assertTrue(player.isPlaying());
+	}
+}
