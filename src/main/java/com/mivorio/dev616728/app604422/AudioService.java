@@ -432,6 +432,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public void setPlaylist(Playlist playlist) {
+		if (this.playlist != null && !this.playlist.isSamePlaylist(playlist)) {
+			currentItem = null;
+		}
 		this.playlist = playlist;
 	}
 

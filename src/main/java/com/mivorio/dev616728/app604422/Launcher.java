@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -15,23 +16,14 @@ import java.util.List;
  */
 public class Launcher extends ActionBarListDashboardActivity {
 
-    private final List<Class<?>> screens = new ArrayList<>();
+    private String[] screenClassNames;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String[] classNames = getResources().getStringArray(R.array.launcher_screen_classes);
-        String[] titles = getResources().getStringArray(R.array.launcher_screen_titles);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < classNames.length; i++) {
-            try {
-                screens.add(Class.forName(classNames[i]));
-                rows.add(titles[i]);
-            } catch (ClassNotFoundException e) {
-                // Screens not in this build get no row.
-            }
-        }
+        screenClassNames = getResources().getStringArray(R.array.launcher_screen_classes);
+        List<String> rows = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.launcher_screen_titles)));
         rows.add(getString(R.string.launcher_store_link));
 
         ListView list = (ListView) findViewById(R.id.launcher_list);
@@ -46,8 +38,8 @@ public class Launcher extends ActionBarListDashboardActivity {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (position < screens.size()) {
-            startActivity(new Intent(this, screens.get(position)));
+        if (position < screenClassNames.length) {
+            startActivity(new Intent().setClassName(this, screenClassNames[position]));
         } else {
             new Market105939().runIntent(this);
         }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,29 +31,18 @@ public class ShellTest {
     }
 
     @Test
-    public void launcherListsTheScreensInTheBuildAndTheStoreLink() {
+    public void launcherListsTheScreensAndTheStoreLink() {
         Resources res = launcher.getResources();
         String[] classes = res.getStringArray(R.array.launcher_screen_classes);
-        String[] titles = res.getStringArray(R.array.launcher_screen_titles);
-        List<String> expected = new ArrayList<>();
-        List<String> present = new ArrayList<>();
-        for (int i = 0; i < classes.length; i++) {
-            try {
-                Class.forName(classes[i]);
-                expected.add(titles[i]);
-                present.add(classes[i]);
-            } catch (ClassNotFoundException e) {
-                // not in this build
-            }
-        }
+        List<String> expected = new ArrayList<>(Arrays.asList(res.getStringArray(R.array.launcher_screen_titles)));
         expected.add(launcher.getString(R.string.launcher_store_link));
         List<Object> rows = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             rows.add(list.getItemAtPosition(i));
         }
         assertEquals(expected, rows);
-        for (int i = 0; i < present.size(); i++) {
-            assertEquals(present.get(i), tap(i).getComponent().getClassName());
+        for (int i = 0; i < classes.length; i++) {
+            assertEquals(classes[i], tap(i).getComponent().getClassName());
         }
     }
 
