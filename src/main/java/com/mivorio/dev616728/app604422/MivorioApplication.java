@@ -11,7 +11,9 @@ public class MivorioApplication extends AirBopApplication {
     private static Context appContext;
     private static Resources appResources;
 
-    static Context getAppContext() { return appContext; }
+    static Context getAppContext() {
+        return appContext;
+    }
 
     @SuppressWarnings("UnusedDeclaration")
     private a sharedHelper;

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
@@ -28,7 +27,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ModelPlaylistManagerTest {
 	private static final List<Class<? extends IntentService>> MANAGERS = Arrays.asList(
 			Audio142703_PlaylistManager.class, Audio142707_PlaylistManager.class, Audio142708_PlaylistManager.class,
