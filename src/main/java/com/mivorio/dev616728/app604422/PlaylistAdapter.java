@@ -118,7 +118,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 				menu.add(12, position, 0, R.string.audio_context_menu_download);
 			}
 		}
-		if (cacheManager != null && cacheManager.hasItem(item.uri) && cacheManager.getItem(item.uri).progress > 0) {
+		if (cacheManager != null && cacheManager.getItem(item.uri).progress > 0) {
 			menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
 		}
 	}
