@@ -2398,6 +2398,11 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				// The rows are redrawn in the new order, so a tapped row plays the track it shows.
+				RecyclerView.Adapter adapter = recycler.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		

@@ -540,8 +540,14 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
     if (playlist != null) {
       playlist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
+        // The rows are redrawn in the new order, so a tapped row plays the track it shows.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      }
     }
 
     // The service's list is reshuffled only when its items differ from this activity's playlist,
@@ -2216,14 +2222,14 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    // The loaded title is used when present, otherwise the playlist item's. The
+                    // The loaded tags are used when present, otherwise the playlist item's. The
                     // description always comes from the playlist item.
-                    AudioItem source = item;
+                    boolean tagged = info != null && info.getTitle().length() > 0;
                     removeDialog(3);
-                    trackInfoTitle = info != null && info.getTitle().length() > 0 ? info.getTitle() : source.title;
-                    trackInfoArtist = source.artist;
-                    trackInfoAlbum = source.album;
-                    trackInfoYear = source.year;
+                    trackInfoTitle = tagged ? info.getTitle() : item.title;
+                    trackInfoArtist = tagged ? info.artist : item.artist;
+                    trackInfoAlbum = tagged ? info.album : item.album;
+                    trackInfoYear = tagged ? info.year : item.year;
                     trackInfoShoutcast = "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;

@@ -964,6 +964,11 @@ public class Audio142804 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                // The rows are redrawn in the new order, so a tapped row plays the track it shows.
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -1832,6 +1832,11 @@ public class Audio142806 extends
 			//Shuffle immediately
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				// The rows are redrawn in the new order, so a tapped row plays the track it shows.
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		// The service may hold a different list object, so its mode is updated too.

@@ -1577,6 +1577,11 @@ public class Audio142809 extends
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				// The rows are redrawn in the new order, so a tapped row plays the track it shows.
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist sonlist=(audioService!=null) ? audioService.getPlaylist() : null;

@@ -477,8 +477,14 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
     if (playlist != null) {
       playlist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
+        // The rows are redrawn in the new order, so a tapped row plays the track it shows.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      }
     }
 
     Playlist p = audioService != null ? audioService.getPlaylist() : null;
@@ -1996,12 +2002,12 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    AudioItem source = item;
+                    boolean tagged = info != null && info.getTitle().length() > 0;
                     removeDialog(3);
-                    trackInfoTitle = info != null && info.getTitle().length() > 0 ? info.getTitle() : source.title;
-                    trackInfoArtist = source.artist;
-                    trackInfoAlbum = source.album;
-                    trackInfoYear = source.year;
+                    trackInfoTitle = tagged ? info.getTitle() : item.title;
+                    trackInfoArtist = tagged ? info.artist : item.artist;
+                    trackInfoAlbum = tagged ? info.album : item.album;
+                    trackInfoYear = tagged ? info.year : item.year;
                     trackInfoShoutcast = "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;

@@ -3733,6 +3733,12 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                // The rows are redrawn in the new order, so a tapped row plays the track it shows.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -1,8 +1,8 @@
 package com.mivorio.dev616728.app604422;
 
 /**
- * Stream metadata as the SHOUTcast /7.html page gives it. empty() stands for "no data" and is
- * compared by reference.
+ * Stream metadata as the SHOUTcast /7.html page gives it, or a file's tags. empty() stands for
+ * "no data" and is compared by reference.
  */
 public class LoadResult {
 	private static final LoadResult EMPTY = new LoadResult("");
@@ -14,6 +14,9 @@ public class LoadResult {
 	public int maxListeners;
 	public int listenerLimit;
 	public int bitrate;
+	public String artist;
+	public String album;
+	public String year;
 
 	public LoadResult(String title) {
 		this.title = title;

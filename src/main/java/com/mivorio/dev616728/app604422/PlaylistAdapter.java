@@ -86,7 +86,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	/**
 	 * 14 plays a track that is not current, 15 resumes and 16 pauses the current one, 17 stops it.
 	 * A downloadable track offers 11 and 12 (download with and without play), 13 while its
-	 * download is queued or running, and 19 once it is downloaded. 18 resets stored progress.
+	 * download is queued or running, and 19 once it is downloaded. 18 resets the stored progress,
+	 * and the current track's position while it plays or is paused.
 	 */
 	private void addTrackActions(ContextMenu menu, int position) {
 		AudioItem item = getItem(position);
@@ -118,7 +119,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 				menu.add(12, position, 0, R.string.audio_context_menu_download);
 			}
 		}
-		if (cacheManager != null && cacheManager.getItem(item.uri).progress > 0) {
+		boolean active = state == PlaybackState.Playing || state == PlaybackState.Paused;
+		if ((playlist.isCurrentIndex(position) && active) || (cacheManager != null && cacheManager.getItem(item.uri).progress > 0)) {
 			menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
 		}
 	}

@@ -22,8 +22,8 @@ public abstract class TaskBase<Params> extends AsyncTask<Params, Void, LoadResul
 	}
 
 	/**
-	 * The title tag, with the bitrate tag in kbps. A track without a title tag gives
-	 * LoadResult.empty().
+	 * The title, artist, album and year tags, with the bitrate tag in kbps. A track without a
+	 * title tag gives LoadResult.empty().
 	 */
 	static LoadResult readTags(MediaMetadataRetriever retriever) {
 		String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -31,6 +31,9 @@ public abstract class TaskBase<Params> extends AsyncTask<Params, Void, LoadResul
 			return LoadResult.empty();
 		}
 		LoadResult result = new LoadResult(title);
+		result.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		result.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		result.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 		String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 		if (bitrate != null) {
 			result.bitrate = Integer.parseInt(bitrate) / 1000;

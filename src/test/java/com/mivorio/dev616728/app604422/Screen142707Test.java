@@ -9,10 +9,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -107,6 +109,10 @@ public class Screen142707Test {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	private static String rowTitle(RecyclerView recycler, int row) {
+		return ((TextView) recycler.getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+	}
+
 	private void click(Audio142707 activity, int id) {
 		activity.findViewById(id).performClick();
 		runServices();
@@ -155,5 +161,50 @@ public class Screen142707Test {
 		click(activity, R.id.prev);
 		assertEquals("Second Tone", text(activity, R.id.track_title));
 		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void withShuffleOnATappedRowPlaysTheTrackItShowsAndNextFollowsTheRows() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE_URL), new MediaInfo(120000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/Audio142707/one.wav"), new MediaInfo(120000, 0));
+		Audio142707 activity = start();
+		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		// Shuffled again until the first track has moved, so the first row must change.
+		do {
+			shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+			runServices();
+		} while ("First Tone".equals(player.getPlaylist().getItem(0).title));
+		String shown = rowTitle(recycler, 0);
+		recycler.getChildAt(0).performClick();
+		runServices();
+		assertEquals(shown, text(activity, R.id.track_title));
+		click(activity, R.id.next);
+		assertEquals(rowTitle(recycler, 1), text(activity, R.id.track_title));
+	}
+
+	@Test
+	public void aPausedFileTrackOffersResetProgressWhichSeeksToTheStart() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE_URL), new MediaInfo(120000, 0));
+		Audio142707 activity = start();
+		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		recycler.getChildAt(2).performClick();
+		runServices();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		click(activity, R.id.pause);
+		assertTrue(player.getCurrentPosition() >= 3000);
+
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		recycler.getChildAt(2).createContextMenu(menu);
+		MenuItem reset = null;
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == 18) {
+				reset = menu.getItem(i);
+			}
+		}
+		assertEquals("Reset progress", reset.getTitle().toString());
+		activity.onContextItemSelected(reset);
+		runServices();
+		assertEquals(0, player.getCurrentPosition());
+		assertEquals("0:00", text(activity, R.id.time_current));
 	}
 }

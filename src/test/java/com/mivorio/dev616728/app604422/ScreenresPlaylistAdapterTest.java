@@ -92,11 +92,11 @@ public class ScreenresPlaylistAdapterTest implements PlaylistAdapter.ItemClickLi
     public void menuPlayActionsFollowPlaybackState() {
         playlist.setCurrentIndex(0);
         playlist.playbackState = PlaybackState.Playing;
-        assertEquals(asList(6, 16, 17), menuGroups(0));
+        assertEquals(asList(6, 16, 17, 18), menuGroups(0));
         assertEquals(asList(6, 14), menuGroups(1));
 
         playlist.playbackState = PlaybackState.Paused;
-        assertEquals(asList(6, 15, 17), menuGroups(0));
+        assertEquals(asList(6, 15, 17, 18), menuGroups(0));
 
         playlist.playbackState = PlaybackState.Stopped;
         assertEquals(asList(6, 14), menuGroups(0));

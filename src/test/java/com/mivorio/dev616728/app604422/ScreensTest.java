@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -19,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -104,5 +109,34 @@ public class ScreensTest {
 			assertEquals(id, P + id + ".PlaylistManager.action.EXPAND", runServices());
 		}
 		server.stop(0);
+	}
+
+	@Test
+	public void trackInfoShowsTheTitleArtistAlbumAndYearTagsOfAnAssetAndOfARemoteFile() throws Exception {
+		String[] sources = { "asset", "http://localhost:8765/Audio142820/track.wav" };
+		int[] keys = { MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+				MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR };
+		int[] views = { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text };
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new MediaInfo(1000, 0));
+		bind(AudioCacheService.class, P + "AudioCache.action.START");
+		bind(AudioService.class, P + "audio.action.START");
+		for (int row = 0; row < sources.length; row++) {
+			for (int k = 0; k < keys.length; k++) {
+				ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(sources[row]), keys[k], "tag " + row + k);
+			}
+			// A new screen for each row: Robolectric prepares a managed dialog only when it creates it.
+			Audio142820 screen = Robolectric.buildActivity(Audio142820.class).setup().get();
+			runServices();
+			RoboMenuItem info = new RoboMenuItem(row);
+			info.setGroupId(6);
+			screen.onContextItemSelected(info);
+			screen.trackInfoTask.get();
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			for (int k = 0; k < keys.length; k++) {
+				assertEquals("tag " + row + k, ((TextView) dialog.findViewById(views[k])).getText().toString());
+			}
+		}
 	}
 }
