@@ -60,9 +60,9 @@ public class Audio142703_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null after a cancel, a failure, a missing file, an IO error or a stale playlist. If
-     * the load is cancelled or fails, status is left as it was. A maxPlaylistAge of 0 or less
-     * turns off the age check. A negative age, meaning a timestamp in the future, counts as stale.
+     * Returns null after a cancel, a failure, a missing file, an IO error or a stale playlist. A
+     * cancel leaves the status to the caller; a failure sets ERROR_LOADING. A maxPlaylistAge of 0
+     * or less turns off the age check. A negative age, meaning a timestamp in the future, counts as stale.
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
         Playlist playlist = null;
@@ -75,6 +75,9 @@ public class Audio142703_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     playlist = null;
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = timeNow - playlistLoader.timestamp;
                     if ((maxPlaylistAge <= 0) || ((age >= 0) && (age <= maxPlaylistAge))) {
@@ -291,6 +294,7 @@ public class Audio142703_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
                         newPlaylist = null;
+                        return;
                     } else if ((inputPlaylist != null) && ((resources = getResources()) != null)) {
                         playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                         if (playlistExpander != null) {
@@ -314,7 +318,7 @@ public class Audio142703_PlaylistManager extends IntentService {
                     }
                     Playlist expandedPlaylist;
                     // Checked after building, so a cancel during expansion throws the result away.
-                    if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+                    if (cancelled || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylistId);
                     } else if (newPlaylist != null) {

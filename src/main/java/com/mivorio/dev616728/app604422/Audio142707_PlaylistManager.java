@@ -154,7 +154,7 @@ public class Audio142707_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or hits an I/O error. A
-	 * cancelled or failed loader leaves the status unchanged.
+	 * cancelled loader leaves the status unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -168,7 +168,10 @@ public class Audio142707_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.isFailed()) {
-					// Do nothing
+					// A cancel is reported by the caller; a failure sets ERROR_LOADING.
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long loadAgeMillisecs = now - loader.timestamp;
 					// A max age of 0 or less turns off the age check. A negative age (timestamp in
@@ -298,11 +301,12 @@ public class Audio142707_PlaylistManager extends IntentService {
 	    			}
 	    			
 	    			// Only catches a cancel that arrived before expansion starts. A cancel during
-	    			// expansion is caught after it, through the expander.
+	    			// expansion is caught after it.
 	    			if (cancelled) {
 	    				playlist = null;
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 	    			} else {
 		    			if (playlist != null) {
 		    				Resources resources = getResources();
@@ -332,7 +336,7 @@ public class Audio142707_PlaylistManager extends IntentService {
 	    			
 	    			// A cancel during expand overrides a built playlist, and the current playlist
 	    			// is left unchanged.
-	    			if (expander != null && expander.isCancelled()) {
+	    			if (cancelled || (expander != null && expander.isCancelled())) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 	    			} else {

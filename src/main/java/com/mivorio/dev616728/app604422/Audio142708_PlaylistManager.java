@@ -102,6 +102,10 @@ public class Audio142708_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -251,6 +255,7 @@ public class Audio142708_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);	//Cancelled
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else
 					{
@@ -289,7 +294,7 @@ public class Audio142708_PlaylistManager extends IntentService
 
 					// Checked again after expanding, because a cancel can arrive from the main
 					// thread while expand runs.
-					if ( (playlistExpander != null && (playlistExpander.isCancelled() == true)) )
+					if ( (cancelled == true) || (playlistExpander != null && (playlistExpander.isCancelled() == true)) )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);	//Cancelled
 						broadcastError(null, playlistId);

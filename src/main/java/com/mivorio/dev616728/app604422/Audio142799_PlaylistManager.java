@@ -175,6 +175,7 @@ public class Audio142799_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, nonNullCurrentPlaylist.id);
+                    return;
                 } else if (nonNullCurrentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -200,7 +201,7 @@ public class Audio142799_PlaylistManager extends IntentService {
                 }
                 // Checked after expansion, so a cancel during expand() drops the expanded playlist
                 // and leaves currentPlaylist unchanged.
-                if ((expandTask != null && expandTask.isCancelled())) {
+                if (cancelled || (expandTask != null && expandTask.isCancelled())) {
                     // expanding was cancelled
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, expandedPlaylistId);
@@ -284,6 +285,9 @@ public class Audio142799_PlaylistManager extends IntentService {
                 loadTask.load(this, filename);
                 if (loadTask.isCancelled() || loadTask.isFailed()) {
                     // drop through playlist == null
+                    if (loadTask.isFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long playlistAge = now - loadTask.timestamp;
                     // A negative age, meaning a modification time in the future, also counts as

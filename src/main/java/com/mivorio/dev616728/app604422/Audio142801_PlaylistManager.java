@@ -194,6 +194,7 @@ public class Audio142801_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						if (playlist != null) {
@@ -217,7 +218,7 @@ public class Audio142801_PlaylistManager extends IntentService
 					}
 					// Cancellation is checked before the result, so a cancel during build reports
 					// CANCELLED_EXPANDING.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -290,8 +291,8 @@ public class Audio142801_PlaylistManager extends IntentService
 				// The time is taken before loading, so age is measured from when the load began.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader reports cancelled or failed, the result stays null and status is left
-				// at LOADING.
+				// If the loader reports cancelled or failed, the result stays null. A cancel is
+				// reported by the caller; a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A timeout of zero or less disables the age check. A negative age counts as
@@ -305,6 +306,8 @@ public class Audio142801_PlaylistManager extends IntentService
 						// Too old to use.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -58,8 +58,8 @@ public class Audio142804_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when the file loaded and is young enough; otherwise null with status
-	 * STALE, NOT_FOUND or ERROR_LOADING. If the loader reports cancelled or failed, status is left
-	 * as LOADING.
+	 * STALE, NOT_FOUND or ERROR_LOADING. If the loader reports cancelled, status is left as
+	 * LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -72,6 +72,9 @@ public class Audio142804_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -263,8 +266,7 @@ public class Audio142804_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds whatever loadPlaylist left, which is LOADING if the loader
-						// reported a failure.
+						// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -306,6 +308,7 @@ public class Audio142804_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -328,7 +331,7 @@ public class Audio142804_PlaylistManager extends IntentService {
 
 					// Checked after expand returns, because a cancel from onStartCommand can
 					// arrive while it runs.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;

@@ -57,7 +57,7 @@ public class Audio142806_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or throws. After a
-     * cancel or a failure without an exception, the status is left as the caller set it.
+     * cancel, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, 
                                   final long maxAgeMillisec) {
@@ -73,8 +73,11 @@ public class Audio142806_PlaylistManager extends IntentService {
                 if ((this.loader.isCancelled())
                     || (this.loader.isFailed())) {
 
-                // Nothing to return if loading was cancelled or failed.
-                
+                // Nothing to return if loading was cancelled or failed. A failure sets
+                // ERROR_LOADING; a cancel is reported by the caller.
+                    if (this.loader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // With maxAgeMillisec = 86,400,000 (one day), a file stamped 25 hours ago
                     // gives 90,000,000 and is STALE. A negative difference (timestamp in the
@@ -323,8 +326,7 @@ public class Audio142806_PlaylistManager extends IntentService {
                         // Playlist is too old, missing or failed to load.
                         
                         } else {
-                            // The STATUS extra is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                            // LOADING when the loader reported failure without throwing.
+                            // The STATUS extra is STALE, NOT_FOUND or ERROR_LOADING.
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(
                                     "com.mivorio.dev616728.app604422.Audio142806.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -390,7 +392,7 @@ public class Audio142806_PlaylistManager extends IntentService {
                     if ((this.cancelled)) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedPlaylist.id);
-        
+                        return;
                     } else if ((loadedPlaylist == null)
                             || ((resources = this.getResources()) == null)) {
                         
@@ -428,8 +430,8 @@ public class Audio142806_PlaylistManager extends IntentService {
                         
                     // Bail if have received a cancel during expansion.
     
-                    if ((this.expander != null)
-                        && (this.expander.isCancelled())) {
+                    if ((this.cancelled) || ((this.expander != null)
+                        && (this.expander.isCancelled()))) {
                         // A cancel takes precedence over a playlist the expander produced, and
                         // currentPlaylist keeps the unexpanded playlist.
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -155,6 +155,7 @@ public class Audio142809_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						if (basePlaylist != null) {
 							Resources resources = getResources();
@@ -174,7 +175,7 @@ public class Audio142809_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel wins even when a playlist was already built.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					} else if (playlist != null) {
@@ -234,6 +235,8 @@ public class Audio142809_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -56,6 +56,8 @@ public class Audio142820_PlaylistManager extends IntentService {
     				else {
         				setStatus(PlaylistStatus.STALE);
     				}
+    			} else if (playlistLoader.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -64,8 +66,8 @@ public class Audio142820_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.ERROR_LOADING);
     		}
     	}
-    	// Null when the file is stale, missing, unreadable, cancelled or failed. A cancelled or
-    	// failed load leaves the status unchanged.
+    	// Null when the file is stale, missing, unreadable, cancelled or failed. A cancelled load
+    	// leaves the status unchanged.
     	return playlist;
     }
 
@@ -214,8 +216,8 @@ public class Audio142820_PlaylistManager extends IntentService {
 						Intent messageIntent = new Intent();
 						messageIntent.setAction("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a failed load.
+						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						messageIntent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.STATUS", status.name());
 						messageIntent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(messageIntent); 		
@@ -246,6 +248,7 @@ public class Audio142820_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else {
 					if (currentPlaylist != null) {
@@ -268,7 +271,7 @@ public class Audio142820_PlaylistManager extends IntentService {
 						}
 					}
 				}
-				if (playlistExpander != null && playlistExpander.isCancelled()) {
+				if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}	

@@ -81,6 +81,8 @@ public class Audio142826_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if( loader.isFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,6 +292,7 @@ public class Audio142826_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						newPlaylist = null;
+						return;
 					} else {
 						Playlist expandedPlaylist = null;
 						if( playlistToExpand != null ) {
@@ -313,7 +316,7 @@ public class Audio142826_PlaylistManager extends IntentService {
 						}
 						newPlaylist = expandedPlaylist;
 					}
-					if( (expander != null) && expander.isCancelled() ) {
+					if( cancelled || ((expander != null) && expander.isCancelled()) ) {
 						// The task was cancelled some time during execution.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plid);
