@@ -169,7 +169,9 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				if (pendingRefresh) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !Audio142703.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					pendingRefresh = false;
 				}
 			}
@@ -366,7 +368,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, t);	
+		return t.length() == 0 ? t : getString(R.string.listening_to, t);	
 	}
 	
 	private void setTrackTitle(final String title) {
@@ -1147,7 +1149,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
     	unbindService(cacheConnection);
     	cacheBound = false;
     	
-    	if (serviceBound) {
+    	if (serviceBound || serviceBinding) {
     		unbindService(playerConnection);
     		serviceBound = false;
     		serviceBinding = false;
@@ -1729,7 +1731,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 	        			
 	        			try {
 	        				String assetUri = item.uri;
-	                		String folder = playlist.folder;
+	                		String folder = playlist != null ? playlist.folder : "Audio142703";
 	                		String path = folder != null && !"".equals(folder) ? folder + "/" + assetUri : assetUri;
 	            			assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 	            		}

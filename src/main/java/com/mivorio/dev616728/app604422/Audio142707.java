@@ -188,10 +188,13 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				// pendingRefresh is true only on a fresh launch, so track 0 auto-plays once and
-				// not after rotation. It is cleared here or in refreshList, whichever first has
-				// both a playlist and the service.
+				// not after rotation, and, as in refreshList, only if the service is stopped or
+				// paused on another list. It is cleared here or in refreshList, whichever first
+				// has both a playlist and the service.
 				if (pendingRefresh) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !Audio142707.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					pendingRefresh = false;
 				}
 			}
@@ -427,7 +430,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, t);	
+		return t.length() == 0 ? t : getString(R.string.listening_to, t);	
 	}
 	
 	private void setTrackTitle(final String title) {
@@ -1282,7 +1285,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     	unbindService(cacheConnection);
     	cacheBound = false;
     	
-    	if (serviceBound) {
+    	if (serviceBound || serviceBinding) {
     		unbindService(playerConnection);
     		serviceBound = false;
     		serviceBinding = false;
@@ -1905,7 +1908,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	        			
 	        			try {
 	        				String assetUri = item.uri;
-	                		String folder = playlist.folder;
+	                		String folder = playlist != null ? playlist.folder : "Audio142707";
 	                		// For folder "audio" and uri "a.mp3" the path is "audio/a.mp3". With a
 	                		// null or empty folder the uri is used alone.
 	                		String path = folder != null && !"".equals(folder) ? folder + "/" + assetUri : assetUri;

@@ -224,7 +224,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
   /**
    * Builds the "listening to" text. For example, title "Song", artist "A" and year "1999" give
    * "Song (A, 1999)"; a track with a URL also gets " " and its uri appended. An empty title falls
-   * back to the uri, with no parentheses. A null item gives an empty string inside the text.
+   * back to the uri, with no parentheses. A null item, or one with no title and no uri, gives "".
    */
   private String describeTrack(AudioItem item) {
     String status = "";
@@ -271,7 +271,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, status);
+    return status.length() == 0 ? status : getString(R.string.listening_to, status);
   }
 
   private boolean serviceBound = false;
@@ -989,7 +989,10 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           }
         }
         if (needsInitialSync) {
-          playTrackAt(0);
+          if (audioService.isStopped() ||
+                  (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrackAt(0);
+          }
           needsInitialSync = false;
         }
       }
@@ -2248,7 +2251,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = task;
             try {
               String url = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Audio142708";
               if (folder != null && !"".equals(folder)) {
                 url = folder + "/" + url;
               }
@@ -2612,7 +2615,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     unbindService(cacheConnection);
     cacheServiceBound = false;
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;

@@ -318,7 +318,10 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 
                 if (needsInitialLoad)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -2279,7 +2282,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                         {
                             AssetManager assets = getAssets();
                             String assetPath = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : "Audio142799";
                             if (folderName == null || "".equals(folderName))
                             {
                             }
@@ -3096,7 +3099,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
             text = "";
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     private void setRingtoneFromPlaylist(int trackIndex, int ringtoneType)
@@ -3482,7 +3485,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
         unbindService(cacheConnection);
         cacheServiceBound = false;
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -679,8 +679,8 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     //Returns the phrase describing the message to show when sharing a track given its information.
     private String getListeningText(AudioItem item)
     {
-        // The result is always passed through R.string.listening_to, even when the collected text
-        // is empty. It therefore never comes back empty.
+        // The result is passed through R.string.listening_to unless the collected text is empty;
+        // then it comes back empty, so the callers can name the app instead.
         String listeningText = "";
 
         if (item != null) {
@@ -732,7 +732,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         }
 
         //Get the phrase that indicates that the user is currently listening to a track.
-        String title = getString(R.string.listening_to, listeningText);
+        String title = listeningText.length() == 0 ? listeningText : getString(R.string.listening_to, listeningText);
 
         return title;
     }
@@ -908,7 +908,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         cacheServiceBound = false;
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1609,7 +1609,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor assetFileDescriptor;
                             String fromUri = workingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio142801";
 
                             //Apply folder if present.
                             if (folder != null && !"".equals(folder)) {
@@ -2717,9 +2717,12 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // This runs for a fresh launch even if setupPlaylistView ran before the bind.
+                // This runs for a fresh launch even if setupPlaylistView ran before the bind, with
+                // the same rule: only a stopped service, or one paused on another playlist, starts.
                 if (needsRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     needsRefresh = false;
                 }
             }

@@ -567,7 +567,7 @@ public class Audio142804 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String title = getString(R.string.listening_to, listeningText);
+        String title = listeningText.length() == 0 ? listeningText : getString(R.string.listening_to, listeningText);
 
         return title;
     }
@@ -713,7 +713,7 @@ public class Audio142804 extends MivorioActivity implements View.OnClickListener
         unbindService(cacheConnection);
         cacheServiceBound = false;
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1305,7 +1305,7 @@ public class Audio142804 extends MivorioActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor assetFileDescriptor;
                             String fromUri = workingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio142804";
 
                             if (folder != null && !"".equals(folder)) {
                                 fromUri = folder + "/" + fromUri;
@@ -2227,7 +2227,9 @@ public class Audio142804 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (needsRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     needsRefresh = false;
                 }
             }

@@ -1104,7 +1104,7 @@ public class Audio142806 extends
 	                	infoTask = assetTask;
 	                	try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio142806";
 							// Asset paths are relative to the playlist folder when it has one. For
 							// example, folder "music" and url "a.mp3" give "music/a.mp3".
 							String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -1398,7 +1398,7 @@ public class Audio142806 extends
 		unregisterReceiver(cacheReceiver);
 		cacheBound = false;
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			// Both flags are cleared so the next onStart binds again.
@@ -1557,8 +1557,8 @@ public class Audio142806 extends
     /**
      * Builds the share text for one item. For example, title "Song", artist "Band" and album
      * "Disc" give "Song (Band, Disc)", and album alone gives "Song (Disc)". A shareable URL
-     * follows after one space, and with no title the URL is used alone. The result is always
-     * wrapped in the listening_to string.
+     * follows after one space, and with no title the URL is used alone. A non-empty result is
+     * wrapped in the listening_to string; with no title and no URL it is "".
      */
     private String buildListeningText(AudioItem audioItem) {
         String text="";
@@ -1615,7 +1615,7 @@ public class Audio142806 extends
                 }
             }
         }
-        return getString(R.string.listening_to,text);
+        return text.length() == 0 ? text : getString(R.string.listening_to,text);
     }
 
 	/**
@@ -2379,9 +2379,11 @@ public class Audio142806 extends
      	    audioService.setResumeEnabled(false);
 				}
 				// needsRefresh is true only on a fresh start, so track 0 is requested once and not
-				// again after a rotation.
+				// again after a rotation, and only if the service is stopped or paused on another list.
 				if (needsRefresh) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && playlist.isSamePlaylist(audioService.getPlaylist())==false)) {
+						playTrack(0);
+					}
 					needsRefresh=false;
 				}
 			}

@@ -974,7 +974,7 @@ public class Audio142809 extends
 	                	infoTask = assetTask;
 	                	try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio142809";
 							String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
 				            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (IOException e) {
@@ -1233,7 +1233,7 @@ public class Audio142809 extends
 		unregisterReceiver(cacheReceiver);
 		cacheBound = false;
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1416,7 +1416,7 @@ public class Audio142809 extends
                 }
             }
         }
-        return getString(R.string.listening_to,text);
+        return text.length() == 0 ? text : getString(R.string.listening_to,text);
     }
 
 	private void handleStoragePermission(final int type, final int position) {
@@ -2026,7 +2026,9 @@ public class Audio142809 extends
      	    audioService.setResumeEnabled(false);
 				}
 				if (needsRefresh) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && playlist.isSamePlaylist(audioService.getPlaylist())==false)) {
+						playTrack(0);
+					}
 					needsRefresh=false;
 				}
 			}

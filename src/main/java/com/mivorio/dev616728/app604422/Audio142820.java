@@ -245,7 +245,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, status);
+    return status.length() == 0 ? status : getString(R.string.listening_to, status);
   }
 
   private boolean serviceBound = false;
@@ -867,7 +867,10 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
           }
         }
         if (needsInitialSync) {
-          playTrackAt(0);
+          if (audioService.isStopped() ||
+                  (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrackAt(0);
+          }
           needsInitialSync = false;
         }
       }
@@ -2023,7 +2026,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = task;
             try {
               String url = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Audio142820";
               if (folder != null && !"".equals(folder)) {
                 url = folder + "/" + url;
               }
@@ -2367,7 +2370,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
     unbindService(cacheConnection);
     cacheServiceBound = false;
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;

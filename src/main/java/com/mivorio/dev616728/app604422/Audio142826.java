@@ -365,7 +365,10 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                 // The flag is cleared so it fires only once.
                 if (needsInitialLoad)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -2535,8 +2538,9 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                             String assetPath = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // folder "music" and URI "a.mp3" the file opened is "music/a.mp3".
-                            // This reads playlist, so playlist must be non-null here.
-                            String folderName = playlist.folder;
+                            // A dialog restored before the playlist has loaded uses this screen's
+                            // own folder.
+                            String folderName = playlist != null ? playlist.folder : "Audio142826";
                             if (folderName == null || "".equals(folderName))
                             {
                             }
@@ -3358,7 +3362,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
      * Builds "title (performer, composer, lyricist)" from the non-empty credits, appends the URI
      * when it is sharable and wraps the result in the listening_to string. Title "Song", performer
      * "A" and lyricist "C" give "Song (A, C)". An empty title gives the URI alone without credits,
-     * and a null item gives an empty value inside the wrapper.
+     * and a null item, or one with neither title nor URI, gives "".
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
@@ -3434,7 +3438,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             text = "";
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     /**
@@ -3868,7 +3872,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
         unbindService(cacheConnection);
         cacheServiceBound = false;
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

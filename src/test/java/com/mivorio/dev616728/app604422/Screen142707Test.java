@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -24,9 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -206,5 +215,40 @@ public class Screen142707Test {
 		runServices();
 		assertEquals(0, player.getCurrentPosition());
 		assertEquals("0:00", text(activity, R.id.time_current));
+	}
+
+	@Test
+	public void assetTrackInfoStillFetchedWhenTheScreenIsRecreatedBeforeItsPodcastListLoads() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
+		PausedExecutorService fetches = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(fetches);
+		ActivityController<Audio142707> controller = Robolectric.buildActivity(Audio142707.class).setup();
+		runServices();
+		RoboMenuItem info = new RoboMenuItem(0);
+		info.setGroupId(6);
+		controller.get().onContextItemSelected(info);
+		// Recreated while the fetch runs. A device then restores the wait dialog through
+		// onCreateDialog and onPrepareDialog, before the manager has loaded the playlist;
+		// Robolectric's showDialog keeps no managed dialogs, so the test makes those two calls.
+		Audio142707 recreated = controller.recreate().get();
+		recreated.onPrepareDialog(3, recreated.onCreateDialog(3));
+		fetches.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("First Tone\n\nTagged", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+	}
+
+	@Test
+	public void aFreshScreenLeavesThePlayerPausedOnItsListAloneWhenTheBindConnectsAfterTheListLoaded() {
+		Audio142707 first = start();
+		((RecyclerView) first.findViewById(R.id.recycler)).getChildAt(1).performClick();
+		runServices();
+		click(first, R.id.pause);
+		// On a device the manager may deliver the list before the player's bind connects.
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+		Audio142707 second = start();
+		ReflectionHelpers.<ServiceConnection>getField(second, "playerConnection").onServiceConnected(new ComponentName(app, AudioService.class), player.onBind(null));
+		runServices();
+		assertTrue(player.isPaused());
+		assertEquals(1, player.getPlaylist().getCurrentIndex());
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -30,6 +31,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -208,5 +210,21 @@ public class Screen142801Test {
 		row.setItemId(0);
 		activity.onContextItemSelected(row);
 		assertEquals("Listening to Intro", shared(activity));
+	}
+
+	@Test
+	public void aFreshScreenLeavesThePlayerPausedOnItsListAloneWhenTheBindConnectsAfterTheListLoaded() {
+		Audio142801 first = start().get();
+		((RecyclerView) first.findViewById(R.id.recycler)).getChildAt(1).performClick();
+		runServices();
+		first.findViewById(R.id.pause).performClick();
+		runServices();
+		// On a device the manager may deliver the list before the player's bind connects.
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+		Audio142801 second = start().get();
+		ReflectionHelpers.<ServiceConnection>getField(second, "playerConnection").onServiceConnected(new ComponentName(app, AudioService.class), player.onBind(null));
+		runServices();
+		assertEquals(AudioService.PlaybackState.Paused, player.getPlaybackState());
+		assertEquals("Episode 1", player.getCurrentItem().title);
 	}
 }

@@ -69,7 +69,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void eachScreenStartsFromTheLauncherShowsItsListPlaysAndHearsItsManager() throws Exception {
+	public void eachScreenStartsFromTheLauncherShowsItsListPlaysHearsItsManagerAndLeavesAPausedListAlone() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
 		server.createContext("/", exchange -> {
 			byte[] feed = "<rss><channel><item><title>Episode</title><enclosure url=\"http://localhost:8765/episode.wav\"/></item></channel></rss>".getBytes("UTF-8");
@@ -107,6 +107,13 @@ public class ScreensTest {
 			load.putExtra(P + "PlaylistManager.extra.FILENAME", "missing_playlist.json");
 			ReflectionHelpers.callInstanceMethod(services.get(managerClass.getName()), "onHandleIntent", ClassParameter.from(Intent.class, load));
 			assertEquals(id, P + id + ".PlaylistManager.action.EXPAND", runServices());
+
+			// A fresh launch leaves the service paused on this list alone.
+			screen.findViewById(R.id.pause).performClick();
+			runServices();
+			Robolectric.buildActivity(screen.getClass(), started).setup();
+			runServices();
+			assertTrue(id, player.isPaused());
 		}
 		server.stop(0);
 	}
