@@ -468,8 +468,9 @@ public class AudioCacheService extends Service implements CacheManager {
 							@Override
 							public final void onDeleteResult(boolean success) {
 								if (success) {
-									cacheMap.setAvailable(fromUri, false);
-									cacheMap.setStatus(fromUri, ItemStatus.READY);
+									// The service's setters, since onDestroy may have cleared cacheMap.
+									setAvailable(fromUri, false);
+									setStatus(fromUri, ItemStatus.READY);
 									broadcastDeleted(fromUri, path);
 								} else {
 									String message = getString(R.string.unable_to_delete_file, path);
@@ -549,7 +550,7 @@ public class AudioCacheService extends Service implements CacheManager {
 				// accept.
 				intent.putExtra("com.mivorio.dev616728.app604422.extra.ACCEPT_HEADER", "audio/*");				
 				intent.putExtra(EXTRA_AUTOPLAY, autoplay);
-				intent.putExtra(EXTRA_OVERWRITE, false);
+				intent.putExtra(EXTRA_OVERWRITE, overwrite);
 				ArrayList<String> unacceptable = new ArrayList<String>();
 				unacceptable.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev616728.app604422.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);

@@ -42,14 +42,16 @@ public class TintableImageView extends ImageView {
                 // A resource id is checked first so that a color selector resource is resolved
                 // through AppCompatResources; otherwise the attribute is read as an inline color.
                 final TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-                final int resId = attributes.getResourceId(0, 0);
-                if (resId != 0) {
-                    tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resId);
-                } else {
-                    tintList = attributes.getColorStateList(0);
+                try {
+                    final int resId = attributes.getResourceId(0, 0);
+                    if (resId != 0) {
+                        tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resId);
+                    } else {
+                        tintList = attributes.getColorStateList(0);
+                    }
+                } finally {
+                    attributes.recycle();
                 }
-
-                attributes.recycle();
                 applyTint();
             }
         } catch (Resources.NotFoundException re) {
