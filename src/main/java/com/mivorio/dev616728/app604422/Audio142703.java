@@ -1182,7 +1182,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
     
     private void showRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1192,7 +1192,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1233,12 +1233,12 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String prompt, final DialogInterface.OnClickListener handler, final DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this)
-    		.b(prompt)
-    		.a(handler)
-    		.b(handler)
-    		.a(cancelHandler)
-    		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+    		.setMessage(prompt)
+    		.setPositiveButton(android.R.string.ok, handler)
+    		.setNegativeButton(android.R.string.cancel, handler)
+    		.setOnCancelListener(cancelHandler)
+    		.create().show();
     }
     
     @Override
@@ -1491,22 +1491,22 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case INFO_DIALOG: 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				retn = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)					
-					.a(new DialogInterface.OnClickListener() {
+				retn = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)					
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
                         public final void onClick(DialogInterface dialog, int w) {
                         	infoReady = false;
     				    }
                     })					
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							infoReady = false;
                         }
 					})
-					.b();
+					.create();
 			break;
 			
 			case ACTION_PROGRESS_DIALOG:

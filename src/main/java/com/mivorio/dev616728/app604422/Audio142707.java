@@ -1323,7 +1323,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1336,7 +1336,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1381,12 +1381,12 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String prompt, final DialogInterface.OnClickListener handler, final DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this)
-    		.b(prompt)
-    		.a(handler)
-    		.b(handler)
-    		.a(cancelHandler)
-    		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+    		.setMessage(prompt)
+    		.setPositiveButton(android.R.string.ok, handler)
+    		.setNegativeButton(android.R.string.cancel, handler)
+    		.setOnCancelListener(cancelHandler)
+    		.create().show();
     }
     
     @Override
@@ -1660,22 +1660,22 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case INFO_DIALOG: 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				retn = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)					
-					.a(new DialogInterface.OnClickListener() {
+				retn = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)					
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
                         public final void onClick(DialogInterface dialog, int w) {
                         	showingTrackInfo = false;
     				    }
                     })					
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
                         }
 					})
-					.b();
+					.create();
 			break;
 			
 			case ACTION_PROGRESS_DIALOG:

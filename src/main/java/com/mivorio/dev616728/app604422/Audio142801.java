@@ -1388,7 +1388,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     {
         // The listener gets the pressed button as its argument. Any button other than positive
         // clears the pending request in the callers.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1684,18 +1684,18 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
 
                 // Both the button and a cancel clear showingTrackInfo, so a dismissed dialog is
                 // not restored after recreation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             //Progress dialog that will be shown until the track info is acquired.
             case 3:
@@ -2622,7 +2622,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         // Without the menu item, only refreshPending is set. onCreateOptionsMenu starts the
         // indication when the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2632,7 +2632,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a request made before the menu existed is dropped too.
         refreshPending = false;

@@ -730,10 +730,10 @@ public class Audio142806 extends
 		case DIALOG_INFO:
 			trackInfoView=LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			deri = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			deri = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear the flag, so the info dialog is not
@@ -741,12 +741,12 @@ public class Audio142806 extends
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo=false;
 						}
-					}).b();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog=new
@@ -1960,12 +1960,12 @@ public class Audio142806 extends
    * @param cancelListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-			new android.support.v7.app.c.a(this)
-					.b(message)
-					.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+			new android.support.v7.app.AlertDialog.Builder(this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 		    .show();
   }
 
@@ -2786,7 +2786,7 @@ public class Audio142806 extends
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-		    android.support.v4.view.g.b(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		    refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2795,7 +2795,7 @@ public class Audio142806 extends
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-		    android.support.v4.view.g.a(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a deferred start is dropped too.
 		refreshPending = false;

@@ -638,21 +638,21 @@ public class Audio142809 extends
 		case DIALOG_INFO:
 			trackInfoView=LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			deri = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			deri = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showTrackInfo=false;
 						}
-					}).b();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog=new
@@ -1683,12 +1683,12 @@ public class Audio142809 extends
 	}
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-			new android.support.v7.app.c.a(this)
-					.b(message)
-					.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+			new android.support.v7.app.AlertDialog.Builder(this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 		    .show();
   }
 
@@ -2373,7 +2373,7 @@ public class Audio142809 extends
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-		    android.support.v4.view.g.b(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		    refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2382,7 +2382,7 @@ public class Audio142809 extends
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-		    android.support.v4.view.g.a(refreshMenuItem);
+		    android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}

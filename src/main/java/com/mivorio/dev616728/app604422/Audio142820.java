@@ -577,19 +577,19 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
                                  DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener
                                          onCancelListener) {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
   }
 
   private void startProgress() {
     MenuItem item = refreshMenuItem;
     if (item != null) {
-      android.support.v4.view.g.b(item);
+      android.support.v4.view.MenuItemCompat.expandActionView(item);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -599,7 +599,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
   private void stopProgress() {
     MenuItem item = refreshMenuItem;
     if (item != null) {
-      android.support.v4.view.g.a(item);
+      android.support.v4.view.MenuItemCompat.collapseActionView(item);
     }
     startProgressWhenReady = false;
   }
@@ -1802,22 +1802,22 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         break;
       case 3:
         final ProgressDialog progress = new ProgressDialog(this);

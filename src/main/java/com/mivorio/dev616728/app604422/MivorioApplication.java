@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
 
@@ -16,7 +16,7 @@ public class MivorioApplication extends AirBopApplication {
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    private a sharedHelper;
+    private RefWatcher refWatcher;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -29,7 +29,7 @@ public class MivorioApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        sharedHelper = a.a;
+        refWatcher = RefWatcher.DISABLED;
 
         // Kept static so code without a Context can reach resources. They are set only once
         // onCreate has run.
