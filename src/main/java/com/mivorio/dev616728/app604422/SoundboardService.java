@@ -1,8 +1,10 @@
 package com.mivorio.dev616728.app604422;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 public class SoundboardService extends AudioService {
     /**
@@ -22,7 +24,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPriority() {
-        return 2;
+        return NotificationCompat.PRIORITY_MAX;
     }
 
     @Override
@@ -124,7 +126,7 @@ public class SoundboardService extends AudioService {
     final void updateAudioFocus() {
         // Focus is marked Focused only when the request succeeds, so a refused request leaves the
         // state unchanged and is retried on the next call.
-        if (audioFocus != AudioFocus.Focused && focusRequester != null && focusRequester.request(3)) {
+        if (audioFocus != AudioFocus.Focused && focusRequester != null && focusRequester.request(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             audioFocus = AudioFocus.Focused;
         }
     }
