@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		}		
 	}
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Bound clients get this service through the binder and can call its CacheManager methods
 		// directly.
 		return new ServiceBinder<AudioCacheService>(this);
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements CacheManager {
 		cacheMap = null;
 	}
 	@Override
-	public int onStartCommand(Intent intent, int arg1, int arg2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
 		// START only brings the service up, and no work is done for it.
 		if (action.equals("com.mivorio.dev616728.app604422.AudioCache.action.START")) {
