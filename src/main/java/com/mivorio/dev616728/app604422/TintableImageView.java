@@ -29,9 +29,8 @@ public class TintableImageView extends ImageView {
         if (tintList != null) {
             // Uses 0 when no state in the list matches the current drawable state.
             final int color = tintList.getColorForState(getDrawableState(), 0);
-            final PorterDuff.Mode mode = tintMode;
 
-            setColorFilter(color, mode);
+            setColorFilter(color, tintMode);
         }
     }
 
