@@ -36,9 +36,7 @@ public class Market105939 {
             if (marketId == null || marketId.equals("")){
                 // No alternate store link available, so nothing is opened
             } else {
-                String marketUri = marketId;
-                String marketUrl = marketId;
-                MarketLinks.openLink(context, marketUri, marketUrl);
+                MarketLinks.openLink(context, marketId, marketId);
             }
 
         } else {
