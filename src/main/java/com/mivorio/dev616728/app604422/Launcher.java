@@ -26,7 +26,7 @@ public class Launcher extends ActionBarListDashboardActivity {
         List<String> rows = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.launcher_screen_titles)));
         rows.add(getString(R.string.launcher_store_link));
 
-        ListView list = (ListView) findViewById(R.id.launcher_list);
+        ListView list = findViewById(R.id.launcher_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
         list.setOnItemClickListener(this);
     }
