@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView {
 
         // Loads the custom attributes
         final TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask. Bit 1 turns on width-driven sizing and bit 2 height-driven
+        // ratioEnabled is a bit mask. Bit 1 turns on width-driven sizing and bit 2 height-driven
         // sizing, so 3 turns on both.
-        widthRatioEnabled = ((arr.getInt(0, 0) & 1) == 1);
-        heightRatioEnabled = ((arr.getInt(0, 0) & 2) == 2);
+        widthRatioEnabled = ((arr.getInt(R.styleable.AspectRatioImageView_ratioEnabled, 0) & 1) == 1);
+        heightRatioEnabled = ((arr.getInt(R.styleable.AspectRatioImageView_ratioEnabled, 0) & 2) == 2);
         // -1 means no ancestor cap. Both ratios default to 1, and the cap applies only when one of
         // them differs from 1.
-        relativeToId = arr.getResourceId(1, -1);
-        widthRatio = arr.getFloat(2, 1);
-        heightRatio = arr.getFloat(3, 1);
+        relativeToId = arr.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         arr.recycle();
     }
 

@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first SlidingPanel styleable attribute; the duration falls back to 300 ms
         // when XML leaves it unset, matching the field default.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // The typed array is returned to the pool here, so it must not be read after this line.
         a.recycle();
 

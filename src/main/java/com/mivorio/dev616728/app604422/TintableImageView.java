@@ -42,11 +42,11 @@ public class TintableImageView extends ImageView {
                 // through AppCompatResources; otherwise the attribute is read as an inline color.
                 final TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 try {
-                    final int resId = attributes.getResourceId(0, 0);
+                    final int resId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
                     if (resId != 0) {
                         tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resId);
                     } else {
-                        tintList = attributes.getColorStateList(0);
+                        tintList = attributes.getColorStateList(R.styleable.TintableImageView_tint);
                     }
                 } finally {
                     attributes.recycle();
