@@ -185,7 +185,6 @@ public final class FallbackAdManager implements AdNetworkListener {
 
     @Override
     public void resetFallbackIndex() {
-        new StringBuilder("resetting mCurrentFallbackIndex from ").append(currentFallbackIndex).append(" to 0");
         // The next getNextFallbackNetwork call starts its search at index 1.
         currentFallbackIndex = 0;
     }
@@ -199,9 +198,6 @@ public final class FallbackAdManager implements AdNetworkListener {
         if (adViewGroup == null) {
             return;
         }
-
-        new StringBuilder("getNextFallbackNetwork - mCurrentFallbackIndex is: ").append(currentFallbackIndex);
-        new StringBuilder("getNextFallbackNetwork starting from: ").append(currentFallbackIndex + 1);
 
         FallbackAdNetwork network = null;
         // The pre-increment advances currentFallbackIndex before the scan, so each call moves past
