@@ -302,38 +302,31 @@ public class Audio142703_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesRes);
                             String[] descriptions = resources.getStringArray(descriptionsRes);
                             String[] trackTypes = resources.getStringArray(trackTypesRes);
-                            final Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.description = inputPlaylist.description;
-                            expander.imageUrl = inputPlaylist.imageUrl;
-                            expander.author = inputPlaylist.author;
-                            expander.copyright = inputPlaylist.copyright;
-                            final Playlist.PlaylistExpander playlistExpander = expander.expand(tracks, titles, descriptions, trackTypes);
-                            final Playlist expandedPlaylist = playlistExpander.build();
-                            newPlaylist = expandedPlaylist;
+                            playlistExpander.description = inputPlaylist.description;
+                            playlistExpander.imageUrl = inputPlaylist.imageUrl;
+                            playlistExpander.author = inputPlaylist.author;
+                            playlistExpander.copyright = inputPlaylist.copyright;
+                            newPlaylist = playlistExpander.expand(tracks, titles, descriptions, trackTypes).build();
                         } else {
                             newPlaylist = null;
                         }
                     } else {
                         newPlaylist = null;
                     }
-                    Playlist expandedPlaylist;
                     // Checked after building, so a cancel during expansion throws the result away.
                     if (cancelled || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        final Playlist playlist = newPlaylist;
-                        if (playlist != null) {
+                        if (newPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            expandedPlaylist = playlist;
                             // Published before the broadcast so receivers can read it through
                             // getPlaylist.
-                            Audio142703_PlaylistManager.playlist = expandedPlaylist;
-                            final String expandedPlaylistId = expandedPlaylist.id;
-                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
+                            playlist = newPlaylist;
+                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             sendBroadcast(playlistExpandedIntent);
                         }
                         // The save runs after the EXPANDED broadcast, and its status then replaces
