@@ -159,7 +159,7 @@ public class Audio142799_PlaylistManager extends IntentService {
                 String expandedPlaylistId = nonNullCurrentPlaylist != null ? nonNullCurrentPlaylist.id : null;
                 if (nonNullCurrentPlaylist == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // All four array ids must be supplied; the 0 default is not a usable resource id.
@@ -174,7 +174,7 @@ public class Audio142799_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) && validFilename;
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, nonNullCurrentPlaylist.id);
+                    broadcastError(null, nonNullCurrentPlaylist.id);
                     return;
                 } else if (nonNullCurrentPlaylist != null) {
                     Resources resources = getResources();
@@ -204,7 +204,7 @@ public class Audio142799_PlaylistManager extends IntentService {
                 if (cancelled || (expandTask != null && expandTask.isCancelled())) {
                     // expanding was cancelled
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, expandedPlaylistId);
+                    broadcastError(null, expandedPlaylistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -224,7 +224,7 @@ public class Audio142799_PlaylistManager extends IntentService {
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, expandedPlaylistId);
+                    broadcastError(null, expandedPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);
