@@ -188,12 +188,11 @@ public class Audio142799_PlaylistManager extends IntentService {
                             String[] tracktypesArray = resources.getStringArray(tracktypesResId);
                             // The metadata is copied from the current playlist so the expanded one
                             // keeps it.
-                            Playlist.PlaylistExpander expander = expandTask;
-                            expander.description = nonNullCurrentPlaylist.description;
-                            expander.author = nonNullCurrentPlaylist.author;
-                            expander.link = nonNullCurrentPlaylist.link;
-                            expander.category = nonNullCurrentPlaylist.category;
-                            expandedPlaylist = expander
+                            expandTask.description = nonNullCurrentPlaylist.description;
+                            expandTask.author = nonNullCurrentPlaylist.author;
+                            expandTask.link = nonNullCurrentPlaylist.link;
+                            expandTask.category = nonNullCurrentPlaylist.category;
+                            expandedPlaylist = expandTask
                                     .expand(filesArray, titlesArray, descriptionsArray, tracktypesArray)
                                     .build();
                         }
