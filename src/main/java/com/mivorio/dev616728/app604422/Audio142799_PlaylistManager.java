@@ -155,9 +155,9 @@ public class Audio142799_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 // Local snapshot, so a concurrent setCurrentPlaylist cannot swap the playlist
                 // during expansion.
-                Playlist nonNullCurrentPlaylist = currentPlaylist;
-                String expandedPlaylistId = nonNullCurrentPlaylist != null ? nonNullCurrentPlaylist.id : null;
-                if (nonNullCurrentPlaylist == null) {
+                Playlist playlistToExpand = currentPlaylist;
+                String playlistId = playlistToExpand != null ? playlistToExpand.id : null;
+                if (playlistToExpand == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
@@ -174,13 +174,13 @@ public class Audio142799_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) && validFilename;
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, nonNullCurrentPlaylist.id);
+                    broadcastError(null, playlistToExpand.id);
                     return;
-                } else if (nonNullCurrentPlaylist != null) {
+                } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // expand
-                        expandTask = new Playlist.PlaylistExpander(nonNullCurrentPlaylist.id, nonNullCurrentPlaylist.title);
+                        expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (expandTask != null) {
                             String[] filesArray = resources.getStringArray(filesResId);
                             String[] titlesArray = resources.getStringArray(titlesResId);
@@ -188,10 +188,10 @@ public class Audio142799_PlaylistManager extends IntentService {
                             String[] tracktypesArray = resources.getStringArray(tracktypesResId);
                             // The metadata is copied from the current playlist so the expanded one
                             // keeps it.
-                            expandTask.description = nonNullCurrentPlaylist.description;
-                            expandTask.author = nonNullCurrentPlaylist.author;
-                            expandTask.link = nonNullCurrentPlaylist.link;
-                            expandTask.category = nonNullCurrentPlaylist.category;
+                            expandTask.description = playlistToExpand.description;
+                            expandTask.author = playlistToExpand.author;
+                            expandTask.link = playlistToExpand.link;
+                            expandTask.category = playlistToExpand.category;
                             expandedPlaylist = expandTask
                                     .expand(filesArray, titlesArray, descriptionsArray, tracktypesArray)
                                     .build();
@@ -203,7 +203,7 @@ public class Audio142799_PlaylistManager extends IntentService {
                 if (cancelled || (expandTask != null && expandTask.isCancelled())) {
                     // expanding was cancelled
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, expandedPlaylistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -223,7 +223,7 @@ public class Audio142799_PlaylistManager extends IntentService {
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, expandedPlaylistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);
@@ -310,8 +310,8 @@ public class Audio142799_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        boolean validFilename = playlist != null && filename != null && !"".equals(filename);
-        if (validFilename) {
+        boolean canSave = playlist != null && filename != null && !"".equals(filename);
+        if (canSave) {
             updateStatus(PlaylistStatus.SAVING);
             // The writer takes the loadTask slot, so cancel and onDestroy act on the save task
             // too.
