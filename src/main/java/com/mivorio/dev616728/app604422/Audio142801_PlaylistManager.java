@@ -19,7 +19,7 @@ public class Audio142801_PlaylistManager extends IntentService
 	 * Extra keys use this prefix, which differs from the one in the action and broadcast names;
 	 * senders and receivers must build extra keys from these constants.
 	 */
-	private static final String pl = "com.mivorio.dev616728.app604422.PlaylistManager.";
+	private static final String EXTRA_KEY_PREFIX = "com.mivorio.dev616728.app604422.PlaylistManager.";
 	private static final String ACTION_LOAD = "com.mivorio.dev616728.app604422.Audio142801.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND = "com.mivorio.dev616728.app604422.Audio142801.PlaylistManager.action.EXPAND";
 	private static final String ACTION_SAVE = "com.mivorio.dev616728.app604422.Audio142801.PlaylistManager.action.SAVE";
@@ -31,15 +31,15 @@ public class Audio142801_PlaylistManager extends IntentService
 	private static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev616728.app604422.Audio142801.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR = "com.mivorio.dev616728.app604422.Audio142801.PlaylistManager.broadcast.ERROR";
 	
-	private static final String EXTRA_FILENAME = pl + "extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = pl + "extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_PLAYLIST_ID = pl + "extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = pl + "extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = pl + "extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = pl + "extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = pl + "extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_STATUS = pl + "extra.STATUS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = pl + "extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = EXTRA_KEY_PREFIX + "extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_KEY_PREFIX + "extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_KEY_PREFIX + "extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_KEY_PREFIX + "extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_KEY_PREFIX + "extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_KEY_PREFIX + "extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_KEY_PREFIX + "extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_STATUS = EXTRA_KEY_PREFIX + "extra.STATUS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_KEY_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 	
 	private static final String PREFS_PLAYLIST = "com.mivorio.dev616728.app604422.Audio142801.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
