@@ -284,7 +284,6 @@ public class Audio142801_PlaylistManager extends IntentService
 		Playlist result = null;
 		
 		// Open the filename for reading.
-		long timeout = maxAge;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -295,10 +294,10 @@ public class Audio142801_PlaylistManager extends IntentService
 				// reported by the caller; a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
-					// A timeout of zero or less disables the age check. A negative age counts as
-					// stale. For example, with a timeout of 86,400,000 ms, a file modified 25
+					// A maxAge of zero or less disables the age check. A negative age counts as
+					// stale. For example, with a maxAge of 86,400,000 ms, a file modified 25
 					// hours earlier has an age of 90,000,000 ms and is STALE.
-					if (timeout <= 0 || age >= 0 && age <= timeout) {
+					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
