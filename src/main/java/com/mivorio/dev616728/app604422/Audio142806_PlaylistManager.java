@@ -189,7 +189,7 @@ public class Audio142806_PlaylistManager extends IntentService {
     /**
      * The STATUS extra comes from the status field, so callers must call setStatus before this.
      */
-    private void broadcastError(final String filename, final String playlistIdOfPlaylistType) {
+    private void broadcastError(final String filename, final String playlistId) {
         // Post a broadcast.
         
         final Intent broadcastIntent = new Intent();
@@ -203,10 +203,10 @@ public class Audio142806_PlaylistManager extends IntentService {
                     "com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME", 
                     filename);
         }
-        if (playlistIdOfPlaylistType != null) {
+        if (playlistId != null) {
             broadcastIntent.putExtra(
                     "com.mivorio.dev616728.app604422.PlaylistManager.extra.PLAYLIST_ID",
-                    playlistIdOfPlaylistType);
+                    playlistId);
         }
         this.sendBroadcast(broadcastIntent);
     }
