@@ -522,9 +522,8 @@ public class Audio142806_PlaylistManager extends IntentService {
         }
         
         // super must still run so the intent is queued as usual. onHandleIntent ignores CANCEL.
-        final int rc = super.onStartCommand(intent,
-                                            flags,
-                                            startId);
-        return rc;
+        return super.onStartCommand(intent,
+                                    flags,
+                                    startId);
     }
 }
