@@ -414,7 +414,7 @@ public class Audio142806_PlaylistManager extends IntentService {
                             final String[] trackDescriptionList = resources.getStringArray(descriptionListResId);
                             final String[] trackTypeList = resources.getStringArray(typeListResId);
                             
-                            // Expand the loaded loadedPlaylist.
+                            // Expand the loaded playlist.
                                         
                             this.expander.title = loadedPlaylist.title;
                             this.expander.description = loadedPlaylist.description;
