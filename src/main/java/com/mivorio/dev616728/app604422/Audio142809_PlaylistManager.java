@@ -147,7 +147,7 @@ public class Audio142809_PlaylistManager extends IntentService {
 					// resource id, so getStringArray would throw.
 					int filesArrayId = intent.getIntExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesArrayId = intent.getIntExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int categoriesArrayId = intent.getIntExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int descriptionsArrayId = intent.getIntExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesArrayId = intent.getIntExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String savePlaylistFileName = intent.getStringExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME");
 					// A null file name passes this check; savePlaylist then reports ERROR_SAVING.
@@ -164,12 +164,12 @@ public class Audio142809_PlaylistManager extends IntentService {
 								if(expander != null) {
 									String[] files = resources.getStringArray(filesArrayId);
 									String[] titles = resources.getStringArray(titlesArrayId);
-									String[] categories = resources.getStringArray(categoriesArrayId);
+									String[] descriptions = resources.getStringArray(descriptionsArrayId);
 									String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 									expander.author = basePlaylist.author;
 									expander.description = basePlaylist.description;
 									expander.category = basePlaylist.category;
-									playlist = expander.expand(files, titles, categories, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
