@@ -151,7 +151,7 @@ public class Audio142809_PlaylistManager extends IntentService {
 					int trackTypesArrayId = intent.getIntExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String savePlaylistFileName = intent.getStringExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME");
 					// A null file name passes this check; savePlaylist then reports ERROR_SAVING.
-					boolean savePlaylist = !"".equals(savePlaylistFileName) && intent.getBooleanExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfterExpanding = !"".equals(savePlaylistFileName) && intent.getBooleanExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
@@ -190,7 +190,7 @@ public class Audio142809_PlaylistManager extends IntentService {
 						}
 						// Saving runs after the EXPANDED broadcast, so receivers then also see
 						// SAVING followed by SAVED or ERROR_SAVING.
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, savePlaylistFileName);
 						}
 					} else {
