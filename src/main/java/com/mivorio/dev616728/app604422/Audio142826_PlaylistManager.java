@@ -276,7 +276,7 @@ public class Audio142826_PlaylistManager extends IntentService {
 				if( playlistToExpand != null ) {
 					// Captured up front so error broadcasts can name the playlist even when
 					// expansion fails.
-					final String plid = playlistToExpand.id;
+					final String playlistId = playlistToExpand.id;
 					// The four resource ids must name string arrays; 0 is passed straight to
 					// getStringArray().
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
@@ -319,7 +319,7 @@ public class Audio142826_PlaylistManager extends IntentService {
 					if( cancelled || ((expander != null) && expander.isCancelled()) ) {
 						// The task was cancelled some time during execution.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, plid);
+						broadcastError(null, playlistId);
 					} else if( newPlaylist != null ) {
 						// Successfully expanded the list.
 						setStatus(PlaylistStatus.EXPANDED);
@@ -339,7 +339,7 @@ public class Audio142826_PlaylistManager extends IntentService {
 					} else {
 						// Failed to expand the playlist.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, plid);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// There is no playlist to expand.
