@@ -124,8 +124,7 @@ public class Audio142708_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if ( (prefs != null) && (prefs.contains(STATUS)) )
 		{
 			String statusName = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -433,7 +432,7 @@ public class Audio142708_PlaylistManager extends IntentService
 	{
 		this.status = newStatus;
 
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();
