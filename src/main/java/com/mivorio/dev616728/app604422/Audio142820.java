@@ -1325,7 +1325,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
 
     needsInitialSync = savedInstanceState == null;
 
-    if (!Audio142820_PlaylistManager.isLoading(this)) {
+    if (!Audio142820_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistIsExpandable = Playlist.isExpandable(this,
               com.mivorio.dev616728.app604422.R.array.Audio142820_track_types,
               com.mivorio.dev616728.app604422.R.array.Audio142820_track_files);
@@ -2359,7 +2359,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
 
-    if (playlistIsExpandable && !Audio142820_PlaylistManager.isSaving(this)) {
+    if (playlistIsExpandable && !Audio142820_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
