@@ -152,7 +152,6 @@ public class Audio142820_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
-		// EXPANDING counts as loading here and as saving in isSaving.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
