@@ -632,13 +632,13 @@ public class Audio142809 extends
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog deri;
+		Dialog dialog;
 
 		switch (id) {
 		case DIALOG_INFO:
 			trackInfoView=LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			deri = new android.support.v7.app.AlertDialog.Builder(this)
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.setCancelable(true)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -657,7 +657,7 @@ public class Audio142809 extends
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog=new
 					ProgressDialog(this);
-			deri=progressDialog;
+			dialog=progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -673,10 +673,10 @@ public class Audio142809 extends
 				}});
 			break;
 		default:
-			deri = super.onCreateDialog(id);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
-		return deri;
+		return dialog;
 	}
 
 	@Override
