@@ -1840,13 +1840,13 @@ public class Audio142806 extends
 			}
 		}
 		// The service may hold a different list object, so its mode is updated too.
-		Playlist sonlist=(audioService!=null) ? audioService.getPlaylist() : null;
-		if (sonlist!=null){
+		Playlist servicePlaylist=(audioService!=null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist!=null){
 			//Shuffle the service playlist unless it has the same tracks as this one
-			sonlist.shuffleMode=mode;
+			servicePlaylist.shuffleMode=mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist!=null ? !sonlist.sharesOrderWith(playlist) : true) {
-					sonlist.shuffle();
+				if (playlist!=null ? !servicePlaylist.sharesOrderWith(playlist) : true) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}

@@ -1584,12 +1584,12 @@ public class Audio142809 extends
 				}
 			}
 		}
-		Playlist sonlist=(audioService!=null) ? audioService.getPlaylist() : null;
-		if (sonlist!=null){
-			sonlist.shuffleMode=mode;
+		Playlist servicePlaylist=(audioService!=null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist!=null){
+			servicePlaylist.shuffleMode=mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist!=null ? !sonlist.sharesOrderWith(playlist) : true) {
-					sonlist.shuffle();
+				if (playlist!=null ? !servicePlaylist.sharesOrderWith(playlist) : true) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
