@@ -2961,9 +2961,6 @@ public class Audio142806 extends
         	}
 		}   	
 		else {
-			if (playlist!=null){
-               AudioCacheService moo=cacheService;
-			}
 			changed=false;
 		}
 		return changed;

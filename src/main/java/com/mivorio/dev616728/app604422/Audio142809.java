@@ -2514,9 +2514,6 @@ public class Audio142809 extends
         	}
 		}   	
 		else {
-			if (playlist!=null){
-               AudioCacheService moo=cacheService;
-			}
 			changed=false;
 		}
 		return changed;
