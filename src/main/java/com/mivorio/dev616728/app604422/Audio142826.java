@@ -99,10 +99,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isToolbarEnabled()
     {
-        boolean ignoreSafely = false;
-        boolean baseEnabled = true;
-
-        return (ignoreSafely || baseEnabled);
+        return true;
     }
 
     @Override
@@ -2903,11 +2900,8 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                 // Empty text falls back to the listening-to string with the app name.
                 if (text.length() == 0)
                 {
-                    Object[] arrayOfObject = new Object[1];
                     String productName = AppInfo.getAppName(this, themeResId);
-                    arrayOfObject[0] = productName;
-                    String emptyMessage = getString(R.string.listening_to, arrayOfObject);
-                    text = emptyMessage;
+                    text = getString(R.string.listening_to, productName);
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3283,13 +3277,6 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            }
-            else
-            {
-                if (host.playlist != null)
-                {
-                    AudioCacheService cacheService = host.audioCacheService;
                 }
             }
 
