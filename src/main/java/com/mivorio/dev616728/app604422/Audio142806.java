@@ -1074,7 +1074,7 @@ public class Audio142806 extends
     	                MetadataTask metadataTask = new MetadataTask(new MetadataListener() {
     	                    @Override
     	                    public void onMetadataLoaded(LoadResult result) {
-    	                        showTrackInfo(item, (LoadResult) result);
+    	                        showTrackInfo(item, result);
     	                    }
     	                });
     	                infoTask = metadataTask;
@@ -1785,7 +1785,7 @@ public class Audio142806 extends
 				Playlist.checkConsistency();
 				// The index is carried over only when the service's list differs from the
 				// activity's. Otherwise the new list keeps its own current index.
-				if (!servicePlayList.matches((Object) playlist)){
+				if (!servicePlayList.matches(playlist)){
 					if (!servicePlayList.isSamePlaylist(newPlaylist)){
 						return;
 					}
@@ -2123,7 +2123,7 @@ public class Audio142806 extends
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = (adapter!=null) ?
-				(AudioItem)adapter.getItem(position) : null;
+				adapter.getItem(position) : null;
 		// Without an adapter row at this position, nothing is sent to the service.
 		if (audioItem == null) return;
 		// Playback needs a bound service. Before onServiceConnected, a tap only moves the

@@ -949,7 +949,7 @@ public class Audio142809 extends
     	                MetadataTask metadataTask = new MetadataTask(new MetadataListener() {
     	                    @Override
     	                    public void onMetadataLoaded(LoadResult result) {
-    	                        showTrackInfo(item, (LoadResult) result);
+    	                        showTrackInfo(item, result);
     	                    }
     	                });
     	                infoTask = metadataTask;
@@ -1544,7 +1544,7 @@ public class Audio142809 extends
 			Playlist servicePlayList=audioService.getPlaylist();
 			if (servicePlayList!=null){
 				Playlist.checkConsistency();
-				if (!servicePlayList.matches((Object) playlist)){
+				if (!servicePlayList.matches(playlist)){
 					if (!servicePlayList.isSamePlaylist(newPlaylist)){
 						return;
 					}
@@ -1816,7 +1816,7 @@ public class Audio142809 extends
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = (adapter!=null) ?
-				(AudioItem)adapter.getItem(position) : null;
+				adapter.getItem(position) : null;
 		if (audioItem == null) return;
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -1325,7 +1325,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
         // The item is looked up through the adapter, so a track can only start once
         // refreshPlaylistView has installed an adapter.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null)
         {
             // The service receives this activity's playlist object before the play intent is sent,
