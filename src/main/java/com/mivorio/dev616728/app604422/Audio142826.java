@@ -123,21 +123,21 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
      * request and its callback.
      */
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     /**
      * Runs the ringtone, notification or alarm assignment once WRITE_EXTERNAL_STORAGE is held, and
-     * asks for the permission first otherwise. Despite its name, the second parameter carries the
+     * asks for the permission first otherwise. The second parameter carries the
      * track position from the context menu and is passed on as the track index. The
      * RingtoneManager type comes from permissionCode instead. Both values are parked in the
      * pending fields first so the permission callbacks can finish the job later.
      */
-    private void checkPermissionThenSet(int permissionCode, final int ringtoneType)
+    private void checkPermissionThenSet(int permissionCode, final int position)
     {
         // The pending pair is -1/-1 when nothing is waiting. It stays set while a system prompt or
         // rationale dialog is open. It is cleared on grant, denial, the negative button or cancel.
         pendingPermissionCode = permissionCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED)
@@ -148,25 +148,25 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             {
                 case PERMISSION_REQUEST_FOR_RINGTONE:
                 {
-                    setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromPlaylist(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case PERMISSION_REQUEST_FOR_NOTIFICATION:
                 {
-                    setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromPlaylist(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case PERMISSION_REQUEST_FOR_ALARM:
                 {
-                    setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromPlaylist(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
         else
         {
@@ -194,7 +194,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                             default:
                             {
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -205,7 +205,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
             }
@@ -223,10 +223,10 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
      * and later. The pending pair is kept so onActivityResult can resume through
      * checkPermissionThenSet once the settings screen returns.
      */
-    private void requestWriteSettingsPermission(int permissionCode, int ringtoneType)
+    private void requestWriteSettingsPermission(int permissionCode, int position)
     {
         pendingPermissionCode = permissionCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -250,7 +250,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     default:
                     {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                     }
                 }
@@ -261,7 +261,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -2619,15 +2619,15 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             {
                 if (canWriteSettings())
                 {
-                    if (pendingPermissionCode != -1 && pendingRingtoneType != -1)
+                    if (pendingPermissionCode != -1 && pendingPosition != -1)
                     {
-                        checkPermissionThenSet(pendingPermissionCode, pendingRingtoneType);
+                        checkPermissionThenSet(pendingPermissionCode, pendingPosition);
                     }
                 }
                 else
                 {
                     pendingPermissionCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
             }
 
@@ -2642,7 +2642,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
     {
         // Copied before the switch because the pending fields are reset to -1 after it. The value
         // is the track position chosen in the context menu, not a RingtoneManager type.
-        final int previousRingtoneType = pendingRingtoneType;
+        final int previousPosition = pendingPosition;
         switch (requestCode)
         {
             case PERMISSION_REQUEST_FOR_RINGTONE:
@@ -2651,7 +2651,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                 // the permission request is interrupted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromPlaylist(previousRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromPlaylist(previousPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2661,7 +2661,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromPlaylist(previousRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromPlaylist(previousPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2671,7 +2671,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromPlaylist(previousRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromPlaylist(previousPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2686,7 +2686,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
         // Cleared for every request code, including the ones handed to the superclass.
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
