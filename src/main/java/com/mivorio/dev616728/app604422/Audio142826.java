@@ -56,9 +56,9 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 until onCreate resolves the theme.
+     * -1 until onCreate reads the theme's accent color.
      */
-    int themeResId = -1;
+    int accentColor = -1;
 
     private Playlist playlist;
     private CacheManager playlistLoader;
@@ -764,7 +764,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                                     String trackInfo = buildNowPlayingText(audioItem);
                                     if (trackInfo.length() == 0)
                                     {
-                                        String productName = AppInfo.getAppName(this, themeResId);
+                                        String productName = AppInfo.getAppName(this, accentColor);
                                         trackInfo = getString(R.string.listening_to, productName);
                                     }
                                     text = trackInfo;
@@ -1132,9 +1132,9 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme id as not yet resolved.
-        if (themeResId == -1)
+        if (accentColor == -1)
         {
-            themeResId = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2900,7 +2900,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                 // Empty text falls back to the listening-to string with the app name.
                 if (text.length() == 0)
                 {
-                    String productName = AppInfo.getAppName(this, themeResId);
+                    String productName = AppInfo.getAppName(this, accentColor);
                     text = getString(R.string.listening_to, productName);
                 }
 
