@@ -1640,8 +1640,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
 
-                    Playlist derferredPlaylist = playlist;
-                    if (audioService != null && derferredPlaylist != null)
+                    if (audioService != null && newPlaylist != null)
                     {
                         // the service keeps its playlist when it holds a different one
                         boolean updateService = true;
@@ -1653,7 +1652,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                             // nothing needs merging.
                             if (!servicePlaylist.matches(playlist))
                             {
-                                if (servicePlaylist.isSamePlaylist(derferredPlaylist))
+                                if (servicePlaylist.isSamePlaylist(newPlaylist))
                                 {
                                     AudioItem currentServiceTrack = null;
                                     int newTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1668,10 +1667,10 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                                         currentServiceTrack = audioService.getCurrentItem();
                                         if (currentServiceTrack != null)
                                         {
-                                            newTrackIndex = derferredPlaylist.indexOf(currentServiceTrack);
+                                            newTrackIndex = newPlaylist.indexOf(currentServiceTrack);
                                             if (newTrackIndex == -1)
                                             {
-                                                newTrackIndex = derferredPlaylist.indexOfUri(currentServiceTrack.uri);
+                                                newTrackIndex = newPlaylist.indexOfUri(currentServiceTrack.uri);
                                             }
                                         }
                                         else
@@ -1682,9 +1681,9 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
                                     // An index that was not found (-1) leaves the new playlist's
                                     // own current index alone.
-                                    if (derferredPlaylist.isValidIndex(newTrackIndex))
+                                    if (newPlaylist.isValidIndex(newTrackIndex))
                                     {
-                                        derferredPlaylist.setCurrentIndex(newTrackIndex);
+                                        newPlaylist.setCurrentIndex(newTrackIndex);
                                     }
                                 }
                                 else
@@ -1697,13 +1696,13 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Carries the service's playback state into the new list so the
                                 // rows show the right state.
-                                derferredPlaylist.playbackState = audioService.getPlaybackState();
+                                newPlaylist.playbackState = audioService.getPlaybackState();
                             }
                         }
 
                         if (updateService)
                         {
-                            audioService.setPlaylist(derferredPlaylist);
+                            audioService.setPlaylist(newPlaylist);
                             audioService.startPosition = 0;
                         }
                     }
@@ -1767,8 +1766,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
 
-                    Playlist derferredPlaylist = playlist;
-                    if (audioService != null && derferredPlaylist != null)
+                    if (audioService != null && newPlaylist != null)
                     {
                         // the service keeps its playlist when it holds a different one
                         boolean updateService = true;
@@ -1778,7 +1776,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                             Playlist.checkConsistency();
                             if (!servicePlaylist.matches(playlist))
                             {
-                                if (servicePlaylist.isSamePlaylist(derferredPlaylist))
+                                if (servicePlaylist.isSamePlaylist(newPlaylist))
                                 {
                                     AudioItem currentServiceTrack = null;
                                     int newTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1787,10 +1785,10 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                                         currentServiceTrack = audioService.getCurrentItem();
                                         if (currentServiceTrack != null)
                                         {
-                                            newTrackIndex = derferredPlaylist.indexOf(currentServiceTrack);
+                                            newTrackIndex = newPlaylist.indexOf(currentServiceTrack);
                                             if (newTrackIndex == -1)
                                             {
-                                                newTrackIndex = derferredPlaylist.indexOfUri(currentServiceTrack.uri);
+                                                newTrackIndex = newPlaylist.indexOfUri(currentServiceTrack.uri);
                                             }
                                         }
                                         else
@@ -1799,9 +1797,9 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
 
-                                    if (derferredPlaylist.isValidIndex(newTrackIndex))
+                                    if (newPlaylist.isValidIndex(newTrackIndex))
                                     {
-                                        derferredPlaylist.setCurrentIndex(newTrackIndex);
+                                        newPlaylist.setCurrentIndex(newTrackIndex);
                                     }
                                 }
                                 else
@@ -1812,13 +1810,13 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
                             if (updateService)
                             {
-                                derferredPlaylist.playbackState = audioService.getPlaybackState();
+                                newPlaylist.playbackState = audioService.getPlaybackState();
                             }
                         }
 
                         if (updateService)
                         {
-                            audioService.setPlaylist(derferredPlaylist);
+                            audioService.setPlaylist(newPlaylist);
                             audioService.startPosition = 0;
                         }
                     }
