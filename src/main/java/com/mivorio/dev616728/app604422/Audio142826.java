@@ -3344,9 +3344,9 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
     private static final long NEW_PLAYLIST_MAGIC_INTERVAL_MILLISECS = 1000 * 60 * 60 * 24;
 
     /**
-     * Builds "title (performer, composer, lyricist)" from the non-empty credits, appends the URI
-     * when it is sharable and wraps the result in the listening_to string. Title "Song", performer
-     * "A" and lyricist "C" give "Song (A, C)". An empty title gives the URI alone without credits,
+     * Builds "title (artist, album, year)" from the non-empty credits, appends the URI
+     * when it is sharable and wraps the result in the listening_to string. Title "Song", artist
+     * "A" and year "1999" give "Song (A, 1999)". An empty title gives the URI alone without credits,
      * and a null item, or one with neither title nor URI, gives "".
      */
     private String buildNowPlayingText(AudioItem audioItem)
@@ -3358,39 +3358,39 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             text = audioItem.title;
             if (text != null && text.length() > 0)
             {
-                String performer = audioItem.artist;
-                String composer = audioItem.album;
-                String lyricist = audioItem.year;
-                boolean isPerformer = performer != null && performer.length() > 0;
-                boolean isComposer = composer != null && composer.length() > 0;
-                boolean isLyricist = lyricist != null && lyricist.length() > 0;
-                if (isPerformer || isComposer || isLyricist)
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     text = text + " (";
-                    if (isPerformer)
+                    if (hasArtist)
                     {
-                        text = text + performer;
-                        if (isComposer)
+                        text = text + artist;
+                        if (hasAlbum)
                         {
-                            text = text + ", " + composer;
+                            text = text + ", " + album;
                         }
 
-                        if (isLyricist)
+                        if (hasYear)
                         {
-                            text = text + ", " + lyricist;
+                            text = text + ", " + year;
                         }
                     }
-                    else if (isComposer)
+                    else if (hasAlbum)
                     {
-                        text = text + composer;
-                        if (isLyricist)
+                        text = text + album;
+                        if (hasYear)
                         {
-                            text = text + ", " + lyricist;
+                            text = text + ", " + year;
                         }
                     }
-                    else if (isLyricist)
+                    else if (hasYear)
                     {
-                        text = text + lyricist;
+                        text = text + year;
                     }
 
                     text = text + ")";
