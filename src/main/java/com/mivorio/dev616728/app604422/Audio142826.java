@@ -1838,13 +1838,13 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev616728.app604422.Audio142826.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 PlaylistStatus status = null;
-                String previous = intent.getStringExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.STATUS");
-                if (previous != null)
+                String statusExtra = intent.getStringExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.STATUS");
+                if (statusExtra != null)
                 {
                     // The STATUS extra must be the name of a PlaylistStatus constant; valueOf
                     // throws for any other name. Only an expansion error stops the refresh
                     // spinner.
-                    status = PlaylistStatus.valueOf(previous);
+                    status = PlaylistStatus.valueOf(statusExtra);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
