@@ -13,7 +13,7 @@ final class Audio142809$19 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
