@@ -2,18 +2,18 @@ package com.mivorio.dev616728.app604422;
 
 final class Audio142809$16 implements Callbacks.Callback {
 	final Audio142809 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio142809$16(Audio142809 audio_142809, AudioItem audioitem) {
 		super();
 		outer = audio_142809;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onLoaded(LoadResult loadresult) {
 		// Passes on the item captured when this listener was created.
-		outer.showTrackInfo(val$item, loadresult);
+		outer.showTrackInfo(item, loadresult);
 	}
 
 	@Override

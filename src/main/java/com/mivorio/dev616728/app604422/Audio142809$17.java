@@ -2,18 +2,18 @@ package com.mivorio.dev616728.app604422;
 
 final class Audio142809$17 implements InfoCallback {
 	final Audio142809 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio142809$17(Audio142809 audio_142809, AudioItem audioitem) {
 		super();
 		outer = audio_142809;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		outer.trackTitle = val$item.title;
+		outer.trackTitle = item.title;
 		if (trackinfo != null) {
 			outer.trackArtist = trackinfo.artist;
 			outer.trackAlbum = trackinfo.album;
@@ -24,7 +24,7 @@ final class Audio142809$17 implements InfoCallback {
 			outer.trackGenre = "";
 		}
 		outer.trackComment = "";
-		outer.trackUrl = val$item.uri;
+		outer.trackUrl = item.uri;
 		// Set before showDialog(2) is called.
 		outer.showTrackInfo = true;
 		outer.showDialog(2);
