@@ -22,7 +22,7 @@ final class Audio142820$16 implements Callbacks.Callback {
 		switch(statusCode) {
 		case -3:
 		case -1:
-			owner.lastBad7Html = description;
+			owner.lastBadHtml = description;
 			break;
 		}
 	}

@@ -84,7 +84,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
 
   AudioItem pendingTrackInfoItem;
 
-  volatile String lastBad7Html;
+  volatile String lastBadHtml;
   TaskBase trackInfoTask;
 
   private boolean needsInitialSync;
@@ -369,7 +369,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isNewStatus(String url) {
-    return (url != null && !url.equals(lastBad7Html));
+    return (url != null && !url.equals(lastBadHtml));
   }
 
   private void requestSettingsPermission(final int action, final int itemIndex) {
@@ -1302,7 +1302,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
     boolean gettingTrackInfo = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       gettingTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2225,7 +2225,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
     if (pendingTrackInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", lastBad7Html);
+    outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       final View view7 =
