@@ -70,7 +70,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
   int defaultColor = -1;
 
   private int pendingPermissionRequest = -1;
-  private int pendingPermissionType = -1;
+  private int pendingPosition = -1;
 
   private View trackInfoView;
   boolean showingTrackInfo;
@@ -261,7 +261,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
 
   private void requestStoragePermission(final int action, final int itemIndex) {
     pendingPermissionRequest = action;
-    pendingPermissionType = itemIndex;
+    pendingPosition = itemIndex;
     if (ContextCompat
             .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
@@ -280,7 +280,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
                       case DialogInterface.BUTTON_NEGATIVE:
                       default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                         break;
                     }
                   }
@@ -289,7 +289,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
                   @Override
                   public void onCancel(DialogInterface dialogInterface) {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPosition = -1;
                   }
                 });
       } else {
@@ -312,7 +312,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
           break;
       }
       pendingPermissionRequest = -1;
-      pendingPermissionType = -1;
+      pendingPosition = -1;
     }
   }
 
@@ -374,7 +374,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
 
   private void requestSettingsPermission(final int action, final int itemIndex) {
     pendingPermissionRequest = action;
-    pendingPermissionType = itemIndex;
+    pendingPosition = itemIndex;
 
     showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -389,7 +389,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPosition = -1;
                     break;
                 }
               }
@@ -398,7 +398,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPosition = -1;
               }
             });
   }
@@ -1227,12 +1227,12 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-          requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+        if (pendingPermissionRequest != -1 && pendingPosition != -1) {
+          requestStoragePermission(pendingPermissionRequest, pendingPosition);
         }
       } else {
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1509,17 +1509,17 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneOfType(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneOfType(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+          setRingtoneOfType(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1527,7 +1527,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
         break;
     }
     pendingPermissionRequest = -1;
-    pendingPermissionType = -1;
+    pendingPosition = -1;
   }
 
   private void expandPlaylist() {
