@@ -67,7 +67,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
 
   private MenuItem refreshMenuItem;
 
-  int defaultColor = -1;
+  int accentColor = -1;
 
   private int pendingPermissionRequest = -1;
   private int pendingPosition = -1;
@@ -458,7 +458,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
         case SEQUENTIAL:
           indicatorShuffle.setImageDrawable(getResources()
                   .getDrawable(com.mivorio.dev616728.app604422.R.drawable.ic_shuffle_black_24dp));
-          indicatorShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+          indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
           break;
 
         case SHUFFLE:
@@ -468,7 +468,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
         default:
           indicatorShuffle.setImageDrawable(getResources()
                   .getDrawable(com.mivorio.dev616728.app604422.R.drawable.ic_shuffle_black_24dp));
-          indicatorShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+          indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
           break;
       }
     }
@@ -524,7 +524,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
         case OFF:
           indicatorRepeat.setImageDrawable(getResources()
                   .getDrawable(com.mivorio.dev616728.app604422.R.drawable.ic_repeat_black_24dp));
-          indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+          indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
           break;
 
         case ONE_TRACK:
@@ -543,7 +543,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
         default:
           indicatorRepeat.setImageDrawable(getResources()
                   .getDrawable(com.mivorio.dev616728.app604422.R.drawable.ic_repeat_black_24dp));
-          indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+          indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
           break;
       }
     }
@@ -605,7 +605,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
   }
 
   private int normalColor = 0xdfffffff;
-  private int accentColor = 0xdfffffff;
+  private int inactiveColor = 0xdfffffff;
 
   private void updatePlayPauseButtons(boolean isPlaying) {
     boolean ourPlaylist = isPlaying && isPlayingPlaylist();
@@ -647,12 +647,12 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
       this.normalColor = normalColor;
     }
 
-    accentColor = this.normalColor;
+    inactiveColor = this.normalColor;
 
     int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-      accentColor = ThemeUtils.getInactiveColor(themeContext, this.normalColor);
+      inactiveColor = ThemeUtils.getInactiveColor(themeContext, this.normalColor);
     }
 
     ImageView iv = (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.play);
@@ -671,9 +671,9 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
     if (iv != null) iv.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 
     iv = (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.indicator_shuffle);
-    if (iv != null) iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    if (iv != null) iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     iv = (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.indicator_repeat);
-    if (iv != null) iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    if (iv != null) iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
     tv = (TextView) findViewById(com.mivorio.dev616728.app604422.R.id.time_total);
     if (tv != null) tv.setTextColor(this.normalColor);
@@ -1050,7 +1050,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
                 text = describeTrack(i);
                 if (text.length() == 0) {
                   text = getString(R.string.listening_to,
-                          AppInfo.getAppName(this, defaultColor));
+                          AppInfo.getAppName(this, accentColor));
                 }
               } else {
                 Toast.makeText(this,
@@ -1295,8 +1295,8 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (defaultColor == -1) {
-      defaultColor = AppInfo.getAccentColor(this);
+    if (accentColor == -1) {
+      accentColor = AppInfo.getAccentColor(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -2153,7 +2153,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
       }
       if (text.length() == 0) {
         text = getString(R.string.listening_to,
-                AppInfo.getAppName(this, defaultColor));
+                AppInfo.getAppName(this, accentColor));
       }
       final Intent sendIntent = new Intent(Intent.ACTION_SEND);
       sendIntent.setType("text/plain");
