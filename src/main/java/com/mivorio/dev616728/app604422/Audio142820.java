@@ -109,32 +109,32 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onClick(View view) {
     if (view != null) {
-      int l = view.getId();
-      if (l == com.mivorio.dev616728.app604422.R.id.play) {
+      int id = view.getId();
+      if (id == com.mivorio.dev616728.app604422.R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          Intent j = new Intent(audioService.getPlayAction(),
+          Intent intent = new Intent(audioService.getPlayAction(),
                   null, this, audioService.getClass());
-          j.putExtra("com.mivorio.dev616728.app604422.extra.TRACK_INDEX",
+          intent.putExtra("com.mivorio.dev616728.app604422.extra.TRACK_INDEX",
                   playlist != null ? playlist.getCurrentIndex() : 0);
-          j.putExtra("com.mivorio.dev616728.app604422.extra.PLAYER_TYPE", 0);
-          startService(j);
+          intent.putExtra("com.mivorio.dev616728.app604422.extra.PLAYER_TYPE", 0);
+          startService(intent);
 
           analyticsEventName();
           getActivityTitleForAnalytics();
         }
-      } else if (l == com.mivorio.dev616728.app604422.R.id.pause) {
+      } else if (id == com.mivorio.dev616728.app604422.R.id.pause) {
         if (audioService != null) {
           startService(new Intent(audioService.getPauseAction(),
                   null, this, audioService.getClass()));
         }
-      } else if (l == com.mivorio.dev616728.app604422.R.id.stop) {
+      } else if (id == com.mivorio.dev616728.app604422.R.id.stop) {
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass()));
         }
-      } else if (l == com.mivorio.dev616728.app604422.R.id.prev) {
+      } else if (id == com.mivorio.dev616728.app604422.R.id.prev) {
         if (isPlayingPlaylist()) {
           startService(new Intent(audioService.getPreviousAction(),
                   null, this, audioService.getClass()));
@@ -147,7 +147,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-      } else if (l == com.mivorio.dev616728.app604422.R.id.next) {
+      } else if (id == com.mivorio.dev616728.app604422.R.id.next) {
         if (isPlayingPlaylist()) {
           startService(new Intent(audioService.getNextAction(),
                   null, this, audioService.getClass()));
@@ -160,7 +160,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-      } else if (l == com.mivorio.dev616728.app604422.R.id.indicator_shuffle) {
+      } else if (id == com.mivorio.dev616728.app604422.R.id.indicator_shuffle) {
         if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                   getString(R.string.audio_shuffle_is_on));
@@ -168,7 +168,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                   getString(R.string.audio_shuffle_is_off));
         }
-      } else if (l == com.mivorio.dev616728.app604422.R.id.indicator_repeat) {
+      } else if (id == com.mivorio.dev616728.app604422.R.id.indicator_repeat) {
         Playlist.RepeatMode repeatMode = currentRepeatMode();
         switch (repeatMode) {
           case OFF:
@@ -317,13 +317,13 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
   }
 
   private void loadPlaylist(long maxAge) {
-    Intent j = new Intent("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.action.LOAD",
+    Intent intent = new Intent("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.action.LOAD",
             null, this, Audio142820_PlaylistManager.class);
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME",
             "Audio142820_playlist.json");
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.MAX_AGE_MILLISECS",
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.MAX_AGE_MILLISECS",
             maxAge);
-    startService(j);
+    startService(intent);
   }
 
   void showTrackInfo(final AudioItem item, final LoadResult result) {
@@ -727,11 +727,11 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
                     R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
           } else {
-            Intent j = new Intent(this, SetRingtoneService.class);
-            j.putExtra("com.mivorio.dev616728.app604422.SetRingtoneService.AUDIO_ITEM", item);
-            j.putExtra("com.mivorio.dev616728.app604422.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            j.putExtra("com.mivorio.dev616728.app604422.SetRingtoneService.RINGTONE_TYPE", type);
-            startService(j);
+            Intent intent = new Intent(this, SetRingtoneService.class);
+            intent.putExtra("com.mivorio.dev616728.app604422.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.mivorio.dev616728.app604422.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.mivorio.dev616728.app604422.SetRingtoneService.RINGTONE_TYPE", type);
+            startService(intent);
           }
         } else {
           Toast.makeText(this,
@@ -820,15 +820,15 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
         audioService.setResumeEnabled(false);
-        Intent j = new Intent(audioService.getPlayAction(),
+        Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
-        j.putExtra("com.mivorio.dev616728.app604422.extra.TRACK_INDEX", index);
-        startService(j);
+        intent.putExtra("com.mivorio.dev616728.app604422.extra.TRACK_INDEX", index);
+        startService(intent);
 
         trackTitleView = null;
         if (!serviceBound) {
           bindRequested = true;
-          bindService(j, playerConnection, Context.BIND_AUTO_CREATE);
+          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         } else {
           syncSeekBar();
         }
@@ -1090,11 +1090,11 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
               if (audioCacheService != null) {
                 audioCacheService.download(i.uri, false, true);
               } else {
-                Intent j = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DOWNLOAD",
+                Intent intent = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                j.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", i.uri);
-                j.putExtra("com.mivorio.dev616728.app604422.extra.AUTOPLAY", true);
-                startService(j);
+                intent.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", i.uri);
+                intent.putExtra("com.mivorio.dev616728.app604422.extra.AUTOPLAY", true);
+                startService(intent);
               }
 
               analyticsEventName();
@@ -1109,11 +1109,11 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
               if (audioCacheService != null) {
                 audioCacheService.download(i.uri, false, false);
               } else {
-                Intent j = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DOWNLOAD",
+                Intent intent = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                j.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", i.uri);
-                j.putExtra("com.mivorio.dev616728.app604422.extra.AUTOPLAY", false);
-                startService(j);
+                intent.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", i.uri);
+                intent.putExtra("com.mivorio.dev616728.app604422.extra.AUTOPLAY", false);
+                startService(intent);
               }
             }
           }
@@ -1194,10 +1194,10 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
               if (audioCacheService != null) {
                 audioCacheService.deleteItem(i.uri);
               } else {
-                Intent j = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DELETE",
+                Intent intent = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                j.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", i.uri);
-                startService(j);
+                intent.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", i.uri);
+                startService(intent);
               }
             }
           }
@@ -1428,9 +1428,9 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
                 this, playlist, com.mivorio.dev616728.app604422.R.layout.audio_list_row_audio142820));
         ((PlaylistAdapter) recyclerView.getAdapter()).setCacheManager(audioCacheService);
       } else {
-        PlaylistAdapter ca = (PlaylistAdapter) recyclerView.getAdapter();
-        if (ca != null) {
-          ca.setPlaylist(playlist);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.setPlaylist(playlist);
         }
       }
 
@@ -1531,7 +1531,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
   }
 
   private void expandPlaylist() {
-    Intent j = new Intent("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.action.EXPAND",
+    Intent intent = new Intent("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio142820_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.cacheKey = "Audio142820/playlist_604422_616728_142820";
@@ -1540,18 +1540,18 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
     expander.repeatMode = currentRepeatMode();
     expander.activityClassName = this.getClass().getName();
     Audio142820_PlaylistManager.setCurrentPlaylist(expander.build());
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILES_RES_ID",
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILES_RES_ID",
             com.mivorio.dev616728.app604422.R.array.Audio142820_track_files);
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.TITLES_RES_ID",
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.TITLES_RES_ID",
             com.mivorio.dev616728.app604422.R.array.Audio142820_track_titles);
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             com.mivorio.dev616728.app604422.R.array.Audio142820_track_descriptions);
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             com.mivorio.dev616728.app604422.R.array.Audio142820_track_types);
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME",
             "Audio142820_playlist.json");
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(j);
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
 
     startProgress();
   }
@@ -2065,7 +2065,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onToolbarSwatchReady(int color, int trendyColor) {
+  protected void onToolbarSwatchReady(int color, int foregroundColor) {
     if (color != -1) {
       toolbarColor = color;
 
@@ -2076,7 +2076,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    applyColors(trendyColor);
+    applyColors(foregroundColor);
   }
 
   @Override
@@ -2228,10 +2228,10 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
     outState.putString("LastBad7Html", lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
-      final View view7 =
+      final View scrollView =
               trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.scrollview);
-      if (view7 != null) {
-        trackInfoScrollY = view7.getScrollY();
+      if (scrollView != null) {
+        trackInfoScrollY = scrollView.getScrollY();
 
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
@@ -2301,10 +2301,10 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
 
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
-      Intent j = new Intent("com.mivorio.dev616728.app604422.audio.action.START",
+      Intent intent = new Intent("com.mivorio.dev616728.app604422.audio.action.START",
               null, this, AudioService.class);
-      j.putExtra("com.mivorio.dev616728.app604422.extra.PLAYER_TYPE", 0);
-      bindService(j, playerConnection, Context.BIND_AUTO_CREATE);
+      intent.putExtra("com.mivorio.dev616728.app604422.extra.PLAYER_TYPE", 0);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     bindService(new Intent("com.mivorio.dev616728.app604422.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
@@ -2480,12 +2480,12 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
   }
 
   private void savePlaylist() {
-    Intent j = new Intent("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.action.SAVE",
+    Intent intent = new Intent("com.mivorio.dev616728.app604422.Audio142820.PlaylistManager.action.SAVE",
             null, this, Audio142820_PlaylistManager.class);
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME",
             "Audio142820_playlist.json");
     Audio142820_PlaylistManager.setCurrentPlaylist(playlist);
-    startService(j);
+    startService(intent);
   }
 
   @Override
