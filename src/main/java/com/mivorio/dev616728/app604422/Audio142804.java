@@ -1939,15 +1939,15 @@ public class Audio142804 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    private void applyThemeColors(int apparentColor)
+    private void applyThemeColors(int foregroundColor)
     {
-        if (apparentColor == -1) {
+        if (foregroundColor == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            normalColor = apparentColor;
+            normalColor = foregroundColor;
         }
 
         themeColor = normalColor;
@@ -2003,7 +2003,7 @@ public class Audio142804 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int apparentColor)
+    protected void onToolbarSwatchReady(int primaryColor, int foregroundColor)
     {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
@@ -2014,7 +2014,7 @@ public class Audio142804 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(apparentColor);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
