@@ -123,7 +123,7 @@ public class Audio142804 extends MivorioActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    private CacheManager pendingMetadata;
+    private CacheManager cacheManager;
 
     private final static String PLAYLIST_FILENAME = "Audio142804_playlist.json";
 
@@ -2265,7 +2265,7 @@ public class Audio142804 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            pendingMetadata = null;
+            cacheManager = null;
         }
     };
 

@@ -151,7 +151,7 @@ public class Audio142806 extends
 	protected RecyclerView recyclerView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private CacheManager metadataLoader;
+	private CacheManager cacheManager;
 	private MenuItem refreshMenuItem;
 	/**
 	 * Set when the refresh animation was requested before the menu item existed. It is saved
@@ -2418,7 +2418,7 @@ public class Audio142806 extends
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			metadataLoader=null;
+			cacheManager=null;
 		}
 	};
 

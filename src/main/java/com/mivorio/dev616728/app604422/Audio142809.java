@@ -118,7 +118,7 @@ public class Audio142809 extends
 	protected RecyclerView recyclerView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private CacheManager metadataLoader;
+	private CacheManager cacheManager;
 	private MenuItem refreshMenuItem;
 	private boolean refreshPending;
 	private boolean needRefreshAction;
@@ -2058,7 +2058,7 @@ public class Audio142809 extends
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			metadataLoader=null;
+			cacheManager=null;
 		}
 	};
 

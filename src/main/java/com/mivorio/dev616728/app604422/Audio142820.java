@@ -63,7 +63,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
 
   private Playlist playlist;
 
-  private CacheManager playlistAdapterRef;
+  private CacheManager cacheManager;
 
   private MenuItem refreshMenuItem;
 
@@ -901,7 +901,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
-      playlistAdapterRef = null;
+      cacheManager = null;
     }
   };
 

@@ -61,7 +61,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
     int accentColor = -1;
 
     private Playlist playlist;
-    private CacheManager playlistLoader;
+    private CacheManager cacheManager;
 
     @Override
     protected String getActivityTypeForAnalytics()
@@ -399,7 +399,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName arg0)
         {
             cacheServiceBound = false;
-            playlistLoader = null;
+            cacheManager = null;
         }
     };
 
