@@ -847,12 +847,12 @@ public class Audio142806 extends
                     }
                 }
 
-                AudioItem item2=audioService.getCurrentItem();
-                if (item2!=null && item2.isUrlShareable()){
+                AudioItem currentItem=audioService.getCurrentItem();
+                if (currentItem!=null && currentItem.isUrlShareable()){
                     if (text.length()>0) {
                         text+=" ";
                     }
-                    text+=item2.uri;
+                    text+=currentItem.uri;
                 }
 			}
             else if (playlist!=null && playlist.getCurrentIndex() != -1) {

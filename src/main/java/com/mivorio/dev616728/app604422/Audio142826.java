@@ -2889,8 +2889,8 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     {
                         if (playlist.getCurrentIndex() != -1)
                         {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            text = buildNowPlayingText(item2);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            text = buildNowPlayingText(currentItem);
                         }
                     }
                 }
