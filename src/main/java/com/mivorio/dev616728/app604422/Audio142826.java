@@ -589,13 +589,13 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * An overflowColor of -1 means the active color is taken from the toolbar theme. If that theme
+     * A foregroundColor of -1 means the active color is taken from the toolbar theme. If that theme
      * attribute is missing, activeColor keeps its previous value. The inactive color falls back to
      * the active one unless the theme supplies its own.
      */
-    private void applyThemeColors(int overflowColor)
+    private void applyThemeColors(int foregroundColor)
     {
-        if (overflowColor == -1)
+        if (foregroundColor == -1)
         {
             int toolbarThemeResID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             Context toolbarTheme = null;
@@ -607,7 +607,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            activeColor = overflowColor;
+            activeColor = foregroundColor;
         }
 
         inactiveColor = activeColor;
@@ -4043,11 +4043,11 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A swatch of -1 leaves the control bar background unchanged. overflowColor is passed through,
+     * A swatch of -1 leaves the control bar background unchanged. foregroundColor is passed through,
      * where -1 again means the theme's color.
      */
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int overflowColor)
+    protected void onToolbarSwatchReady(int swatchColor, int foregroundColor)
     {
         if (swatchColor != -1)
         {
@@ -4059,7 +4059,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(overflowColor);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
