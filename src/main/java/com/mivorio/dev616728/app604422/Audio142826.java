@@ -2862,8 +2862,8 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0)
                     {
-                        String string = getString(R.string.no_track);
-                        if (!title.equals(string))
+                        String noTrackText = getString(R.string.no_track);
+                        if (!title.equals(noTrackText))
                         {
                             text = getString(R.string.listening_to, title);
                         }
