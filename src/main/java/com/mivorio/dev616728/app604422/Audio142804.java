@@ -2034,9 +2034,7 @@ public class Audio142804 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean directLaunch = appChecker.isReachable(this, "material");
-
-        return directLaunch;
+        return appChecker.isReachable(this, "material");
     }
 
     private BlinkController blinkController = new BlinkController(new Runnable() {
