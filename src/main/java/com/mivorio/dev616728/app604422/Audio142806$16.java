@@ -18,12 +18,12 @@ final class Audio142806$16 implements Callbacks.Callback {
 	}
 
 	@Override
-	public final void onError(String loadResult, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the failure text in lastBadHtml.
 		switch(errorCode) {
 			case -3:
 			case -1:
-				outer.lastBadHtml = loadResult;
+				outer.lastBadHtml = html;
 				break;
 			default:
 				break;

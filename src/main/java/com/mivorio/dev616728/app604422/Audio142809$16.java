@@ -17,12 +17,12 @@ final class Audio142809$16 implements Callbacks.Callback {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 store the message. Any other code is ignored.
-		switch (i) {
+		switch (errorCode) {
 		case -3:
 		case -1:
-			outer.errorMessage = s;
+			outer.errorMessage = html;
 			return;
 		}
 	}

@@ -17,12 +17,12 @@ final class Audio142820$16 implements Callbacks.Callback {
 
 	@SuppressWarnings("synthetic-access")
 	@Override
-	public final void onError(final String description, final int statusCode) {
-		// Only status codes -3 and -1 keep the description. All other codes are dropped.
+	public final void onError(final String html, final int statusCode) {
+		// Only status codes -3 and -1 keep the HTML. All other codes are dropped.
 		switch(statusCode) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = description;
+			owner.lastBadHtml = html;
 			break;
 		}
 	}
