@@ -1476,7 +1476,7 @@ public class Audio142806 extends
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		// The ringtone entry is offered only on devices with a phone radio.
-		if (ringtoneEnabled && this.isTelephonyIdle()) {
+		if (ringtoneEnabled && this.hasPhoneService()) {
 			menu.add(MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
@@ -2025,7 +2025,7 @@ public class Audio142806 extends
 	/**
 	 * @return true if there is no telephony service or the device has a phone radio
 	 */
-	private boolean isTelephonyIdle() {
+	private boolean hasPhoneService() {
 		boolean idle=true;
 		TelephonyManager manager=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if (manager!=null){
@@ -2059,7 +2059,7 @@ public class Audio142806 extends
               	Toast.makeText(this, getString(
                     	R.string.unable_to_set_live_stream,getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           	}
-          	else if (!isTelephonyIdle() && type==RingtoneManager.TYPE_RINGTONE){
+          	else if (!hasPhoneService() && type==RingtoneManager.TYPE_RINGTONE){
           		// Only the ringtone needs a phone radio. Notification and alarm sounds are allowed
           		// without one.
           		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();        		

@@ -1298,7 +1298,7 @@ public class Audio142809 extends
 		else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
-		if (ringtoneEnabled && this.isTelephonyIdle()) {
+		if (ringtoneEnabled && this.hasPhoneService()) {
 			menu.add(MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled) {
@@ -1735,7 +1735,7 @@ public class Audio142809 extends
 		}
 	}
 
-	private boolean isTelephonyIdle() {
+	private boolean hasPhoneService() {
 		boolean idle=true;
 		TelephonyManager manager=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if (manager!=null){
@@ -1760,7 +1760,7 @@ public class Audio142809 extends
               	Toast.makeText(this, getString(
                     	R.string.unable_to_set_live_stream,getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           	}
-          	else if (!isTelephonyIdle() && type==RingtoneManager.TYPE_RINGTONE){
+          	else if (!hasPhoneService() && type==RingtoneManager.TYPE_RINGTONE){
           		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();        		
           	}
           	else {
