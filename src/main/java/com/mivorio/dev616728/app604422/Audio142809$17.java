@@ -26,7 +26,7 @@ final class Audio142809$17 implements InfoCallback {
 		outer.trackComment = "";
 		outer.trackUrl = item.uri;
 		// Set before showDialog(2) is called.
-		outer.showTrackInfo = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

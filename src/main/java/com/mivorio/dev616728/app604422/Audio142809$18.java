@@ -19,7 +19,7 @@ final class Audio142809$18 implements Runnable {
 		outer.trackGenre = "";
 		outer.trackComment = "";
 		outer.trackUrl = item.uri;
-		outer.showTrackInfo = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

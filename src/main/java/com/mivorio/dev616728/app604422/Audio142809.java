@@ -122,7 +122,7 @@ public class Audio142809 extends
 	private MenuItem refreshMenuItem;
 	private boolean refreshPending;
 	private boolean needRefreshAction;
-	boolean showTrackInfo;
+	boolean showingTrackInfo;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackTitle;
@@ -558,7 +558,7 @@ public class Audio142809 extends
 		if (accentColor==-1) accentColor = AppInfo.getAccentColor(this);
 		
 		if (savedInstanceState!=null){
-			showTrackInfo=savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo=savedInstanceState.getBoolean("ShowingTrackInfo");
 			errorMessage=savedInstanceState.getString("LastBad7Html");
 			
 			pendingTrackInfoItem=(AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -566,7 +566,7 @@ public class Audio142809 extends
 				gettingTrackInfo=true;
 			}
 			else{
-				gettingTrackInfo=showTrackInfo;
+				gettingTrackInfo=showingTrackInfo;
 			}
 			trackTitle=savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum=savedInstanceState.getString("TrackInfoAlbum");
@@ -600,7 +600,7 @@ public class Audio142809 extends
 					R.array.Audio142809_track_files);
 			if (playlistExpandable){
 				needRefreshAction=true;
-				long maxAgeMilliSecs=(!showTrackInfo && !gettingTrackInfo) ? 
+				long maxAgeMilliSecs=(!showingTrackInfo && !gettingTrackInfo) ? 
 		        		86400000L : 0L;
 			  	loadPlaylist(maxAgeMilliSecs);  
 			}
@@ -644,13 +644,13 @@ public class Audio142809 extends
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							showTrackInfo = false;
+							showingTrackInfo = false;
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							showTrackInfo=false;
+							showingTrackInfo=false;
 						}
 					}).create();
 			break;
@@ -823,7 +823,7 @@ public class Audio142809 extends
 		super.onPrepareDialog(id, dialog);
 		TextView textView;
 		if (id == DIALOG_INFO){
-			if (showTrackInfo && trackInfoView!=null){
+			if (showingTrackInfo && trackInfoView!=null){
 				textView=(TextView)trackInfoView.findViewById(R.id.title_text);
 				if (textView!=null){
 					if (trackTitle!=null && trackTitle.length()>0){
@@ -1136,8 +1136,8 @@ public class Audio142809 extends
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         savedInstanceState.putString("LastBad7Html", errorMessage);
-		savedInstanceState.putBoolean("ShowingTrackInfo",showTrackInfo);
-        if (showTrackInfo && trackInfoView!=null){
+		savedInstanceState.putBoolean("ShowingTrackInfo",showingTrackInfo);
+        if (showingTrackInfo && trackInfoView!=null){
         	View view=trackInfoView.findViewById(R.id.scrollview);
 			if (view!=null){
 			    trackInfoScrollY=view.getScrollY();
@@ -1532,7 +1532,7 @@ public class Audio142809 extends
 	            	removeDialog(DIALOG_GETTING_TRACK_INFO);
 	            	setTrackInfo(item, result);
 	            	trackInfoScrollY=0;
-	            	showTrackInfo=true;
+	            	showingTrackInfo=true;
 				  	showDialog(DIALOG_INFO);
 				  	isDifferentFromLastHtml(item.uri);
 				}});
