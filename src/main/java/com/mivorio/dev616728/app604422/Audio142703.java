@@ -761,7 +761,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-    	boolean retn = false;
+    	boolean handled = false;
         switch (item.getItemId()) {
             case R.id.share:
             	String nowPlaying = "";
@@ -793,7 +793,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
             	
             	startActivity(intent);
             	
-            	retn = true;
+            	handled = true;
                 break;
                
             case R.id.stop:
@@ -801,7 +801,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
             		Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             		startService(stopIntent);
             	}
-            	retn = true;
+            	handled = true;
             	break;
             	
             case R.id.refresh:
@@ -809,7 +809,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
         		startExpandPlaylist();
         		eventName();
         		getActivityTitleForAnalytics();
-                retn = true;
+                handled = true;
                 break;
                 
             case R.id.shuffle_mode_on:
@@ -823,30 +823,30 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
             	if (playlist != null) {
             		setRepeatMode(RepeatMode.OFF, null);
-            		retn = true;
+            		handled = true;
             	}
             	break;
             	
             case R.id.repeat_mode_single:
             	if (playlist != null) {
             		setRepeatMode(RepeatMode.ONE_TRACK, null);
-            		retn = true;
+            		handled = true;
             	}
             	break;
             	
             case R.id.repeat_mode_all:
             	if (playlist != null) {
             		setRepeatMode(RepeatMode.ALL_TRACKS, null);
-            		retn = true;
+            		handled = true;
             	}
             	break;
             	
             case R.id.goto_current_track:
             	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            	retn = true;
+            	handled = true;
             	break;
         }
-        return retn || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
     
     @Override
@@ -910,7 +910,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
     
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-    	boolean retn = true;
+    	boolean handled = true;
     	final int key = item.getItemId();
     	Intent intent;
     	AudioItem adapterItem;
@@ -1110,14 +1110,14 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
         		}
         		break;		
     		default: 
-    			retn = super.onContextItemSelected(item);
+    			handled = super.onContextItemSelected(item);
     			break;
     		}
     	}
     	else {
-    		retn = super.onContextItemSelected(item);
+    		handled = super.onContextItemSelected(item);
     	}
-    	return retn;
+    	return handled;
     }
     
     @Override
@@ -1486,12 +1486,12 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog retn = null;
+		Dialog dialog = null;
 		ProgressDialog progress = null;
 		switch (id) {
 			case INFO_DIALOG: 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				retn = new android.support.v7.app.AlertDialog.Builder(this)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.setCancelable(true)
 					.setView(trackInfoView)					
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1525,13 +1525,13 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 						}						
 					}
 				});
-				retn = progress;
+				dialog = progress;
 				break;
 			default:
-				retn = super.onCreateDialog(id);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
-		return retn;
+		return dialog;
 	}
 	
 	@Override
@@ -2363,32 +2363,32 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private String typeLabel(final int type) {
-		String retn = "";
+		String label = "";
 		switch (type) {
-		case 1: retn = getString(R.string.ringtone); break;
-		case 2: retn = getString(R.string.notification_sound); break;
-		case 4: retn = getString(R.string.alarm_sound); break;
+		case 1: label = getString(R.string.ringtone); break;
+		case 2: label = getString(R.string.notification_sound); break;
+		case 4: label = getString(R.string.alarm_sound); break;
 		default: throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		
-		return retn;
+		return label;
 	}
 	
 	private boolean canWriteSettings() {
-		boolean retn = true;
+		boolean canWrite = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			retn = Settings.System.canWrite(this);
+			canWrite = Settings.System.canWrite(this);
 		}	
-		return retn;
+		return canWrite;
 	}
 	
 	private boolean isCellular() {
-		boolean retn = true;
+		boolean cellular = true;
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm != null) {
-			retn = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+			cellular = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
-		return retn;
+		return cellular;
 	}
 	
 	@Override
