@@ -145,7 +145,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 			updateSeekBar();
 			
 			if (audioService.getPlaybackState() == PlaybackState.Paused) {
-				stopBlink();
+				startBlink();
 			}
 			
 			if (Audio142703.this.playlist != null && audioService != null) {
@@ -399,13 +399,13 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
     	}
     }
     
-    private void stopBlink() {
+    private void startBlink() {
     	if (blinker != null) {
     		blinker.start();
     	}
     }
     
-    private void startBlink() {
+    private void stopBlink() {
     	if (blinker != null && currentTimeView != null) {
     		blinker.stop();
     		currentTimeView.setVisibility(View.VISIBLE);	
@@ -1797,7 +1797,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
-						stopBlink();
+						startBlink();
 					}
 				}
 			}
@@ -1880,7 +1880,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 							Audio142703.this.setTrackTitle(audioService.getNowPlayingText());
 						}
 						Audio142703.this.updatePlayPauseButtons(true);
-						Audio142703.this.startBlink();
+						Audio142703.this.stopBlink();
 						if (Audio142703.this.seekBar != null) {
 							Audio142703.this.seekBar.setProgress(0);
 						}
@@ -1889,7 +1889,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 					case Stopped:
 						resetProgress();
 						Audio142703.this.updatePlayPauseButtons(false);
-						Audio142703.this.startBlink();
+						Audio142703.this.stopBlink();
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							Audio142703.this.setTrackTitle("");
 						}
@@ -1897,11 +1897,11 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updateSeekBar();
 						Audio142703.this.updatePlayPauseButtons(true);
-						Audio142703.this.startBlink();
+						Audio142703.this.stopBlink();
 						break;
 					case Paused: 
 						Audio142703.this.updatePlayPauseButtons(false);
-						Audio142703.this.stopBlink();
+						Audio142703.this.startBlink();
 						break;
 					default:
 						break;

@@ -160,7 +160,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 			updateSeekBar();
 			
 			if (audioService.getPlaybackState() == PlaybackState.Paused) {
-				stopBlink();
+				startBlink();
 			}
 			
 			if (Audio142707.this.playlist != null && audioService != null) {
@@ -461,13 +461,13 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     	}
     }
     
-    private void stopBlink() {
+    private void startBlink() {
     	if (blinker != null) {
     		blinker.start();
     	}
     }
     
-    private void startBlink() {
+    private void stopBlink() {
     	if (blinker != null && currentTimeView != null) {
     		blinker.stop();
     		currentTimeView.setVisibility(View.VISIBLE);	
@@ -1986,7 +1986,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
-						stopBlink();
+						startBlink();
 					}
 				}
 			}
@@ -2080,7 +2080,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 							Audio142707.this.setTrackTitle(audioService.getNowPlayingText());
 						}
 						Audio142707.this.updatePlayPauseButtons(true);
-						Audio142707.this.startBlink();
+						Audio142707.this.stopBlink();
 						if (Audio142707.this.seekBar != null) {
 							Audio142707.this.seekBar.setProgress(0);
 						}
@@ -2089,9 +2089,9 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 					case Stopped:
 						resetProgress();
 						Audio142707.this.updatePlayPauseButtons(false);
-						// startBlink shows the time steadily for Stopped, Preparing and Playing; only
-						// Paused calls stopBlink, which makes it blink.
-						Audio142707.this.startBlink();
+						// stopBlink shows the time steadily for Stopped, Preparing and Playing; only
+						// Paused calls startBlink, which makes it blink.
+						Audio142707.this.stopBlink();
 						// On stop the title is blanked unless it already shows the no_track text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							Audio142707.this.setTrackTitle("");
@@ -2100,11 +2100,11 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updateSeekBar();
 						Audio142707.this.updatePlayPauseButtons(true);
-						Audio142707.this.startBlink();
+						Audio142707.this.stopBlink();
 						break;
 					case Paused: 
 						Audio142707.this.updatePlayPauseButtons(false);
-						Audio142707.this.stopBlink();
+						Audio142707.this.startBlink();
 						break;
 					default:
 						break;
