@@ -11,7 +11,7 @@ final class Audio142703$17 implements InfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio142703.ACTION_PROGRESS_DIALOG);
         this.audio.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.audio.infoArtist = trackInfo.artist;
@@ -25,6 +25,6 @@ final class Audio142703$17 implements InfoCallback {
         this.audio.infoComment = "";
         this.audio.infoDescription = this.audioItem.description;
         this.audio.infoReady = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio142703.INFO_DIALOG);
     }
 }

@@ -11,7 +11,7 @@ final class Audio142703$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio142703.ACTION_PROGRESS_DIALOG);
         this.audio.infoTitle = this.audioItem.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
@@ -19,6 +19,6 @@ final class Audio142703$18 implements Runnable {
         this.audio.infoComment = "";
         this.audio.infoDescription = this.audioItem.description;
         this.audio.infoReady = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio142703.INFO_DIALOG);
     }
 }

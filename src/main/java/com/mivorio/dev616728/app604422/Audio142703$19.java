@@ -11,7 +11,7 @@ final class Audio142703$19 implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio142703.ACTION_PROGRESS_DIALOG);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

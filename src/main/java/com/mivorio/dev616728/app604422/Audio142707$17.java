@@ -11,7 +11,7 @@ final class Audio142707$17 implements InfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio142707.ACTION_PROGRESS_DIALOG);
         this.audio.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -25,6 +25,6 @@ final class Audio142707$17 implements InfoCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio142707.INFO_DIALOG);
     }
 }

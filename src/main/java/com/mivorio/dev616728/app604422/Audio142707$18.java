@@ -11,7 +11,7 @@ final class Audio142707$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio142707.ACTION_PROGRESS_DIALOG);
         this.audio.trackInfoTitle = this.audioItem.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -19,6 +19,6 @@ final class Audio142707$18 implements Runnable {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio142707.INFO_DIALOG);
     }
 }

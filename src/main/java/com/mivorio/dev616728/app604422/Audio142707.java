@@ -678,8 +678,8 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
     
-    private static final int INFO_DIALOG = 2;
-    private static final int ACTION_PROGRESS_DIALOG = 3;
+    static final int INFO_DIALOG = 2;
+    static final int ACTION_PROGRESS_DIALOG = 3;
     
     @Override
     public void onCreate(final Bundle savedInstanceState) {

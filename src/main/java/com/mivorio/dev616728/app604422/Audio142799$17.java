@@ -12,7 +12,7 @@ final class Audio142799$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
     	// Dialog 3 is closed before dialog 2 is shown.
-    	audio.removeDialog(3);
+    	audio.removeDialog(Audio142799.DIALOG_GETTING_TRACK_INFO);
     	audio.collapseRefreshAction();
         audio.trackTitle = item.title;
     	// With no track info, artist, album and year are cleared so values from the previous track
@@ -30,6 +30,6 @@ final class Audio142799$17 implements InfoCallback {
     	audio.trackDescription = item.description;
         // The track fields are set before the dialog, so it shows the new values.
     	audio.infoShown = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio142799.DIALOG_TRACK_INFO);
     }
 }

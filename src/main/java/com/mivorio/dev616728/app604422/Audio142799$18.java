@@ -13,7 +13,7 @@ final class Audio142799$18 implements Runnable {
 	public final void run() {
         // Fallback used when no track info is available. It shows only the item's own title and
         // description and clears the other fields.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio142799.DIALOG_GETTING_TRACK_INFO);
         audio.collapseRefreshAction();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
@@ -23,6 +23,6 @@ final class Audio142799$18 implements Runnable {
         audio.trackDescription = item.description;
         audio.infoShown = true;
         // Dialog 2 is shown after all track fields are set.
-        audio.showDialog(2);
+        audio.showDialog(Audio142799.DIALOG_TRACK_INFO);
     }
 }

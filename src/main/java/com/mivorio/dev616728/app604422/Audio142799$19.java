@@ -12,7 +12,7 @@ final class Audio142799$19 implements Runnable {
 	@Override
 	public final void run() {
         // Closes dialog 3 and shows a long toast instead of dialog 2.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio142799.DIALOG_GETTING_TRACK_INFO);
     	Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1852,8 +1852,8 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
     }
 
     private static final int SEEK_UPDATE_MILLISECS = 1000;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     View trackInfoView;
     boolean infoShown;
     int trackInfoScrollY;
