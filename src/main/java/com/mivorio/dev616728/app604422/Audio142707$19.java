@@ -12,6 +12,6 @@ final class Audio142707$19 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(Audio142707.ACTION_PROGRESS_DIALOG);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

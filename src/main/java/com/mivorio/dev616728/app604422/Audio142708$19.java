@@ -10,8 +10,8 @@ final class Audio142708$19
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// Dismisses dialog 3. The duration value 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Dismisses dialog 3.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio142708 audio;

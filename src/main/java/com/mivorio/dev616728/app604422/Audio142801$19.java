@@ -11,7 +11,7 @@ final class Audio142801$19 implements Runnable {
   public final void run() {
     // Closes dialog 3, then reports the failure with a toast.
     this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
   
   final Audio142801 this$0;
