@@ -18,9 +18,9 @@ final class Audio142703$16 implements Callbacks.Callback {
     }
 
     @Override
-    public final void onError(String errorMessage, int length) {
+    public final void onError(String errorMessage, int errorCode) {
         // Only codes -3 and -1 record the message. All other codes are dropped.
-        switch (length) {
+        switch (errorCode) {
             case -3:
             case -1:
                 this.audio.lastErrorMessage = errorMessage;

@@ -11,11 +11,11 @@ final class Audio142708$16
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int errorCode)
 	{
 		// Codes -3 and -1 keep the returned HTML in lastBadHtml. -2 and any other code are
 		// ignored.
-		switch (i)
+		switch (errorCode)
 		{
 		case -2:
 		default:
@@ -23,7 +23,7 @@ final class Audio142708$16
 
 		case -3: 
 		case -1: 
-			audio.lastBadHtml = s;
+			audio.lastBadHtml = html;
 			return;
 		}
 	}
