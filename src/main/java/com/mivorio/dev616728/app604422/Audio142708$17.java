@@ -31,10 +31,10 @@ final class Audio142708$17
 	final Audio142708 audio;
 	final AudioItem item;
 
-	Audio142708$17(Audio142708 audio1, AudioItem audioitem)
+	Audio142708$17(Audio142708 audio, AudioItem item)
 	{
 		super();
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 }

@@ -16,9 +16,9 @@ final class Audio142708$19
 
 	final Audio142708 audio;
 
-	Audio142708$19(Audio142708 audio1)
+	Audio142708$19(Audio142708 audio)
 	{
 		super();
-		audio = audio1;
+		this.audio = audio;
 	}
 }
