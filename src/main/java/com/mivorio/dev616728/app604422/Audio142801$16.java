@@ -2,13 +2,13 @@ package com.mivorio.dev616728.app604422;
 
 final class Audio142801$16 implements Callbacks.Callback {
   Audio142801$16(Audio142801 audio, AudioItem item) {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
   public final void onLoaded(LoadResult result) {
-    this.this$0.showTrackInfo(this.val$item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
   
   @Override
@@ -17,14 +17,14 @@ final class Audio142801$16 implements Callbacks.Callback {
     switch(errorCode) {
     case -3: 
     case -1: 
-      this.this$0.lastBadHtml = html;
+      this.audio.lastBadHtml = html;
       break;
     default: 
       break;
     }
   }
   
-  final Audio142801 this$0;
+  final Audio142801 audio;
   
-  final AudioItem val$item;
+  final AudioItem item;
 }
