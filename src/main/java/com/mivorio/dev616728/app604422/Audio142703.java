@@ -657,7 +657,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
         	infoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
         	lastErrorMessage = savedInstanceState.getString("LastBad7Html");
-        	pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	if (pendingItem != null) {
         		pendingInfo = true;
         	}
@@ -2271,7 +2271,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkConsistency();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2306,7 +2306,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

@@ -749,7 +749,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	lastHtml = savedInstanceState.getString("LastBad7Html");
-        	pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	if (pendingItem != null) {
         		pendingInfo = true;
         	}
@@ -2553,7 +2553,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 				// When the service list does not match, it must at least be the same playlist as
 				// newPlaylist. Otherwise the method returns and the service keeps its own list
 				// untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2601,7 +2601,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

@@ -926,7 +926,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -1455,7 +1455,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       // Restores a track-info load that was in progress, or a dialog that was showing. The keys
       // here must match those written in onSaveInstanceState, including "LastBad7Html".
-      pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       gettingTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

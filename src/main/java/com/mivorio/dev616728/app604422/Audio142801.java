@@ -2648,7 +2648,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         // Nothing is sent when the adapter has no item at that index or no service is bound.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
