@@ -771,12 +771,12 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 	                	nowPlaying = getString(R.string.listening_to, title);
 	                }
                 	
-                	AudioItem item2 = audioService.getCurrentItem();
-                	if (item2 != null && item2.isUrlShareable()) {
+                	AudioItem currentItem = audioService.getCurrentItem();
+                	if (currentItem != null && currentItem.isUrlShareable()) {
                 		if (nowPlaying.length() > 0) {
                 			nowPlaying += " ";
                 		}
-                		nowPlaying += item2.uri;
+                		nowPlaying += currentItem.uri;
                 	}
             	}
             	else if (playlist != null && playlist.getCurrentIndex() != -1) {

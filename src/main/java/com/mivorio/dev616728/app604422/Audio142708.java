@@ -2374,12 +2374,12 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
                 !title.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, title);
         }
-        AudioItem item1 = audioService.getCurrentItem();
-        if (item1 != null && item1.isUrlShareable()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null && currentItem.isUrlShareable()) {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + item1.uri;
+          text = text + currentItem.uri;
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         text = describeTrack(playlist.getCurrentItem());

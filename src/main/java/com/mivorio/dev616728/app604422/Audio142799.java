@@ -2607,8 +2607,8 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                     {
                         if (playlist.getCurrentIndex() != -1)
                         {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            text = buildNowPlayingText(item2);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            text = buildNowPlayingText(currentItem);
                         }
                     }
                 }

@@ -1919,12 +1919,12 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                     }
 
                     //Append any URL if present.
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrlShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item1.uri;
+                        listeningTo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = getListeningText(playlist.getCurrentItem());
