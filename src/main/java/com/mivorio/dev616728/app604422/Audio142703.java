@@ -271,8 +271,8 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private void applyTrackInfo(final AudioItem item, final LoadResult b) {		
-		boolean hasRealData = (b != null && b != LoadResult.empty());
+	private void applyTrackInfo(final AudioItem item, final LoadResult result) {		
+		boolean hasRealData = (result != null && result != LoadResult.empty());
 
 		if (!hasRealData) {
 			infoTitle = item.title;
@@ -282,19 +282,19 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 		else {
 			String br = System.getProperty("line.separator");
 			
-			if (b.getTitle().length() > 0) {
-				infoTitle = item.title + br + br + b.getTitle();
+			if (result.getTitle().length() > 0) {
+				infoTitle = item.title + br + br + result.getTitle();
 			}
 			else {
 				infoTitle = item.title;
 			}
 			
-			String status = b.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-			int listen = b.currentListeners;
-			int listeners = b.listenerLimit;
-			int maxlisteners = b.maxListeners;
-			int peak = b.peakListeners;
-			int bitrate = b.bitrate;
+			String status = result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			int listen = result.currentListeners;
+			int listeners = result.listenerLimit;
+			int maxlisteners = result.maxListeners;
+			int peak = result.peakListeners;
+			int bitrate = result.bitrate;
 			
 			String listenText = getString(R.string.metadata_current_listeners, listen, listeners);
 			String maxListenText = getString(R.string.metadata_max_listeners, maxlisteners);
@@ -2508,7 +2508,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 			boolean changed;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean networkAvailable = CachePolicy.isAutoDownloadEnabled();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2526,7 +2526,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 									changed = true;
 								}
 								CacheItem.ItemStatus state = cacheItem.status;
-								if (networkAvailable && state == CacheItem.ItemStatus.QUEUED) {
+								if (autoDownload && state == CacheItem.ItemStatus.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLiveStream()) {
 										owner.audioCacheService.download(item.uri, false, false);
 									}

@@ -323,8 +323,8 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	 * line separators, then "Song A". The listener figures go into trackInfoShoutcast one per
 	 * line: status, current and total, peak, max, bitrate.
 	 */
-	private void applyTrackInfo(final AudioItem item, final LoadResult b) {		
-		boolean hasRealData = (b != null && b != LoadResult.empty());
+	private void applyTrackInfo(final AudioItem item, final LoadResult result) {		
+		boolean hasRealData = (result != null && result != LoadResult.empty());
 
 		if (!hasRealData) {
 			trackInfoTitle = item.title;
@@ -334,20 +334,20 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 		else {
 			String br = System.getProperty("line.separator");
 			
-			if (b.getTitle().length() > 0) {
-				trackInfoTitle = item.title + br + br + b.getTitle();
+			if (result.getTitle().length() > 0) {
+				trackInfoTitle = item.title + br + br + result.getTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			
 			// Any non-zero online value counts as online.
-			String status = b.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-			int listen = b.currentListeners;
-			int listeners = b.listenerLimit;
-			int maxlisteners = b.maxListeners;
-			int peak = b.peakListeners;
-			int bitrate = b.bitrate;
+			String status = result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+			int listen = result.currentListeners;
+			int listeners = result.listenerLimit;
+			int maxlisteners = result.maxListeners;
+			int peak = result.peakListeners;
+			int bitrate = result.bitrate;
 			
 			String listenText = getString(R.string.metadata_current_listeners, listen, listeners);
 			String maxListenText = getString(R.string.metadata_max_listeners, maxlisteners);
@@ -2840,7 +2840,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 			boolean changed;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean networkAvailable = CachePolicy.isAutoDownloadEnabled();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When another list is playing, every PLAYING or STREAMING record in this list
@@ -2865,7 +2865,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 								CacheItem.ItemStatus state = cacheItem.status;
 								// Queued downloads resume only while the network is available.
 								// Live items are never downloaded.
-								if (networkAvailable && state == CacheItem.ItemStatus.QUEUED) {
+								if (autoDownload && state == CacheItem.ItemStatus.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLiveStream()) {
 										owner.audioCacheService.download(item.uri, false, false);
 									}
