@@ -129,13 +129,13 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          Intent j = new Intent(audioService.getPlayAction(),
+          Intent intent = new Intent(audioService.getPlayAction(),
                   null, this, audioService.getClass());
           // Playback starts at the playlist's current index, or at 0 when there is no playlist.
-          j.putExtra("com.mivorio.dev616728.app604422.extra.TRACK_INDEX",
+          intent.putExtra("com.mivorio.dev616728.app604422.extra.TRACK_INDEX",
                   playlist != null ? playlist.getCurrentIndex() : 0);
-          j.putExtra("com.mivorio.dev616728.app604422.extra.PLAYER_TYPE", 0);
-          startService(j);
+          intent.putExtra("com.mivorio.dev616728.app604422.extra.PLAYER_TYPE", 0);
+          startService(intent);
 
           analyticsEventName();
           getActivityTitleForAnalytics();
@@ -359,13 +359,13 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
   private void loadPlaylist(long maxAge) {
     // The file name must match savePlaylist and expandPlaylist, so that a load reads what was
     // saved.
-    Intent j = new Intent("com.mivorio.dev616728.app604422.Audio142708.PlaylistManager.action.LOAD",
+    Intent intent = new Intent("com.mivorio.dev616728.app604422.Audio142708.PlaylistManager.action.LOAD",
             null, this, Audio142708_PlaylistManager.class);
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME",
             "Audio142708_playlist.json");
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.MAX_AGE_MILLISECS",
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.MAX_AGE_MILLISECS",
             maxAge);
-    startService(j);
+    startService(intent);
   }
 
   /**
@@ -819,11 +819,11 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
                     R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
           } else {
-            Intent j = new Intent(this, SetRingtoneService.class);
-            j.putExtra("com.mivorio.dev616728.app604422.SetRingtoneService.AUDIO_ITEM", item);
-            j.putExtra("com.mivorio.dev616728.app604422.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            j.putExtra("com.mivorio.dev616728.app604422.SetRingtoneService.RINGTONE_TYPE", type);
-            startService(j);
+            Intent intent = new Intent(this, SetRingtoneService.class);
+            intent.putExtra("com.mivorio.dev616728.app604422.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.mivorio.dev616728.app604422.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.mivorio.dev616728.app604422.SetRingtoneService.RINGTONE_TYPE", type);
+            startService(intent);
           }
         } else {
           Toast.makeText(this,
@@ -932,17 +932,17 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
         audioService.setResumeEnabled(false);
-        Intent j = new Intent(audioService.getPlayAction(),
+        Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
-        j.putExtra("com.mivorio.dev616728.app604422.extra.TRACK_INDEX", index);
-        startService(j);
+        intent.putExtra("com.mivorio.dev616728.app604422.extra.TRACK_INDEX", index);
+        startService(intent);
 
         trackTitleView = null;
         // If the service is not bound yet, it is bound with the same intent. The seek bar is then
         // synced in onServiceConnected instead.
         if (!serviceBound) {
           bindRequested = true;
-          bindService(j, playerConnection, Context.BIND_AUTO_CREATE);
+          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         } else {
           syncSeekBar();
         }
@@ -1228,11 +1228,11 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
               if (audioCacheService != null) {
                 audioCacheService.download(i.uri, false, true);
               } else {
-                Intent j = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DOWNLOAD",
+                Intent intent = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                j.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", i.uri);
-                j.putExtra("com.mivorio.dev616728.app604422.extra.AUTOPLAY", true);
-                startService(j);
+                intent.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", i.uri);
+                intent.putExtra("com.mivorio.dev616728.app604422.extra.AUTOPLAY", true);
+                startService(intent);
               }
 
               analyticsEventName();
@@ -1247,11 +1247,11 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
               if (audioCacheService != null) {
                 audioCacheService.download(i.uri, false, false);
               } else {
-                Intent j = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DOWNLOAD",
+                Intent intent = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                j.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", i.uri);
-                j.putExtra("com.mivorio.dev616728.app604422.extra.AUTOPLAY", false);
-                startService(j);
+                intent.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", i.uri);
+                intent.putExtra("com.mivorio.dev616728.app604422.extra.AUTOPLAY", false);
+                startService(intent);
               }
             }
           }
@@ -1336,10 +1336,10 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
               if (audioCacheService != null) {
                 audioCacheService.deleteItem(i.uri);
               } else {
-                Intent j = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DELETE",
+                Intent intent = new Intent("com.mivorio.dev616728.app604422.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                j.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", i.uri);
-                startService(j);
+                intent.putExtra("com.mivorio.dev616728.app604422.extra.FROM_URI", i.uri);
+                startService(intent);
               }
             }
           }
@@ -1716,7 +1716,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
   }
 
   private void expandPlaylist() {
-    Intent j = new Intent("com.mivorio.dev616728.app604422.Audio142708.PlaylistManager.action.EXPAND",
+    Intent intent = new Intent("com.mivorio.dev616728.app604422.Audio142708.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio142708_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.cacheKey = "Audio142708/playlist_604422_616728_142708";
@@ -1727,18 +1727,18 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     // The playlist is handed to the manager before the service starts. The expanded result arrives
     // as PLAYLIST_EXPANDED and is saved afterwards.
     Audio142708_PlaylistManager.setCurrentPlaylist(expander.build());
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILES_RES_ID",
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILES_RES_ID",
             com.mivorio.dev616728.app604422.R.array.Audio142708_track_files);
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.TITLES_RES_ID",
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.TITLES_RES_ID",
             com.mivorio.dev616728.app604422.R.array.Audio142708_track_titles);
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             com.mivorio.dev616728.app604422.R.array.Audio142708_track_descriptions);
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             com.mivorio.dev616728.app604422.R.array.Audio142708_track_types);
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME",
             "Audio142708_playlist.json");
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(j);
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
 
     startProgress();
   }
@@ -2542,10 +2542,10 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     // it after unbinding.
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
-      Intent j = new Intent("com.mivorio.dev616728.app604422.audio.action.START",
+      Intent intent = new Intent("com.mivorio.dev616728.app604422.audio.action.START",
               null, this, AudioService.class);
-      j.putExtra("com.mivorio.dev616728.app604422.extra.PLAYER_TYPE", 0);
-      bindService(j, playerConnection, Context.BIND_AUTO_CREATE);
+      intent.putExtra("com.mivorio.dev616728.app604422.extra.PLAYER_TYPE", 0);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     bindService(new Intent("com.mivorio.dev616728.app604422.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
@@ -2736,13 +2736,13 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
   }
 
   private void savePlaylist() {
-    Intent j = new Intent("com.mivorio.dev616728.app604422.Audio142708.PlaylistManager.action.SAVE",
+    Intent intent = new Intent("com.mivorio.dev616728.app604422.Audio142708.PlaylistManager.action.SAVE",
             null, this, Audio142708_PlaylistManager.class);
-    j.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.FILENAME",
             "Audio142708_playlist.json");
     // The manager saves the pending playlist, so it must be set before the SAVE intent is started.
     Audio142708_PlaylistManager.setCurrentPlaylist(playlist);
-    startService(j);
+    startService(intent);
   }
 
   @Override
