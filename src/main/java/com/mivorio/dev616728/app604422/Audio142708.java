@@ -68,7 +68,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
 
   private Playlist playlist;
 
-  private CacheManager playlistAdapterRef;
+  private CacheManager cacheManager;
 
   private MenuItem refreshMenuItem;
 
@@ -124,8 +124,8 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onClick(View view) {
     if (view != null) {
-      int l = view.getId();
-      if (l == com.mivorio.dev616728.app604422.R.id.play) {
+      int id = view.getId();
+      if (id == com.mivorio.dev616728.app604422.R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
@@ -140,17 +140,17 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           analyticsEventName();
           getActivityTitleForAnalytics();
         }
-      } else if (l == com.mivorio.dev616728.app604422.R.id.pause) {
+      } else if (id == com.mivorio.dev616728.app604422.R.id.pause) {
         if (audioService != null) {
           startService(new Intent(audioService.getPauseAction(),
                   null, this, audioService.getClass()));
         }
-      } else if (l == com.mivorio.dev616728.app604422.R.id.stop) {
+      } else if (id == com.mivorio.dev616728.app604422.R.id.stop) {
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(),
                   null, this, audioService.getClass()));
         }
-      } else if (l == com.mivorio.dev616728.app604422.R.id.prev) {
+      } else if (id == com.mivorio.dev616728.app604422.R.id.prev) {
         // When the service plays another playlist, prev and next only move this list's selection
         // and do not start playback.
         if (isPlayingPlaylist()) {
@@ -165,7 +165,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-      } else if (l == com.mivorio.dev616728.app604422.R.id.next) {
+      } else if (id == com.mivorio.dev616728.app604422.R.id.next) {
         if (isPlayingPlaylist()) {
           startService(new Intent(audioService.getNextAction(),
                   null, this, audioService.getClass()));
@@ -178,7 +178,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
         } else {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-      } else if (l == com.mivorio.dev616728.app604422.R.id.indicator_shuffle) {
+      } else if (id == com.mivorio.dev616728.app604422.R.id.indicator_shuffle) {
         if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                   getString(R.string.audio_shuffle_is_on));
@@ -186,7 +186,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                   getString(R.string.audio_shuffle_is_off));
         }
-      } else if (l == com.mivorio.dev616728.app604422.R.id.indicator_repeat) {
+      } else if (id == com.mivorio.dev616728.app604422.R.id.indicator_repeat) {
         // Each tap moves the repeat mode one step through the cycle OFF, then ONE_TRACK, then
         // ALL_TRACKS, then back to OFF.
         Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -1024,7 +1024,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
-      playlistAdapterRef = null;
+      cacheManager = null;
     }
   };
 
@@ -1598,9 +1598,9 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
                 this, playlist, com.mivorio.dev616728.app604422.R.layout.audio_list_row_audio142708));
         ((PlaylistAdapter) recyclerView.getAdapter()).setCacheManager(audioCacheService);
       } else {
-        PlaylistAdapter ca = (PlaylistAdapter) recyclerView.getAdapter();
-        if (ca != null) {
-          ca.setPlaylist(playlist);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.setPlaylist(playlist);
         }
       }
 
@@ -2290,7 +2290,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onToolbarSwatchReady(int color, int trendyColor) {
+  protected void onToolbarSwatchReady(int color, int foregroundColor) {
     // -1 means no swatch color, so the controls background is left as it is.
     if (color != -1) {
       toolbarColor = color;
@@ -2302,7 +2302,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    applyColors(trendyColor);
+    applyColors(foregroundColor);
   }
 
   @Override
@@ -2466,10 +2466,10 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is captured only while the info dialog is showing.
     if (showingTrackInfo && trackInfoView != null) {
-      final View view7 =
+      final View scrollView =
               trackInfoView.findViewById(com.mivorio.dev616728.app604422.R.id.scrollview);
-      if (view7 != null) {
-        trackInfoScrollY = view7.getScrollY();
+      if (scrollView != null) {
+        trackInfoScrollY = scrollView.getScrollY();
 
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
