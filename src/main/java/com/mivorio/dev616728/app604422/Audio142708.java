@@ -85,7 +85,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
    * set before any permission request, because the result callbacks read it instead of receiving
    * it.
    */
-  private int pendingPermissionType = -1;
+  private int pendingPosition = -1;
 
   private View trackInfoView;
   boolean showingTrackInfo;
@@ -294,7 +294,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     // Request Write External Storage permission to perform the action
     // We already checked that we can do the write settings operation.
     pendingPermissionRequest = action;
-    pendingPermissionType = itemIndex;
+    pendingPosition = itemIndex;
     if (ContextCompat
             .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
@@ -318,7 +318,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
                       case DialogInterface.BUTTON_NEGATIVE:
                       default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                         break;
                     }
                   }
@@ -327,7 +327,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
                   @Override
                   public void onCancel(DialogInterface dialogInterface) {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPosition = -1;
                   }
                 });
       } else {
@@ -352,7 +352,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           break;
       }
       pendingPermissionRequest = -1;
-      pendingPermissionType = -1;
+      pendingPosition = -1;
     }
   }
 
@@ -430,7 +430,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
   private void requestSettingsPermission(final int action, final int itemIndex) {
     // We don't have the Write Settings permission. See if we can get it...
     pendingPermissionRequest = action;
-    pendingPermissionType = itemIndex;
+    pendingPosition = itemIndex;
 
     showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -445,7 +445,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPosition = -1;
                     break;
                 }
               }
@@ -454,7 +454,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPosition = -1;
               }
             });
   }
@@ -1373,12 +1373,12 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     // the storage permission step, which still needs both pending fields to be set.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-          requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+        if (pendingPermissionRequest != -1 && pendingPosition != -1) {
+          requestStoragePermission(pendingPermissionRequest, pendingPosition);
         }
       } else {
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1690,19 +1690,19 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
       case 1: // Ringtone
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Perform the action that required the external storage permission
-          setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+          setRingtoneOfType(pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2: // Notification sound
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Perform the action that required the external storage permission
-          setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+          setRingtoneOfType(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3: // Alarm sound
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Perform the action that required the external storage permission
-          setRingtoneOfType(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+          setRingtoneOfType(pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1712,7 +1712,7 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
     // Pending state is cleared for every request code, whether the permission was granted, denied
     // or cancelled.
     pendingPermissionRequest = -1;
-    pendingPermissionType = -1;
+    pendingPosition = -1;
   }
 
   private void expandPlaylist() {
