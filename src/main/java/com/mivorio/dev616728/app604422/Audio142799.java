@@ -119,12 +119,12 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
     private static final int PERMISSION_REQUEST_FOR_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
-    private void checkPermissionThenSet(int permissionCode, final int ringtoneType)
+    private void checkPermissionThenSet(int permissionCode, final int position)
     {
         pendingPermissionCode = permissionCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED)
@@ -133,25 +133,25 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
             {
                 case PERMISSION_REQUEST_FOR_RINGTONE:
                 {
-                    setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromPlaylist(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case PERMISSION_REQUEST_FOR_NOTIFICATION:
                 {
-                    setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromPlaylist(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case PERMISSION_REQUEST_FOR_ALARM:
                 {
-                    setRingtoneFromPlaylist(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromPlaylist(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             pendingPermissionCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
         else
         {
@@ -174,7 +174,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                             default:
                             {
                                 pendingPermissionCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -185,7 +185,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
             }
@@ -196,10 +196,10 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int permissionCode, int ringtoneType)
+    private void requestWriteSettingsPermission(int permissionCode, int position)
     {
         pendingPermissionCode = permissionCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -220,7 +220,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                     default:
                     {
                         pendingPermissionCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                         break;
                     }
                 }
@@ -231,7 +231,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -2356,15 +2356,15 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
             {
                 if (canWriteSettings())
                 {
-                    if (pendingPermissionCode != -1 && pendingRingtoneType != -1)
+                    if (pendingPermissionCode != -1 && pendingPosition != -1)
                     {
-                        checkPermissionThenSet(pendingPermissionCode, pendingRingtoneType);
+                        checkPermissionThenSet(pendingPermissionCode, pendingPosition);
                     }
                 }
                 else
                 {
                     pendingPermissionCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
             }
 
@@ -2377,14 +2377,14 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
-        final int previousRingtoneType = pendingRingtoneType;
+        final int previousPosition = pendingPosition;
         switch (requestCode)
         {
             case PERMISSION_REQUEST_FOR_RINGTONE:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromPlaylist(previousRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromPlaylist(previousPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2394,7 +2394,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromPlaylist(previousRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromPlaylist(previousPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2404,7 +2404,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneFromPlaylist(previousRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromPlaylist(previousPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2418,7 +2418,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingPermissionCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
