@@ -55,10 +55,10 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int themeResId = -1;
+    int accentColor = -1;
 
     private Playlist playlist;
-    private CacheManager playlistLoader;
+    private CacheManager cacheManager;
 
     @Override
     protected String getActivityTypeForAnalytics()
@@ -354,7 +354,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName arg0)
         {
             cacheServiceBound = false;
-            playlistLoader = null;
+            cacheManager = null;
         }
     };
 
@@ -531,9 +531,9 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void applyThemeColors(int overflowColor)
+    private void applyThemeColors(int foregroundColor)
     {
-        if (overflowColor == -1)
+        if (foregroundColor == -1)
         {
             int toolbarThemeResID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             Context toolbarTheme = null;
@@ -545,7 +545,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            activeColor = overflowColor;
+            activeColor = foregroundColor;
         }
 
         inactiveColor = activeColor;
@@ -691,7 +691,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                                     String trackInfo = buildNowPlayingText(audioItem);
                                     if (trackInfo.length() == 0)
                                     {
-                                        String productName = AppInfo.getAppName(this, themeResId);
+                                        String productName = AppInfo.getAppName(this, accentColor);
                                         trackInfo = getString(R.string.listening_to, productName);
                                     }
                                     text = trackInfo;
@@ -1036,9 +1036,9 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeResId == -1)
+        if (accentColor == -1)
         {
-            themeResId = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1656,10 +1656,10 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev616728.app604422.Audio142799.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 PlaylistStatus status = null;
-                String previous = intent.getStringExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.STATUS");
-                if (previous != null)
+                String statusExtra = intent.getStringExtra("com.mivorio.dev616728.app604422.PlaylistManager.extra.STATUS");
+                if (statusExtra != null)
                 {
-                    status = PlaylistStatus.valueOf(previous);
+                    status = PlaylistStatus.valueOf(statusExtra);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -2580,8 +2580,8 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0)
                     {
-                        String string = getString(R.string.no_track);
-                        if (!title.equals(string))
+                        String noTrackText = getString(R.string.no_track);
+                        if (!title.equals(noTrackText))
                         {
                             text = getString(R.string.listening_to, title);
                         }
@@ -2616,7 +2616,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                 if (text.length() == 0)
                 {
                     Object[] arrayOfObject = new Object[1];
-                    String productName = AppInfo.getAppName(this, themeResId);
+                    String productName = AppInfo.getAppName(this, accentColor);
                     arrayOfObject[0] = productName;
                     String emptyMessage = getString(R.string.listening_to, arrayOfObject);
                     text = emptyMessage;
@@ -3034,39 +3034,39 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
             text = audioItem.title;
             if (text != null && text.length() > 0)
             {
-                String performer = audioItem.artist;
-                String composer = audioItem.album;
-                String lyricist = audioItem.year;
-                boolean isPerformer = performer != null && performer.length() > 0;
-                boolean isComposer = composer != null && composer.length() > 0;
-                boolean isLyricist = lyricist != null && lyricist.length() > 0;
-                if (isPerformer || isComposer || isLyricist)
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     text = text + " (";
-                    if (isPerformer)
+                    if (hasArtist)
                     {
-                        text = text + performer;
-                        if (isComposer)
+                        text = text + artist;
+                        if (hasAlbum)
                         {
-                            text = text + ", " + composer;
+                            text = text + ", " + album;
                         }
 
-                        if (isLyricist)
+                        if (hasYear)
                         {
-                            text = text + ", " + lyricist;
+                            text = text + ", " + year;
                         }
                     }
-                    else if (isComposer)
+                    else if (hasAlbum)
                     {
-                        text = text + composer;
-                        if (isLyricist)
+                        text = text + album;
+                        if (hasYear)
                         {
-                            text = text + ", " + lyricist;
+                            text = text + ", " + year;
                         }
                     }
-                    else if (isLyricist)
+                    else if (hasYear)
                     {
-                        text = text + lyricist;
+                        text = text + year;
                     }
 
                     text = text + ")";
@@ -3654,7 +3654,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int overflowColor)
+    protected void onToolbarSwatchReady(int swatchColor, int foregroundColor)
     {
         if (swatchColor != -1)
         {
@@ -3666,7 +3666,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(overflowColor);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
