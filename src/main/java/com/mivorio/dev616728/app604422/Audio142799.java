@@ -96,10 +96,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isToolbarEnabled()
     {
-        boolean ignoreSafely = false;
-        boolean baseEnabled = true;
-
-        return (ignoreSafely || baseEnabled);
+        return true;
     }
 
     @Override
@@ -1479,8 +1476,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
 
-                    Playlist derferredPlaylist = playlist;
-                    if (audioService != null && derferredPlaylist != null)
+                    if (audioService != null && newPlaylist != null)
                     {
                         boolean updateService = true;
                         Playlist servicePlaylist = audioService.getPlaylist();
@@ -1489,7 +1485,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                             Playlist.checkConsistency();
                             if (!servicePlaylist.matches(playlist))
                             {
-                                if (servicePlaylist.isSamePlaylist(derferredPlaylist))
+                                if (servicePlaylist.isSamePlaylist(newPlaylist))
                                 {
                                     AudioItem currentServiceTrack = null;
                                     int newTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1498,10 +1494,10 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                                         currentServiceTrack = audioService.getCurrentItem();
                                         if (currentServiceTrack != null)
                                         {
-                                            newTrackIndex = derferredPlaylist.indexOf(currentServiceTrack);
+                                            newTrackIndex = newPlaylist.indexOf(currentServiceTrack);
                                             if (newTrackIndex == -1)
                                             {
-                                                newTrackIndex = derferredPlaylist.indexOfUri(currentServiceTrack.uri);
+                                                newTrackIndex = newPlaylist.indexOfUri(currentServiceTrack.uri);
                                             }
                                         }
                                         else
@@ -1510,9 +1506,9 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
 
-                                    if (derferredPlaylist.isValidIndex(newTrackIndex))
+                                    if (newPlaylist.isValidIndex(newTrackIndex))
                                     {
-                                        derferredPlaylist.setCurrentIndex(newTrackIndex);
+                                        newPlaylist.setCurrentIndex(newTrackIndex);
                                     }
                                 }
                                 else
@@ -1523,13 +1519,13 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 
                             if (updateService)
                             {
-                                derferredPlaylist.playbackState = audioService.getPlaybackState();
+                                newPlaylist.playbackState = audioService.getPlaybackState();
                             }
                         }
 
                         if (updateService)
                         {
-                            audioService.setPlaylist(derferredPlaylist);
+                            audioService.setPlaylist(newPlaylist);
                             audioService.startPosition = 0;
                         }
                     }
@@ -1585,8 +1581,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
 
-                    Playlist derferredPlaylist = playlist;
-                    if (audioService != null && derferredPlaylist != null)
+                    if (audioService != null && newPlaylist != null)
                     {
                         boolean updateService = true;
                         Playlist servicePlaylist = audioService.getPlaylist();
@@ -1595,7 +1590,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                             Playlist.checkConsistency();
                             if (!servicePlaylist.matches(playlist))
                             {
-                                if (servicePlaylist.isSamePlaylist(derferredPlaylist))
+                                if (servicePlaylist.isSamePlaylist(newPlaylist))
                                 {
                                     AudioItem currentServiceTrack = null;
                                     int newTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1604,10 +1599,10 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                                         currentServiceTrack = audioService.getCurrentItem();
                                         if (currentServiceTrack != null)
                                         {
-                                            newTrackIndex = derferredPlaylist.indexOf(currentServiceTrack);
+                                            newTrackIndex = newPlaylist.indexOf(currentServiceTrack);
                                             if (newTrackIndex == -1)
                                             {
-                                                newTrackIndex = derferredPlaylist.indexOfUri(currentServiceTrack.uri);
+                                                newTrackIndex = newPlaylist.indexOfUri(currentServiceTrack.uri);
                                             }
                                         }
                                         else
@@ -1616,9 +1611,9 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
 
-                                    if (derferredPlaylist.isValidIndex(newTrackIndex))
+                                    if (newPlaylist.isValidIndex(newTrackIndex))
                                     {
-                                        derferredPlaylist.setCurrentIndex(newTrackIndex);
+                                        newPlaylist.setCurrentIndex(newTrackIndex);
                                     }
                                 }
                                 else
@@ -1629,13 +1624,13 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 
                             if (updateService)
                             {
-                                derferredPlaylist.playbackState = audioService.getPlaybackState();
+                                newPlaylist.playbackState = audioService.getPlaybackState();
                             }
                         }
 
                         if (updateService)
                         {
-                            audioService.setPlaylist(derferredPlaylist);
+                            audioService.setPlaylist(newPlaylist);
                             audioService.startPosition = 0;
                         }
                     }
@@ -2615,11 +2610,8 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    Object[] arrayOfObject = new Object[1];
                     String productName = AppInfo.getAppName(this, accentColor);
-                    arrayOfObject[0] = productName;
-                    String emptyMessage = getString(R.string.listening_to, arrayOfObject);
-                    text = emptyMessage;
+                    text = getString(R.string.listening_to, productName);
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
