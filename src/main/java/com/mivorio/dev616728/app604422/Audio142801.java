@@ -174,7 +174,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
      */
     boolean showingTrackInfo;
 
-    private CacheManager pendingMetadata;
+    private CacheManager cacheManager;
 
     /**
      * Passed to the playlist manager for load, save and expand. The same name must be used in all
@@ -2379,17 +2379,17 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     }
 
     //Colors the music controls with the given color or, for -1, the toolbar theme's color.
-    private void applyThemeColors(int apparentColor)
+    private void applyThemeColors(int foregroundColor)
     {
         // -1 takes the control color from the toolbar theme. If that theme attribute resolves to
         // 0, normalColor keeps its previous value.
-        if (apparentColor == -1) {
+        if (foregroundColor == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            normalColor = apparentColor;
+            normalColor = foregroundColor;
         }
 
         themeColor = normalColor;
@@ -2451,7 +2451,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
 
     //Colors the music controls with the toolbar swatch.
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int apparentColor)
+    protected void onToolbarSwatchReady(int primaryColor, int foregroundColor)
     {
         // A primary color of -1 leaves the control background unchanged, but the control colors
         // are still applied.
@@ -2465,7 +2465,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(apparentColor);
+        applyThemeColors(foregroundColor);
     }
 
     @Override
@@ -2485,9 +2485,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean directLaunch = appChecker.isReachable(this, "material");
-
-        return directLaunch;
+        return appChecker.isReachable(this, "material");
     }
 
     //Blinks the current time while playback is paused.
@@ -2763,7 +2761,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            pendingMetadata = null;
+            cacheManager = null;
         }
     };
 
