@@ -245,8 +245,7 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 	};
 	
 	private static String eventName() {
-    	String nm = "Audio";
-    	return nm.toLowerCase() + "_event";
+    	return "Audio".toLowerCase() + "_event";
     }
 	
 	void showTrackInfo(final AudioItem item, final LoadResult result) {

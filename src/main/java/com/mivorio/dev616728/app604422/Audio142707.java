@@ -284,8 +284,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	 * Returns "audio_event": "Audio" lowercased, followed by "_event".
 	 */
 	private static String eventName() {
-    	String nm = "Audio";
-    	return nm.toLowerCase() + "_event";
+    	return "Audio".toLowerCase() + "_event";
     }
 	
 	/**
