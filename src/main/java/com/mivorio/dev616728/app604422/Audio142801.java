@@ -3103,16 +3103,16 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                                 if (cacheItem.available) {
-                                    boolean resolvedUri = false;
+                                    boolean fileExists = false;
                                     if (storageAvailable) {
                                         if (activity.cacheService != null && fromUri != null && fromUri.length() > 0) {
                                             File file = new File(activity.cacheService.getCacheFilePath(fromUri));
-                                            resolvedUri = file.exists();
+                                            fileExists = file.exists();
                                         }
                                     }
 
                                     //Mark the item unavailable unless storage is available and the cache file exists.
-                                    if (!resolvedUri) {
+                                    if (!fileExists) {
                                         activity.cacheService.setAvailable(fromUri, false);
                                         needsUpdate = true;
                                     }
@@ -3168,16 +3168,16 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.available) {
-                                    boolean resolvedUri = false;
+                                    boolean fileExists = false;
                                     if (storageAvailable) {
                                         if (activity.cacheService != null && fromUri != null && fromUri.length() > 0) {
                                             File file = new File(activity.cacheService.getCacheFilePath(fromUri));
-                                            resolvedUri = file.exists();
+                                            fileExists = file.exists();
                                         }
                                     }
 
                                     //Mark the item unavailable unless storage is available and the cache file exists.
-                                    if (!resolvedUri) {
+                                    if (!fileExists) {
                                         activity.cacheService.setAvailable(fromUri, false);
                                         needsUpdate = true;
                                     }
