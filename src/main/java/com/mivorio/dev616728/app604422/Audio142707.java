@@ -435,7 +435,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(final String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -444,7 +444,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	
 	private void setCurrentTime(final String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -453,7 +453,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     
     private void setTotalTime(final String text) {
     	if (totalTimeView == null) {
-    		totalTimeView = (TextView) findViewById(R.id.time_total);
+    		totalTimeView = findViewById(R.id.time_total);
     	}
     	if (totalTimeView != null) {
     		totalTimeView.setText(text);
@@ -481,7 +481,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     	boolean on = isPlaying && isPlayingCurrentPlaylist();
     	
     	if (playButton == null) {
-    		playButton = (ImageButton) findViewById(R.id.play);
+    		playButton = findViewById(R.id.play);
     	}
     	if (playButton != null) {
     		if (on) {
@@ -493,7 +493,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     	}
     	
     	if (pauseButton == null) {
-    		pauseButton = (ImageButton) findViewById(R.id.pause);
+    		pauseButton = findViewById(R.id.pause);
     	}
     	if (pauseButton != null) {
     		if (on) {
@@ -585,47 +585,47 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResource), accentColor);
 		}
     	
-	    ImageView playView = (ImageView) findViewById(R.id.play);
+	    ImageView playView = findViewById(R.id.play);
 	    if (playView != null) {
 	    	playView.setColorFilter(accentColor, Mode.SRC_IN);
 	    }
 	    
-	    ImageView pauseView = (ImageView) findViewById(R.id.pause);
+	    ImageView pauseView = findViewById(R.id.pause);
 	    if (pauseView != null) {
 	    	pauseView.setColorFilter(accentColor, Mode.SRC_IN);
 	    }
 	    
-	    TextView trackTitle = (TextView) findViewById(R.id.track_title);
+	    TextView trackTitle = findViewById(R.id.track_title);
 	    if (trackTitle != null) {
 	    	trackTitle.setTextColor(accentColor);		    	
 	    }
 	    
-	    TextView currentTime = (TextView) findViewById(R.id.time_current);
+	    TextView currentTime = findViewById(R.id.time_current);
 	    if (currentTime != null) {
 	    	currentTime.setTextColor(accentColor);
 	    }
 	    
-	    ImageView prevButton = (ImageView) findViewById(R.id.prev);
+	    ImageView prevButton = findViewById(R.id.prev);
 	    if (prevButton != null) {
 	    	prevButton.setColorFilter(accentColor, Mode.SRC_IN);
 	    }
 	    
-	    ImageView nextButton = (ImageView) findViewById(R.id.next);
+	    ImageView nextButton = findViewById(R.id.next);
 	    if (nextButton != null) {
 	    	nextButton.setColorFilter(accentColor, Mode.SRC_IN);
 	    }
 	    
-	    ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+	    ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 	    if (shuffleIndicator != null) {
 	    	shuffleIndicator.setColorFilter(iconColor, Mode.SRC_IN);
 	    }
 	    
-	    ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+	    ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 	    if (repeatIndicator != null) {
 	    	repeatIndicator.setColorFilter(iconColor, Mode.SRC_IN);
 	    }
 	    
-	    TextView totalTime = (TextView) findViewById(R.id.time_total);
+	    TextView totalTime = findViewById(R.id.time_total);
 	    if (totalTime != null) {
 	    	totalTime.setTextColor(accentColor);		    	
 	    } 
@@ -649,7 +649,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -686,7 +686,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     	
     	setToolbarTitle(R.string.Audio142707_activity_title);
     	    	
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps the id it declares.
@@ -699,42 +699,42 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 		}
         
         if (playButton == null) {
-        	playButton = (ImageButton) findViewById(R.id.play);
+        	playButton = findViewById(R.id.play);
         }
         if (playButton != null) {        	      	
         	playButton.setOnClickListener(this);
         }
         
         if (pauseButton == null) {
-        	pauseButton = (ImageButton) findViewById(R.id.pause);
+        	pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {        	      	
         	pauseButton.setOnClickListener(this);
         }
         
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {        	      	
         	prevButton.setOnClickListener(this);
         }
         
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
         	nextButton.setOnClickListener(this);
         }
         
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
         	shuffleIndicator.setOnClickListener(this);
         }
         
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
         	repeatIndicator.setOnClickListener(this);
         }
         
         // The layout must contain R.id.recycler. It is used without a null check here and in
         // playTrack.
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
@@ -1712,7 +1712,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 			// Each section below shows its heading, divider and text only when that text is
 			// non-empty.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
         		if (titleText != null) {
         			if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
         				titleText.setText(trackInfoTitle);
@@ -1724,7 +1724,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
         		
         		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         		View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        		TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        		TextView artistText = trackInfoView.findViewById(R.id.artist_text);
         		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {        			
         			if (artistHeading != null) {
         				artistHeading.setVisibility(View.VISIBLE);
@@ -1751,7 +1751,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
         		
         		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         		View albumLine = trackInfoView.findViewById(R.id.album_line);
-        		TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        		TextView albumText = trackInfoView.findViewById(R.id.album_text);
 	    		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 	    			if (albumHeading != null) {
 	    				albumHeading.setVisibility(View.VISIBLE);
@@ -1778,7 +1778,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	    		
 	    		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         		View yearLine = trackInfoView.findViewById(R.id.year_line);
-        		TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        		TextView yearText = trackInfoView.findViewById(R.id.year_text);
 	    		if (trackInfoYear != null && trackInfoYear.length() > 0) {
 	    			if (yearHeading != null) {
 	    				yearHeading.setVisibility(View.VISIBLE);
@@ -1805,7 +1805,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	    		
 	    		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        		TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        		TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 	    		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 	    			if (shoutcastHeading != null) {
 	    				shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1832,7 +1832,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	    		
 	    		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        		TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        		TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
         		
         		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
         			if (descriptionHeading != null) {
@@ -1844,7 +1844,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	        		if (descriptionText != null) {
 	        			descriptionText.setText(trackInfoDescription);	
 	        			descriptionText.setVisibility(View.VISIBLE);
-	        			final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+	        			final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 	        			if (scrollView != null) {
 	        				scrollView.post(new Runnable() {
 		                        @Override
@@ -2209,7 +2209,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2222,7 +2222,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
      * the service plays this list.
      */
     private void updateSeekBar() {
-    	seekBar = (SeekBar) findViewById(R.id.seekbar);
+    	seekBar = findViewById(R.id.seekbar);
     	if (seekBar != null) {
 	    	if (audioService == null || !isPlayingCurrentPlaylist()) {
 	    		seekBar.setEnabled(false);
@@ -2455,7 +2455,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	 * drawable and tints it with the accent.
 	 */
 	private void setShuffleIndicatorColors(final ShuffleMode mode) {	   
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 	    if (shuffleIndicator != null) {
 	    	switch (mode) {
 	    	case SEQUENTIAL:
@@ -2504,7 +2504,7 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
      * the plain icon, both in the accent colour.
      */
     private void updateRepeatIndicator(final RepeatMode mode) {
-    	ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+    	ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
     	if (repeatIndicator != null) {
     		switch (mode) {
     		case OFF: 

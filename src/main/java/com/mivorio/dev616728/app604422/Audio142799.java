@@ -555,55 +555,55 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(toolbarTheme, activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
@@ -974,7 +974,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio142799_activity_title);
 
-        ViewStub bottomControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub bottomControls = findViewById(R.id.music_controls);
         if (bottomControls != null)
         {
             bottomControls.setLayoutResource(R.layout.music_controls);
@@ -988,7 +988,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -997,38 +997,38 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1112,7 +1112,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adContainer);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1219,7 +1219,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
         statusText = trackTitle;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -1232,7 +1232,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -1245,7 +1245,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -1285,7 +1285,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                         {
                             if (seekBar == null)
                             {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null)
@@ -1760,7 +1760,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 
     private void refreshSeekBar()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingCurrentPlaylist())
@@ -2028,7 +2028,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                 {
                     TextView titleView = null;
 
-                    titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null)
                     {
                         if (trackTitle != null && trackTitle.length() > 0)
@@ -2043,7 +2043,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-                    titleView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    titleView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0)
                     {
                         if (artistHeading != null)
@@ -2078,7 +2078,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumDivider = trackInfoView.findViewById(R.id.album_line);
-                    titleView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    titleView = trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0)
                     {
                         if (albumHeading != null)
@@ -2113,7 +2113,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearDivider = trackInfoView.findViewById(R.id.year_line);
-                    titleView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    titleView = trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0)
                     {
                         if (yearHeading != null)
@@ -2148,7 +2148,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    titleView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    titleView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0)
                     {
                         if (shoutcastHeading != null)
@@ -2183,7 +2183,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-                    titleView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    titleView = trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0)
                     {
                         if (descriptionHeading != null)
@@ -2199,7 +2199,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                             titleView.setText(trackDescription);
                             titleView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 scrollView.post(new Runnable()
@@ -2725,7 +2725,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -2742,7 +2742,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -3268,7 +3268,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             switch (shuffleMode)
@@ -3292,7 +3292,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (repeatMode)
@@ -3651,7 +3651,7 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
         if (swatchColor != -1)
         {
             toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(toolbarColor);

@@ -473,7 +473,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         // The music controls are inflated into the stub. NO_ID makes the inflated layout keep the
         // id from its own layout file, so later findViewById calls for the controls reach the
         // inflated views.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -486,42 +486,42 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         // The buttons may already be cached by updatePlayPauseButtons, so they are looked up only
         // when still null.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The layout is expected to contain the recycler. Later code calls
         // playlistView.getAdapter() without a null check.
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -741,7 +741,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     private void updateSeekBar()
     {
         // Looked up again on every call because onStop sets seekBar to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The seek bar is enabled only when the service holds this activity's playlist.
             // Otherwise it is disabled and left as it is.
@@ -1192,7 +1192,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     //Updates the shuffle indicator from the playlist state.
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             // SEQUENTIAL shows the shuffle icon in the theme color. SHUFFLE keeps the current icon
@@ -1263,7 +1263,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     //Updates the repeat indicator from the playlist state.
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 
         if (indicatorRepeat != null) {
             // OFF and ALL_TRACKS share one icon and differ only by tint. ONE_TRACK switches to the
@@ -1421,7 +1421,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 //Set the title value.
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleTextView.setText(trackInfoTitle);
@@ -1433,7 +1433,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                 //Set the artist value.
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 // Each section hides its heading, line and text together when the value is null or
                 // empty. The artist, album and year sections below follow the same rule.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1462,7 +1462,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                 //Set the album value.
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -1489,7 +1489,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                 //Set the year value.
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -1516,7 +1516,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                 //Set the Shoutcast value.
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1543,7 +1543,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                 //Set the description heading and detail.
                 View descHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descHeadingView != null) {
                         descHeadingView.setVisibility(View.VISIBLE);
@@ -1556,7 +1556,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                         descTextView.setVisibility(View.VISIBLE);
 
                         //Return to the saved scroll position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the view has been laid out
                             // with the new text.
@@ -2400,50 +2400,50 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
             themeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), normalColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
         //Set indicator accent colors for shuffle and repeat.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         // The indicator methods recolor these per mode later. This call only sets the starting
         // tint.
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(normalColor);
         }
@@ -2459,7 +2459,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
             toolbarColor = primaryColor;
 
             //Update the controls background with the palette color.
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
@@ -2520,27 +2520,27 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         // activity's playlist.
         if (isPlaying && isPlayingPlaylist()) {
             if (playButton == null) {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setVisibility(View.GONE);
             }
 
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
         } else {
             if (playButton == null) {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setVisibility(View.VISIBLE);
             }
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setVisibility(View.GONE);
@@ -2584,7 +2584,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     private void setCurrentTimeText(String currentTimeText)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeText);
@@ -2594,7 +2594,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
     private void setTotalTimeText(String totalTimeText)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTimeText);
@@ -2607,7 +2607,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
         statusText = titleText;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(titleText);
@@ -2815,7 +2815,7 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                         case Stopped:
                             //Set the seekbar and current time to zero.
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);

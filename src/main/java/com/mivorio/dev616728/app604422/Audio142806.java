@@ -574,7 +574,7 @@ public class Audio142806 extends
 		boolean gettingTrackInfo=false;
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio142806_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With View.NO_ID the inflated root keeps the id from its own layout instead of
@@ -587,40 +587,40 @@ public class Audio142806 extends
 		}
 		
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		
-		ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton previousButton = findViewById(R.id.prev);
 		if (previousButton != null) {
 			previousButton.setOnClickListener(this);
 		}
 		
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -940,7 +940,7 @@ public class Audio142806 extends
 			// Filled only while showingTrackInfo is set. Each section's heading, line and text are
 			// shown or hidden together, depending on whether its value is empty.
 			if (showingTrackInfo && trackInfoView!=null){
-				textView=(TextView)trackInfoView.findViewById(R.id.title_text);
+				textView=trackInfoView.findViewById(R.id.title_text);
 				if (textView!=null){
 					if (trackInfoTitle!=null && trackInfoTitle.length()>0){
 						textView.setText(trackInfoTitle);
@@ -952,7 +952,7 @@ public class Audio142806 extends
 
 				final View div1=trackInfoView.findViewById(R.id.artist_heading);
 				final View line1=trackInfoView.findViewById(R.id.artist_line);
-				textView=(TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView=trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist!=null && trackInfoArtist.length()>0){
 					if (div1!=null) div1.setVisibility(View.VISIBLE);
 					if (line1!=null) line1.setVisibility(View.VISIBLE);
@@ -971,7 +971,7 @@ public class Audio142806 extends
 
 				final View div2=trackInfoView.findViewById(R.id.album_heading);
 				final View line2=trackInfoView.findViewById(R.id.album_line);
-				textView=(TextView)trackInfoView.findViewById(R.id.album_text);
+				textView=trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum!=null && trackInfoAlbum.length()>0){
 					if (div2!=null) div2.setVisibility(View.VISIBLE);
 					if (line2!=null) line2.setVisibility(View.VISIBLE);
@@ -990,7 +990,7 @@ public class Audio142806 extends
 
 				final View div3=trackInfoView.findViewById(R.id.year_heading);
 				final View line3=trackInfoView.findViewById(R.id.year_line);
-				textView=(TextView)trackInfoView.findViewById(R.id.year_text);
+				textView=trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear!=null && trackInfoYear.length()>0){
 					if (div3!=null) div3.setVisibility(View.VISIBLE);
 					if (line3!=null) line3.setVisibility(View.VISIBLE);
@@ -1009,7 +1009,7 @@ public class Audio142806 extends
 
 				final View div4=trackInfoView.findViewById(R.id.shoutcast_heading);
 				final View line4=trackInfoView.findViewById(R.id.shoutcast_line);
-				textView=(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView=trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast!=null && trackInfoShoutcast.length()>0){
 					if (div4!=null) div4.setVisibility(View.VISIBLE);
 					if (line4!=null) line4.setVisibility(View.VISIBLE);
@@ -1028,7 +1028,7 @@ public class Audio142806 extends
 
 				final View div5=trackInfoView.findViewById(R.id.description_heading);
 				final View line5=trackInfoView.findViewById(R.id.description_line);
-				textView=(TextView)trackInfoView.findViewById(R.id.description_text);
+				textView=trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription!=null && trackInfoDescription.length()>0){
 					if (div5!=null) div5.setVisibility(View.VISIBLE);
 					if (line5!=null) line5.setVisibility(View.VISIBLE);
@@ -1431,7 +1431,7 @@ public class Audio142806 extends
 		// -1 means the swatch has no title colour, and the controls bar keeps its background.
 		if (titleColor != -1) {
 			this.toolbarColor = titleColor;
-			LinearLayout llayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout llayout = findViewById(R.id.music_controls);
 			if (llayout!=null){
 				llayout.setBackgroundColor(toolbarColor);
 			}
@@ -1509,47 +1509,47 @@ public class Audio142806 extends
 		}
 		
 		//COLOR PLAY BUTTON
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
     if (imageView != null)
 		  imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
 		//COLOR PAUSE BUTTON
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
     if (imageView != null)
 		  imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
 		//COLOR TRACK TITLE
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
     if (textView != null)
 		  textView.setTextColor(primaryColor);
 
 		//COLOR CURRENT TIME
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
     if (textView != null)
 		  textView.setTextColor(primaryColor);
 
 		//COLOR PREVIOUS BUTTON
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
     if (imageView != null)
 		  imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
 		//COLOR NEXT BUTTON
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
     if (imageView != null)
 		  imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
 		//COLOR INDICATOR_SHUFFLE
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null)
 		  imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
 		//COLOR INDICATOR_REPEAT
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null)
 		  imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
 		//COLOR TOTAL TIME
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
     if (textView != null)
 		  textView.setTextColor(primaryColor);
 	}
@@ -1867,7 +1867,7 @@ public class Audio142806 extends
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView==null) return;
 		// Shuffle off and on share one icon and differ only by colour.
 		switch (mode) {
@@ -1888,7 +1888,7 @@ public class Audio142806 extends
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView==null) return;
 		switch (mode) {
 		case OFF:
@@ -2107,7 +2107,7 @@ public class Audio142806 extends
 	private void setTotalTimeText(String text) {
 		TextView textView = timeTotalView;
 		if (textView==null){
-			textView = (TextView) findViewById(R.id.time_total);
+			textView = findViewById(R.id.time_total);
 			timeTotalView=textView;
 		}
 		if (textView!=null){
@@ -2157,7 +2157,7 @@ public class Audio142806 extends
 	private void setCurrentTimeText(String text) {
 		TextView textView = timeCurrentView;
 		if (textView==null){
-			textView = (TextView) findViewById(R.id.time_current);
+			textView = findViewById(R.id.time_current);
 			timeCurrentView=textView;
 		}
 		if (textView!=null){
@@ -2181,7 +2181,7 @@ public class Audio142806 extends
 		statusText=title;
 		TextView textView = this.trackTitleView;
 		if (textView==null){
-			textView = (TextView) findViewById(R.id.track_title);
+			textView = findViewById(R.id.track_title);
 			trackTitleView=textView;
 		}
 		if (textView!=null){
@@ -2245,7 +2245,7 @@ public class Audio142806 extends
 							break;
 						case Stopped:
 							if (progressBar==null)
-								progressBar=(SeekBar)findViewById(R.id.seekbar);
+								progressBar=findViewById(R.id.seekbar);
 							if (progressBar!=null)
 								progressBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -2445,7 +2445,7 @@ public class Audio142806 extends
 	 */
 	private void updateSeekBar() {
 		// Looked up on every call because onStop clears progressBar.
-		progressBar=(SeekBar)findViewById(R.id.seekbar);
+		progressBar=findViewById(R.id.seekbar);
 		final SeekBar seekBar=progressBar;
 		if (seekBar!=null){
 			if (audioService!=null && isPlayingCurrentPlaylist()){
@@ -2807,7 +2807,7 @@ public class Audio142806 extends
 		boolean notPlaying=!(playing && isPlayingCurrentPlaylist());
 		ImageButton button =playButton;
 		if (button==null){
-			button = (ImageButton) findViewById(R.id.play);
+			button = findViewById(R.id.play);
 			playButton=button;
 		}
 		if (button!=null){
@@ -2820,7 +2820,7 @@ public class Audio142806 extends
 		}
 		button =pauseButton;
 		if (button==null){
-			button = (ImageButton) findViewById(R.id.pause);
+			button = findViewById(R.id.pause);
 			pauseButton=button;
 		}
 		if (button!=null){

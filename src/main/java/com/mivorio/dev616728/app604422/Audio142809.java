@@ -506,7 +506,7 @@ public class Audio142809 extends
 		boolean gettingTrackInfo=false;
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio142809_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -517,40 +517,40 @@ public class Audio142809 extends
 		}
 		
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		
-		ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton previousButton = findViewById(R.id.prev);
 		if (previousButton != null) {
 			previousButton.setOnClickListener(this);
 		}
 		
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -824,7 +824,7 @@ public class Audio142809 extends
 		TextView textView;
 		if (id == DIALOG_INFO){
 			if (showingTrackInfo && trackInfoView!=null){
-				textView=(TextView)trackInfoView.findViewById(R.id.title_text);
+				textView=trackInfoView.findViewById(R.id.title_text);
 				if (textView!=null){
 					if (trackTitle!=null && trackTitle.length()>0){
 						textView.setText(trackTitle);
@@ -836,7 +836,7 @@ public class Audio142809 extends
 
 				final View div1=trackInfoView.findViewById(R.id.artist_heading);
 				final View line1=trackInfoView.findViewById(R.id.artist_line);
-				textView=(TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView=trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist!=null && trackArtist.length()>0){
 					if (div1!=null) div1.setVisibility(View.VISIBLE);
 					if (line1!=null) line1.setVisibility(View.VISIBLE);
@@ -855,7 +855,7 @@ public class Audio142809 extends
 
 				final View div2=trackInfoView.findViewById(R.id.album_heading);
 				final View line2=trackInfoView.findViewById(R.id.album_line);
-				textView=(TextView)trackInfoView.findViewById(R.id.album_text);
+				textView=trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum!=null && trackAlbum.length()>0){
 					if (div2!=null) div2.setVisibility(View.VISIBLE);
 					if (line2!=null) line2.setVisibility(View.VISIBLE);
@@ -874,7 +874,7 @@ public class Audio142809 extends
 
 				final View div3=trackInfoView.findViewById(R.id.year_heading);
 				final View line3=trackInfoView.findViewById(R.id.year_line);
-				textView=(TextView)trackInfoView.findViewById(R.id.year_text);
+				textView=trackInfoView.findViewById(R.id.year_text);
 				if (trackGenre!=null && trackGenre.length()>0){
 					if (div3!=null) div3.setVisibility(View.VISIBLE);
 					if (line3!=null) line3.setVisibility(View.VISIBLE);
@@ -893,7 +893,7 @@ public class Audio142809 extends
 
 				final View div4=trackInfoView.findViewById(R.id.shoutcast_heading);
 				final View line4=trackInfoView.findViewById(R.id.shoutcast_line);
-				textView=(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView=trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackComment!=null && trackComment.length()>0){
 					if (div4!=null) div4.setVisibility(View.VISIBLE);
 					if (line4!=null) line4.setVisibility(View.VISIBLE);
@@ -912,7 +912,7 @@ public class Audio142809 extends
 
 				final View div5=trackInfoView.findViewById(R.id.description_heading);
 				final View line5=trackInfoView.findViewById(R.id.description_line);
-				textView=(TextView)trackInfoView.findViewById(R.id.description_text);
+				textView=trackInfoView.findViewById(R.id.description_text);
 				if (trackUrl!=null && trackUrl.length()>0){
 					if (div5!=null) div5.setVisibility(View.VISIBLE);
 					if (line5!=null) line5.setVisibility(View.VISIBLE);
@@ -1260,7 +1260,7 @@ public class Audio142809 extends
 	protected void onToolbarSwatchReady(int titleColor, int primaryColor) {
 		if (titleColor != -1) {
 			this.toolbarColor = titleColor;
-			LinearLayout llayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout llayout = findViewById(R.id.music_controls);
 			if (llayout!=null){
 				llayout.setBackgroundColor(toolbarColor);
 			}
@@ -1327,39 +1327,39 @@ public class Audio142809 extends
 			tintColor=ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),primaryColor);
 		}
 		
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
     if (imageView != null)
 		  imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
     if (imageView != null)
 		  imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
     if (textView != null)
 		  textView.setTextColor(primaryColor);
 
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
     if (textView != null)
 		  textView.setTextColor(primaryColor);
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
     if (imageView != null)
 		  imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
     if (imageView != null)
 		  imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null)
 		  imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null)
 		  imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
     if (textView != null)
 		  textView.setTextColor(primaryColor);
 	}
@@ -1608,7 +1608,7 @@ public class Audio142809 extends
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView==null) return;
 		switch (mode) {
 		case SEQUENTIAL:
@@ -1626,7 +1626,7 @@ public class Audio142809 extends
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView==null) return;
 		switch (mode) {
 		case OFF:
@@ -1802,7 +1802,7 @@ public class Audio142809 extends
 	private void setTotalTimeText(String text) {
 		TextView textView = timeTotalView;
 		if (textView==null){
-			textView = (TextView) findViewById(R.id.time_total);
+			textView = findViewById(R.id.time_total);
 			timeTotalView=textView;
 		}
 		if (textView!=null){
@@ -1841,7 +1841,7 @@ public class Audio142809 extends
 	private void setCurrentTimeText(String text) {
 		TextView textView = timeCurrentView;
 		if (textView==null){
-			textView = (TextView) findViewById(R.id.time_current);
+			textView = findViewById(R.id.time_current);
 			timeCurrentView=textView;
 		}
 		if (textView!=null){
@@ -1858,7 +1858,7 @@ public class Audio142809 extends
 		statusText=title;
 		TextView textView = this.trackTitleView;
 		if (textView==null){
-			textView = (TextView) findViewById(R.id.track_title);
+			textView = findViewById(R.id.track_title);
 			trackTitleView=textView;
 		}
 		if (textView!=null){
@@ -1913,7 +1913,7 @@ public class Audio142809 extends
 							break;
 						case Stopped:
 							if (progressBar==null)
-								progressBar=(SeekBar)findViewById(R.id.seekbar);
+								progressBar=findViewById(R.id.seekbar);
 							if (progressBar!=null)
 								progressBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -2078,7 +2078,7 @@ public class Audio142809 extends
 	}
 			);
 	private void updateSeekBar() {
-		progressBar=(SeekBar)findViewById(R.id.seekbar);
+		progressBar=findViewById(R.id.seekbar);
 		final SeekBar seekBar=progressBar;
 		if (seekBar!=null){
 			if (audioService!=null && isPlayingCurrentPlaylist()){
@@ -2391,7 +2391,7 @@ public class Audio142809 extends
 		boolean notPlaying=!(playing && isPlayingCurrentPlaylist());
 		ImageButton button =playButton;
 		if (button==null){
-			button = (ImageButton) findViewById(R.id.play);
+			button = findViewById(R.id.play);
 			playButton=button;
 		}
 		if (button!=null){
@@ -2404,7 +2404,7 @@ public class Audio142809 extends
 		}
 		button =pauseButton;
 		if (button==null){
-			button = (ImageButton) findViewById(R.id.pause);
+			button = findViewById(R.id.pause);
 			pauseButton=button;
 		}
 		if (button!=null){

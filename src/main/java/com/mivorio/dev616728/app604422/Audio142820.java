@@ -610,7 +610,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
   private void updatePlayPauseButtons(boolean isPlaying) {
     boolean ourPlaylist = isPlaying && isPlayingPlaylist();
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(com.mivorio.dev616728.app604422.R.id.play);
+      playButton = findViewById(com.mivorio.dev616728.app604422.R.id.play);
     }
     if (playButton != null) {
       if (ourPlaylist) {
@@ -620,7 +620,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(com.mivorio.dev616728.app604422.R.id.pause);
+      pauseButton = findViewById(com.mivorio.dev616728.app604422.R.id.pause);
     }
     if (pauseButton != null) {
       if (ourPlaylist) {
@@ -655,27 +655,27 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
       inactiveColor = ThemeUtils.getInactiveColor(themeContext, this.normalColor);
     }
 
-    ImageView iv = (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.play);
+    ImageView iv = findViewById(com.mivorio.dev616728.app604422.R.id.play);
     if (iv != null) iv.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-    iv = (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.pause);
+    iv = findViewById(com.mivorio.dev616728.app604422.R.id.pause);
     if (iv != null) iv.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 
-    TextView tv = (TextView) findViewById(com.mivorio.dev616728.app604422.R.id.track_title);
+    TextView tv = findViewById(com.mivorio.dev616728.app604422.R.id.track_title);
     if (tv != null) tv.setTextColor(this.normalColor);
-    tv = (TextView) findViewById(com.mivorio.dev616728.app604422.R.id.time_current);
+    tv = findViewById(com.mivorio.dev616728.app604422.R.id.time_current);
     if (tv != null) tv.setTextColor(this.normalColor);
 
-    iv = (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.prev);
+    iv = findViewById(com.mivorio.dev616728.app604422.R.id.prev);
     if (iv != null) iv.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-    iv = (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.next);
+    iv = findViewById(com.mivorio.dev616728.app604422.R.id.next);
     if (iv != null) iv.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
 
-    iv = (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.indicator_shuffle);
+    iv = findViewById(com.mivorio.dev616728.app604422.R.id.indicator_shuffle);
     if (iv != null) iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-    iv = (ImageView) findViewById(com.mivorio.dev616728.app604422.R.id.indicator_repeat);
+    iv = findViewById(com.mivorio.dev616728.app604422.R.id.indicator_repeat);
     if (iv != null) iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-    tv = (TextView) findViewById(com.mivorio.dev616728.app604422.R.id.time_total);
+    tv = findViewById(com.mivorio.dev616728.app604422.R.id.time_total);
     if (tv != null) tv.setTextColor(this.normalColor);
   }
 
@@ -773,7 +773,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
 
   private void setCurrentTimeText(String timeText) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(com.mivorio.dev616728.app604422.R.id.time_current);
+      currentTimeView = findViewById(com.mivorio.dev616728.app604422.R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(timeText);
@@ -782,7 +782,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
 
   private void setTotalTimeText(String timeText) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(com.mivorio.dev616728.app604422.R.id.time_total);
+      totalTimeView = findViewById(com.mivorio.dev616728.app604422.R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(timeText);
@@ -906,7 +906,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
   };
 
   private void syncSeekBar() {
-    seekBar = (SeekBar) findViewById(com.mivorio.dev616728.app604422.R.id.seekbar);
+    seekBar = findViewById(com.mivorio.dev616728.app604422.R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlayingPlaylist()) {
         seekBar.setEnabled(true);
@@ -1251,7 +1251,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
 
     setToolbarTitle(com.mivorio.dev616728.app604422.R.string.Audio142820_activity_title);
 
-    ViewStub stub = (ViewStub) findViewById(com.mivorio.dev616728.app604422.R.id.music_controls);
+    ViewStub stub = findViewById(com.mivorio.dev616728.app604422.R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(com.mivorio.dev616728.app604422.R.layout.music_controls);
       stub.setInflatedId(View.NO_ID);
@@ -1260,22 +1260,22 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(com.mivorio.dev616728.app604422.R.id.play);
+      playButton = findViewById(com.mivorio.dev616728.app604422.R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(com.mivorio.dev616728.app604422.R.id.pause);
+      pauseButton = findViewById(com.mivorio.dev616728.app604422.R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(com.mivorio.dev616728.app604422.R.id.prev);
+    ImageButton prevButton = findViewById(com.mivorio.dev616728.app604422.R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(com.mivorio.dev616728.app604422.R.id.next);
+    ImageButton nextButton = findViewById(com.mivorio.dev616728.app604422.R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
@@ -1290,7 +1290,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
       indicatorRepeat.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(com.mivorio.dev616728.app604422.R.id.recycler);
+    recyclerView = findViewById(com.mivorio.dev616728.app604422.R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1587,7 +1587,7 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
 
           case Stopped: {
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(com.mivorio.dev616728.app604422.R.id.seekbar);
+              seekBar = findViewById(com.mivorio.dev616728.app604422.R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);

@@ -620,37 +620,37 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(toolbarTheme, activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -658,19 +658,19 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
         // Shuffle and repeat start in the inactive color. updateShuffleIndicator and
         // updateRepeatIndicator switch them to the active color for enabled modes.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
@@ -1070,7 +1070,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
         // The controls are inflated into the stub before any button is looked up, since the
         // buttons live in that layout. With NO_ID, the inflated root keeps the id its own layout
         // gives it.
-        ViewStub bottomControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub bottomControls = findViewById(R.id.music_controls);
         if (bottomControls != null)
         {
             bottomControls.setLayoutResource(R.layout.music_controls);
@@ -1084,7 +1084,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1093,32 +1093,32 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
@@ -1126,7 +1126,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
         // audio_main must contain R.id.recycler, because there is no null check. Fixed size lets
         // RecyclerView skip relayout when only item contents change.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1227,7 +1227,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adContainer);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1365,7 +1365,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
         statusText = trackTitle;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -1378,7 +1378,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -1391,7 +1391,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null)
@@ -1435,7 +1435,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                         {
                             if (seekBar == null)
                             {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null)
@@ -1968,7 +1968,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
     private void refreshSeekBar()
     {
         // Always looked up again, because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // The bar is enabled only while the service plays this playlist; otherwise it is
@@ -2275,7 +2275,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                 {
                     TextView titleView = null;
 
-                    titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null)
                     {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2290,7 +2290,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-                    titleView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    titleView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (artistHeading != null)
@@ -2325,7 +2325,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumDivider = trackInfoView.findViewById(R.id.album_line);
-                    titleView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    titleView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (albumHeading != null)
@@ -2360,7 +2360,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearDivider = trackInfoView.findViewById(R.id.year_line);
-                    titleView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    titleView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (yearHeading != null)
@@ -2395,7 +2395,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    titleView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    titleView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (shoutcastHeading != null)
@@ -2430,7 +2430,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-                    titleView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    titleView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (descriptionHeading != null)
@@ -2446,7 +2446,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                             titleView.setText(trackInfoDescription);
                             titleView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Posted so it runs after the dialog has been laid out; before
@@ -3021,7 +3021,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -3038,7 +3038,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
@@ -3621,7 +3621,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             switch (shuffleMode)
@@ -3646,7 +3646,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (repeatMode)
@@ -4052,7 +4052,7 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
         if (swatchColor != -1)
         {
             toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(toolbarColor);

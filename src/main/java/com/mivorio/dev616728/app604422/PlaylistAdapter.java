@@ -131,8 +131,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 		RowHolder(View view) {
 			super(view);
-			title = (TextView) view.findViewById(R.id.row_title);
-			state = (ImageView) view.findViewById(R.id.row_state);
+			title = view.findViewById(R.id.row_title);
+			state = view.findViewById(R.id.row_state);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}
