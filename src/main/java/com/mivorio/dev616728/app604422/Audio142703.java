@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2364,9 +2365,9 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 	private String typeLabel(final int type) {
 		String label = "";
 		switch (type) {
-		case 1: label = getString(R.string.ringtone); break;
-		case 2: label = getString(R.string.notification_sound); break;
-		case 4: label = getString(R.string.alarm_sound); break;
+		case RingtoneManager.TYPE_RINGTONE: label = getString(R.string.ringtone); break;
+		case RingtoneManager.TYPE_NOTIFICATION: label = getString(R.string.notification_sound); break;
+		case RingtoneManager.TYPE_ALARM: label = getString(R.string.alarm_sound); break;
 		default: throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		
@@ -2411,19 +2412,19 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 		case MENU_RINGTONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingIndex, 1);
+				startSetRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 		break;
 		
 		case MENU_NOTIFICATION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingIndex, 2);
+				startSetRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 		break;
 		
 		case MENU_ALARM:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingIndex, 4);
+				startSetRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
 			}
 		break;
 		
@@ -2451,13 +2452,13 @@ public class Audio142703 extends MivorioActivity implements View.OnClickListener
     	else {
     		switch (type) {
     		case MENU_RINGTONE:
-    			startSetRingtone(track, 1);
+    			startSetRingtone(track, RingtoneManager.TYPE_RINGTONE);
     		break;
     		case MENU_NOTIFICATION: 
-    			startSetRingtone(track, 2);
+    			startSetRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
     		break;
     		case MENU_ALARM:
-    			startSetRingtone(track, 4);
+    			startSetRingtone(track, RingtoneManager.TYPE_ALARM);
     		break;    		
     		default:
     		break;

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2665,14 +2666,15 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Only 1, 2 and 4 are valid; any other type throws IllegalArgumentException.
+	 * Only the RingtoneManager types ringtone, notification and alarm are valid; any other type
+	 * throws IllegalArgumentException.
 	 */
 	private String typeLabel(final int type) {
 		String label = "";
 		switch (type) {
-		case 1: label = getString(R.string.ringtone); break;
-		case 2: label = getString(R.string.notification_sound); break;
-		case 4: label = getString(R.string.alarm_sound); break;
+		case RingtoneManager.TYPE_RINGTONE: label = getString(R.string.ringtone); break;
+		case RingtoneManager.TYPE_NOTIFICATION: label = getString(R.string.notification_sound); break;
+		case RingtoneManager.TYPE_ALARM: label = getString(R.string.alarm_sound); break;
 		default: throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		
@@ -2730,20 +2732,20 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 		case MENU_RINGTONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingIndex, 1);
+				startSetRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 		break;
 		
 		case MENU_NOTIFICATION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startSetRingtone(pendingIndex, 2);
+				startSetRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 		break;
 		
 		case MENU_ALARM:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				// The alarm group is 3, but the type startSetRingtone takes for alarms is 4.
-				startSetRingtone(pendingIndex, 4);
+				// The alarm group is 3, but the type startSetRingtone takes for alarms is TYPE_ALARM, 4.
+				startSetRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
 			}
 		break;
 		
@@ -2777,13 +2779,13 @@ public class Audio142707 extends MivorioActivity implements View.OnClickListener
     	else {
     		switch (type) {
     		case MENU_RINGTONE:
-    			startSetRingtone(track, 1);
+    			startSetRingtone(track, RingtoneManager.TYPE_RINGTONE);
     		break;
     		case MENU_NOTIFICATION: 
-    			startSetRingtone(track, 2);
+    			startSetRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
     		break;
     		case MENU_ALARM:
-    			startSetRingtone(track, 4);
+    			startSetRingtone(track, RingtoneManager.TYPE_ALARM);
     		break;    		
     		default:
     		break;
