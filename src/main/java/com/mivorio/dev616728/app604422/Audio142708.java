@@ -1211,7 +1211,6 @@ public class Audio142708 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem i = playlist.getItem(position);
             if (i != null) {
-              i.source.isLiveStream();
               pendingTrackInfoItem = i;
               // Dialog 3 is the progress dialog. The actual metadata load is started from
               // onPrepareDialog, using pendingTrackInfoItem.

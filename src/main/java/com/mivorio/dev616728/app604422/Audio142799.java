@@ -722,7 +722,6 @@ public class Audio142799 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(itemID);
                             if (audioItem != null)
                             {
-                                audioItem.source.isLiveStream();
 
                                 pendingTrackItem = audioItem;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);

@@ -2189,7 +2189,6 @@ public class Audio142801 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
                             pendingItem = audioItem;
                             // Showing dialog 3 makes onPrepareDialog start the fetch for
                             // pendingItem.

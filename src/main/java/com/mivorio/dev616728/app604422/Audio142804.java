@@ -1779,7 +1779,6 @@ public class Audio142804 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }

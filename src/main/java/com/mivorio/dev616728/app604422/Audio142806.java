@@ -422,7 +422,6 @@ public class Audio142806 extends
 				if (playlist!=null){
 					audioItem = playlist.getItem(position);
 					if (audioItem!=null){
-						audioItem.source.isLiveStream();
                         // The progress dialog's onPrepareDialog picks this item up and starts the
                         // fetch.
                         this.pendingTrackInfoItem = audioItem;

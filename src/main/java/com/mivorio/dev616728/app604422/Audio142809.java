@@ -368,7 +368,6 @@ public class Audio142809 extends
 				if (playlist!=null){
 					audioItem = playlist.getItem(position);
 					if (audioItem!=null){
-						audioItem.source.isLiveStream();
                         this.pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}

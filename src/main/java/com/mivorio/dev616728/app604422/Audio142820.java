@@ -1077,7 +1077,6 @@ public class Audio142820 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem i = playlist.getItem(position);
             if (i != null) {
-              i.source.isLiveStream();
               pendingTrackInfoItem = i;
               showDialog(3);
             }

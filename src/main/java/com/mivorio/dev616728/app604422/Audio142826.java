@@ -798,7 +798,6 @@ public class Audio142826 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(itemID);
                             if (audioItem != null)
                             {
-                                audioItem.source.isLiveStream();
 
                                 // Must be set before showDialog, because onPrepareDialog reads it
                                 // to start the fetch.
